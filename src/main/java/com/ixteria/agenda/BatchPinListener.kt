@@ -1,0 +1,30 @@
+package com.ixteria.agenda
+
+import android.content.DialogInterface
+
+import java.util.ArrayList
+
+internal class BatchPinListener(
+  private val helper: NoteAdapter.Helper,
+  private val ids: ArrayList<Long>,
+) : DialogInterface.OnClickListener {
+  override fun onClick(di: DialogInterface, i: Int) {
+    executeRealmAsync { realm ->
+      var b: Boolean? = null
+
+      for (id in ids) {
+        val note = getNote(realm, id)
+
+        // The first note decides the direction: every note ends up with the opposite of its pin
+        // state.
+        if (b == null) b = !note.isPinned
+
+        if (b != note.isPinned) {
+          note.isPinned = b!!
+        }
+      }
+    }
+
+    helper.exitSelectMode()
+  }
+}

@@ -1,0 +1,73 @@
+package com.ixteria.agenda
+
+import android.view.View
+import com.squareup.picasso.s
+import kotlinx.android.synthetic.main.my_gallery_child_fragment.view.*
+import kotlinx.android.synthetic.main.my_gallery_dialog.*
+
+class MyGallerySheetFragment : MyBottomSheetFragment() {
+    // Must be set through inst before initView runs, or reading it throws
+    // UninitializedPropertyAccessException.
+    lateinit var filePaths: ArrayList<String>
+    var defPos: Int = 0
+
+    override fun getLayoutId() = R.layout.my_gallery_dialog
+    override fun showKeyboardInitial() = false
+
+    override fun initView(v: View) {
+        viewPager.offscreenPageLimit = 2
+        viewPager.pageMargin = dpToPx(16)
+        viewPager.adapter = MyGalleryAdapter()
+        viewPager.a(defPos, true)
+    }
+
+    // activity!! throws if the adapter is built while this fragment is detached from its activity.
+    inner class MyGalleryAdapter : MyFragmentPagerAdapter<MyGalleryChildFragment>(childFragmentManager, this@MyGallerySheetFragment.activity!!) {
+        override fun getNewItem(position: Int): MyGalleryChildFragment {
+            val fragment = MyGalleryChildFragment()
+            // getCount returns filePaths.size, so position always indexes a valid path.
+            fragment.filePath = filePaths[position]
+            return fragment
+        }
+
+        override fun getCount(): Int {
+            return filePaths.size
+        }
+    }
+
+    class MyGalleryChildFragment : MyFragment() {
+        override fun getLayoutId() = R.layout.my_gallery_child_fragment
+        lateinit var filePath: String
+
+        override fun initView(v: View) {
+            val maxWidth = Device.screenWidth
+            // The image is bounded by the screen height minus the status bar.
+            val maxHeight = Device.screenHeight - Device.getStatusHeightPx(activity!!)
+            val arr = activity!!.calculateBitmapWidthAndHeight(filePath, maxWidth, maxHeight)
+            when {
+                // A blank path is reported and nothing is loaded, so the image view stays empty.
+                filePath.isBlank() -> processCaughtError(Exception("path is blank"))
+                else -> {
+                    // arr[0] is used as the target width and arr[1] as the height.
+                    s.a(activity!!)
+                            .a(filePath)
+                            .a(arr[0], arr[1])
+                            .b()
+                            .a(v.imageView)
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * defPos is the page index selected when the view is initialised.
+         */
+        fun inst(filePaths: ArrayList<String>, defPos: Int): MyGallerySheetFragment {
+            val fragment = MyGallerySheetFragment()
+            fragment.filePaths = filePaths
+            fragment.defPos = defPos
+            return fragment
+        }
+    }
+}

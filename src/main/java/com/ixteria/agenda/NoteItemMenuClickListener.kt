@@ -1,0 +1,85 @@
+package com.ixteria.agenda
+
+import android.content.Intent
+import android.support.v7.widget.AppCompatImageButton
+import android.view.View
+import java.util.Date
+
+private class NoteItemMenuClickListener(private val itemView: View, private val item: MyRealmObject, private val adapter: NoteAdapter, private val pos: Int, private val payloads: List<Any>?, private val holder: MyHolder) : View.OnClickListener {
+	override fun onClick(v: View) {
+		// Both id lists are computed once per tap, before the menu opens, and handed to showMenu.
+		val exIds = adapter.u.getExIds(item as Note)
+		val inIds = adapter.u.getInIds(true)
+
+
+		showMenu(itemView.findViewById<AppCompatImageButton>(R.id.menu), R.menu.note_item, { item2 ->
+			val kw = item2.title
+
+			logEvent("Note item menu", kw)
+
+			// The async blocks re-fetch the note by this id in their own realm instead of using
+			// item.
+			val id = item.id
+			when (item2.itemId) {
+				R.id.send -> with(Intent()) {
+					action = Intent.ACTION_SEND
+					type = "text/plain"
+					putExtra(Intent.EXTRA_TEXT, (item as Note).fullText)
+					adapter.activity.startActivity(Intent.createChooser(this, "Send to"))
+				}
+				R.id.info -> adapter.activity.showNoteInfo(item as Note)
+				R.id.copy -> {
+					copyToClipboard((item as Note).fullText)
+					adapter.activity.feedback("Copied note to clipboard")
+				}
+				R.id.noteColor -> {
+					// return@showMenu leaves only the menu callback, so over the limit nothing is
+					// recolored.
+					if (adapter.activity.exceedsColorLimit(item as Note)) return@showMenu
+
+					adapter.u.batchNoteColor(listOf(id), (item as Note).color)
+				}
+				R.id.remind -> adapter.activity.showReminderDialog(item as Note)
+				// done and dateDone change together: undone clears the date, done stamps the
+				// current time.
+				R.id.undone -> executeRealmAsync { realm ->
+					with(realm.getNote(id)) {
+						done = false
+						dateDone = null
+					}
+				}
+				R.id.done -> executeRealmAsync { realm ->
+					with(realm.getNote(id)) {
+						done = true
+						dateDone = Date()
+					}
+				}
+				R.id.pin -> {
+					if (adapter.activity.exceedsPinLimit()) return@showMenu
+
+					executeRealmAsync { realm -> realm.getNote(id).pinned = true }
+				}
+				R.id.unpin -> executeRealmAsync { realm -> realm.getNote(id).pinned = false }
+				// trashed and dateTrashed are kept in step the same way.
+				R.id.restore -> executeRealmAsync { realm ->
+					with(realm.getNote(id)) {
+						trashed = false
+						dateTrashed = null
+					}
+				}
+				R.id.trash -> executeRealmAsync { realm ->
+					with(realm.getNote(id)) {
+						trashed = true
+						dateTrashed = Date()
+					}
+				}
+				// Unlike trash, this cannot be undone, so it deletes only on the positive button.
+				R.id.delete -> adapter.activity.alert()
+						.setTitle("Delete Forever")
+						.setMessage("This will permanently delete the note!")
+						.setPositiveButton("Delete") { _, _ -> executeRealmAsync { realm -> realm.getNote(id).deleteFromRealm() } }
+						.show()
+			}
+		}, exIds, inIds)
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixteria.agenda
+
+interface OnBackCallback {
+    fun onBack(): Boolean
+}

@@ -1,0 +1,57 @@
+package com.ixteria.agenda
+
+import android.support.v4.app.i
+import android.view.View
+
+class SelectionManager<T>(val count: Int, val overflow: View, val activity: i? = null, vararg val failedToSelectMsg: String) {
+    val sections: ArrayList<ArrayList<T>> = ArrayList<ArrayList<T>>().apply {
+        repeat(count) { add(ArrayList<T>()) }
+    }
+
+    fun isSelectMode(): Boolean = sections.any { it.isNotEmpty() }
+
+    /**
+     * Throws when nothing is selected, so check isSelectMode first.
+     */
+    fun getSelectedGroup(): ArrayList<T> = sections.first { it.isNotEmpty() }
+
+    fun getSelectedGroupIdx(): Int = sections.indexOfFirst { it.isNotEmpty() }
+
+    fun deselectAll(): Boolean = if (isSelectMode())
+        sections.forEach { it.clear() }.let { true }
+    else
+        false
+
+    fun isSelected(index: Int, it: T): Boolean {
+        val selectedGroupIdx = getSelectedGroupIdx()
+        return if (isSelectMode() && selectedGroupIdx == index)
+            getSelectedGroup().contains(it)
+        else
+            false
+    }
+
+    fun toggleSelection(it: T, view: View, index: Int = 0): Boolean {
+        // Selection is limited to one section at a time. failedToSelectMsg needs an entry for
+        // every index.
+        if (sections.minusAt(index).any { !it.isEmpty() }) {
+            warn(activity!!, failedToSelectMsg[index])
+            return false
+        }
+
+        val selection = sections[index]
+        // Spin the overflow only when this section gets its first item. Resetting to 0 keeps
+        // rotations from accumulating.
+        if (selection.isEmpty()) anim(overflow).rotationBy(180f).setDuration(300L).withEndAction {
+            overflow.rotation = 0f
+        }
+
+        val toggledOff = selection.contains(it)
+        if (!toggledOff)
+            selection.add(it)
+        else
+            selection.remove(it)
+
+        view.isSelected = !toggledOff
+        return !toggledOff // return true if toggled on
+    }
+}

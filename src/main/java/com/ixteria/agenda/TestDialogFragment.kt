@@ -1,0 +1,14 @@
+package com.ixteria.agenda
+
+import android.support.design.widget.d
+
+class TestDialogFragment : d() {
+
+    companion object {
+
+        /**
+         * Returns a new instance on every call, with no arguments set.
+         */
+        fun inst() = TestDialogFragment()
+    }
+}
