@@ -1,24 +1,24 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.widget.AutoCompleteTextView
 import org.joda.time.DateTime
 import org.joda.time.Days
 
-class AddTaskAdapter(activity: i, var date: DateTime, atv: AutoCompleteTextView) :
+class AddTaskAdapter(activity: FragmentActivity, var date: DateTime, atv: AutoCompleteTextView) :
     MySearchAdapter(activity, atv) {
 
     override fun getFilteredList(constraint: CharSequence): List<SearchResult> {
         // open notes without a due date or due after six days before the date
-        val notes = app.realm.a(Note::class.java)
-            .a("isDone", false)
-            .a("isTrashed", false)
-            .a()
-            .a("dueDate")
-            .c()
-            .b("dueDate", date.minusDays(6).toDate())
-            .b()
-            .e()
+        val notes = app.realm.where(Note::class.java)
+            .equalTo("isDone", false)
+            .equalTo("isTrashed", false)
+            .beginGroup()
+            .isNull("dueDate")
+            .or()
+            .greaterThan("dueDate", date.minusDays(6).toDate())
+            .endGroup()
+            .findAll()
         return mapNoteSearch(constraint, notes)
     }
 
@@ -29,7 +29,7 @@ class AddTaskAdapter(activity: i, var date: DateTime, atv: AutoCompleteTextView)
     override fun onItemClick(position: Int, item: SearchResult) {
         val id = (item.data as Note).id
         executeRealmAsync { realm ->
-            val task = realm.a(Task::class.java, milliTime())
+            val task = realm.createObject(Task::class.java, milliTime())
             val note = realm.getNote(id)
             task.date = date.toDate()!!
             task.note = note

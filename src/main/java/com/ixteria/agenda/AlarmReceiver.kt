@@ -9,8 +9,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.support.v4.app.i
-import android.support.v4.app.z
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.NotificationCompat
 import org.joda.time.DateTime
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -30,8 +30,8 @@ class AlarmReceiver : BroadcastReceiver() {
             Intent(context, MainActivity::class.java), 0
         )
 
-        val noti = z
-            .c(context, defaultNotifChannelId)
+        val noti = NotificationCompat
+            .Builder(context, defaultNotifChannelId)
             .setContentIntent(i)
             .setContentTitle("Reminder: $noteTitle")
             .setSmallIcon(R.drawable.ic_bell)
@@ -95,7 +95,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val defaultNotifChannelId: String
             get() = app.packageName + "_channel0"
 
-        fun setReminder(activity: i, date: DateTime, noteId: Long?) {
+        fun setReminder(activity: FragmentActivity, date: DateTime, noteId: Long?) {
 
             // Today itself is rejected as well as earlier dates.
             if (date <= today()) {
@@ -104,11 +104,20 @@ class AlarmReceiver : BroadcastReceiver() {
             }
 
             val intent = Intent(activity, AlarmReceiver::class.java)
-            intent.putExtra("noteIdExtra", noteId ?: -1)
+            intent.putExtra("noteId", noteId ?: -1)
+            if (noteId != null) intent.putExtra("title", app.realm.getNote(noteId)?.getTitle())
             // A fixed request code with FLAG_UPDATE_CURRENT means every reminder shares one
             // PendingIntent, so a new reminder replaces the pending alarm and its extras.
             val pendingIntent = PendingIntent.getBroadcast(activity, 104, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+            // recorded in the same parallel lists that onReceive removes the fired entry from
+            val alarmIds = pref.getString("alarmIds", "").split(",").toArrayList()
+            val alarmDates = pref.getString("alarmDates", "").split(",").toArrayList()
+            alarmIds.add((noteId ?: -1).toString())
+            alarmDates.add(date.millis.toString())
+            pref.edit().putString("alarmIds", alarmIds.joinToString(",")).apply()
+            pref.edit().putString("alarmDates", alarmDates.joinToString(",")).apply()
 
             if (noteId == null) alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, date.millis,
                     AlarmManager.INTERVAL_DAY * 7, pendingIntent)   // weekly repeatable when note id is null

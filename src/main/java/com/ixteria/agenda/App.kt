@@ -2,16 +2,16 @@ package com.ixteria.agenda
 
 import android.app.Application
 import android.os.Build
-import com.crashlytics.android.a
-import io.fabric.sdk.android.c
-import io.realm.aa
+import com.crashlytics.android.Crashlytics
+import io.fabric.sdk.android.Fabric
+import io.realm.Realm
 
 @Suppress("HasPlatformType")
 class App: Application() {
 
-    lateinit var realm: aa
-    var localRealm: aa? = null
-    var syncedRealm: aa? = null
+    lateinit var realm: Realm
+    var localRealm: Realm? = null
+    var syncedRealm: Realm? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -27,23 +27,23 @@ class App: Application() {
         val r = { cardWidthPx = (Device.screenWidth - 3 * dpToPx(8)) / 2 }
         r()
 
-        metricsObservable.b {
+        metricsObservable.subscribe {
             r()
         }
     }
 
     fun initCrashlytics() {
-        c.a(this, a())
+        Fabric.with(this, Crashlytics())
     }
 
     fun initObservables() {
         // The subjects must exist before anything subscribes, including metricsObservable later in
         // onCreate.
-        dateObservable = io.reactivex.g.a.c()!!
-        fontObservable = io.reactivex.g.a.c()!!
-        metricsObservable = io.reactivex.g.a.c()!!
-        onBackObservable = io.reactivex.g.a.c()!!
-        keyboardObservable = io.reactivex.g.a.c()!!
+        dateObservable = io.reactivex.subjects.PublishSubject.create()!!
+        fontObservable = io.reactivex.subjects.PublishSubject.create()!!
+        metricsObservable = io.reactivex.subjects.PublishSubject.create()!!
+        onBackObservable = io.reactivex.subjects.PublishSubject.create()!!
+        keyboardObservable = io.reactivex.subjects.PublishSubject.create()!!
     }
 
     companion object {
@@ -113,9 +113,9 @@ class App: Application() {
                 if (field == -1) field = app.getPref()
                         .getInt("textColorSpan",
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                    app.getColor(R.color.yellow2T)
+                                    app.getColor(R.color.red)
                                 else
-                                    app.resources.getColor(R.color.yellow2T)
+                                    app.resources.getColor(R.color.red)
                         )
                 return field
             }

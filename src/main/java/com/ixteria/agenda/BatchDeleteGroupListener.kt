@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 internal class BatchDeleteGroupListener(
   private val helper: NoteAdapter.Helper,
-  private val ids: ArrayList<Number>,
+  private val ids: List<Number>,
 ) : DialogInterface.OnClickListener {
   override fun onClick(di: DialogInterface, i: Int) {
     executeRealmAsync { realm ->

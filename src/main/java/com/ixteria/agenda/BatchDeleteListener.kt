@@ -11,7 +11,7 @@ internal class BatchDeleteListener(
   override fun onClick(di: DialogInterface, i: Int) {
     executeRealmAsync { realm ->
       for (id in ids) {
-        getNote(realm, id).deleteFromRealm()
+        getNote(realm, id).delete()
       }
     }
 

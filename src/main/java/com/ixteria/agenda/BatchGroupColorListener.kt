@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 internal class BatchGroupColorListener(
   private val helper: NoteAdapter.Helper,
-  private val ids: ArrayList<Number>,
+  private val ids: List<Number>,
 ) : (Int?) -> Unit {
   override fun invoke(color: Int?) {
     // An id with no matching group throws at findFirst()!!; groups already holding the color are

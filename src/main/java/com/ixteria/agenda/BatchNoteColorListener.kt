@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 internal class BatchNoteColorListener(
   private val helper : NoteAdapter.Helper,
-  private val ids : ArrayList<Number>,
+  private val ids : List<Number>,
 ) : (Int?) -> Unit {
   override fun invoke(color : Int?) {
     // Null is passed through as a color; notes already holding it are not rewritten.

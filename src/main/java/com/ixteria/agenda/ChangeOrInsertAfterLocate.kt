@@ -3,7 +3,7 @@ package com.ixteria.agenda
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-private class ChangeOrInsertAfterLocate(
+internal class ChangeOrInsertAfterLocate(
     private val helper: NoteDialogAdapter.Helper,
     private val v: Ref.ObjectRef<Any?>,
     private val pos: Int,
@@ -30,17 +30,17 @@ private class ChangeOrInsertAfterLocate(
         if (text.hasSelection()) {
 
             helper.adapter.u.changeItemType(
-                pos = pos,
+                position = pos,
                 c = content,
                 type = if (content.type != type) type else 0,
-                update = false
+                resetIndent = false
             )
         } else {
 
             helper.adapter.u.insertItem(
-                adapterPos = pos,
+                position = pos,
                 insertText = insertText,
-                insertType = type
+                type = type
             )
         }
     }

@@ -12,7 +12,11 @@ internal class CombineNotesOrGroupsAsSingleGroupListener(
   private val ids: ArrayList<Long>,
 ) : DialogInterface.OnClickListener {
   override fun onClick(di: DialogInterface, i: Int) {
-    executeRealmAsync { realm ->
+    // The selected notes are copied now, because exitSelectMode below clears the selection before
+    // the async block runs.
+    val notes = helper.noteAdapter.selectionManager.sections[0].toArrayList()
+    var finalGroupId = 0L
+    executeRealmAsync({ realm ->
       val finalName = b.input!!.trimmed().cleanUpWhiteSpaces().ifBlank { "New Group" }
 
       val finalGroup = run {
@@ -39,17 +43,18 @@ internal class CombineNotesOrGroupsAsSingleGroupListener(
       finalGroup.name = finalName
 
       helper.apply {
-        noteAdapter.selectionManager.sections[0].map { getNote(realm, it) }
+        notes.map { getNote(realm, it) }
           .forEach { it.group = finalGroup } // Notes in selection will be grouped in this final group
       }
 
       // Realm objects are tied to their thread, so only the id crosses over and the group is
-      // fetched again on the UI thread.
-      val finalGroupId = finalGroup.id
+      // fetched again on the UI thread once the transaction has committed.
+      finalGroupId = finalGroup.id
+    }, {
       helper.noteAdapter.activity.runOnUiThread {
         GroupDialog.inst(getGroup(getApp().realm, finalGroupId)).showWithAnimation(helper.noteAdapter.activity, helper.noteAdapter.recyclerView)
       }
-    }
+    })
 
     helper.exitSelectMode()
   }

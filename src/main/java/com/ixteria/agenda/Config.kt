@@ -1,11 +1,11 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
 
 /**
  * A named setting holding an int or a string; both values stay null until set.
  */
-open class Config : aj(), MyRealmObject {
+open class Config : RealmObject(), MyRealmObject {
 
     override var id: Long = 0
     var name: String = ""

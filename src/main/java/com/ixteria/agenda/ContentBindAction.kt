@@ -3,6 +3,8 @@ package com.ixteria.agenda
 import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
+import kotlinx.android.synthetic.main.note_dialog_adapter.view.*
+import kotlin.jvm.internal.Ref
 
 @Suppress("UNCHECKED_CAST")
 class ContentBindAction(
@@ -13,6 +15,12 @@ class ContentBindAction(
 	private val holder: MyHolder,
 	private val payloads: List<Any?>,
 ) : () -> Unit {
+
+	private val bind = NoteDialogAdapter.BindContent(view, content, adapter, holder)
+
+	private fun contentTextWatcher() = ContentTextWatcher(bind)
+
+	private fun onMenuClick(onPriorityChanged: () -> Unit) = ContentMenuAction(bind, onPriorityChanged)()
 
 	override fun invoke() {
 
@@ -62,7 +70,7 @@ class ContentBindAction(
 
 		view.menu.visibility = if (content.type == 0) View.GONE else View.VISIBLE
 		view.menu.setOnLongClickListener {
-			adapter.noteDialog.touchHelper?.b(holder)
+			adapter.noteDialog.touchHelper?.startDrag(holder)
 			adapter.activity.feedback("Drag to move item")
 			vibrate()
 			true
@@ -99,22 +107,17 @@ class ContentBindAction(
 				}
 				// Scroll to above view and erase current view content
 				if (adapterPosition > 0) {
-					val prevHolder = adapter.recyclerView.d(adapterPosition - 1)
+					val prevHolder = adapter.recyclerView.findViewHolderForLayoutPosition(adapterPosition - 1)
 					var oldViewForPos = prevHolder?.itemView
-					// Action to execute when view is found
+					// Action to execute when view is found: join this text to the item above
 					val scrollRetry = {
-						val prevView = oldViewForPos!!
-
-						scrollToPos(pos = adapterPosition - 1, onViewLayout = { throwable ->
-							if (throwable != null)
-								(adapter.activity as? MainActivity)?.showSnackBar(throwable.message)
-						})
+						ContentMergeRunnable(NoteDialogAdapter.ContentJoin(bind), Ref.ObjectRef<View?>().apply { element = oldViewForPos }, adapterPosition)()
 					}
 					// The item above is not laid out yet, so scroll to it first and continue once
 					// it is reached.
 					if (oldViewForPos == null) {
 						adapter.manager.smoothScrollTo(adapter.activity, adapterPosition - 1, 150L) {
-							oldViewForPos = adapter.recyclerView.d(adapterPosition - 1)?.itemView
+							oldViewForPos = adapter.recyclerView.findViewHolderForLayoutPosition(adapterPosition - 1)?.itemView
 							scrollRetry()
 						}
 					} else
@@ -138,7 +141,7 @@ class ContentBindAction(
 				else
 					NullPointerException("FocusChange: Edit text is null").processCaughtError()
 
-				adapter.focusChangeObservable.a_(Unit)
+				adapter.focusChangeObservable.onNext(Unit)
 			}, 100)
 		}
 

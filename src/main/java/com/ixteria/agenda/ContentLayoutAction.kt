@@ -2,6 +2,7 @@ package com.ixteria.agenda
 
 import android.view.Gravity
 import android.view.View
+import kotlinx.android.synthetic.main.note_dialog_adapter.view.*
 
 @Suppress("UNCHECKED_CAST")
 class ContentLayoutAction(
@@ -80,7 +81,7 @@ class ContentLayoutAction(
 						else
 							(adapter.contents[foundPos].tags[adapter.numberKey] as Int) + 1
 					content.tags[adapter.numberKey] = number
-					view.bullet.text = getBulletForIndent(indentPos = content.indent, number = number) + "."
+					view.bullet.text = getBulletForIndent(indent = content.indent, _id = number) + "."
 				}
 				else -> {
 

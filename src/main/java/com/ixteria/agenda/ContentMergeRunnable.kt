@@ -13,7 +13,7 @@ internal class ContentMergeRunnable(private val join: NoteDialogAdapter.ContentJ
         // removing it.
         if (previousView.element == null) {
             NullPointerException("Item view not found").processCaughtError()
-            join.bind.adapter.manager.e(layoutPos)
+            join.bind.adapter.manager.scrollToPosition(layoutPos)
             join.bind.itemView.find<MyEditText>(R.id.content).focus()
             return
         }

@@ -1,9 +1,9 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
-import android.support.v4.app.m
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
 
-class ContentPagerAdapter(fm: m, activity: i):
+class ContentPagerAdapter(fm: FragmentManager, activity: FragmentActivity):
     MyFragmentPagerAdapter<ContentFragment>(fm, activity) {
 
     override fun getNewItem(position: Int): ContentFragment {

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 
 class ContentTextWatcher(private val parent: NoteDialogAdapter.BindContent) : TextWatcher {
     override fun afterTextChanged(s: Editable) {}
-    var runnable: (() -> Unit)? = null
+    var runnable: Runnable? = null
     var beforeText: CharSequence? = null
     /**
      * Sums after minus count over all callbacks until the posted runnable runs and resets it.
@@ -21,7 +21,7 @@ class ContentTextWatcher(private val parent: NoteDialogAdapter.BindContent) : Te
         // Each change cancels the pending check and reposts it 5 ms later, so a burst of changes
         // is checked once.
         runnable?.let { contentT.removeCallbacks(it) }
-        runnable = {
+        runnable = Runnable {
             runnable = null
             beforeText = null
             // A single typed newline splits the item at that position

@@ -1,11 +1,11 @@
 package com.ixteria.agenda
 
-import io.realm.aa
-import io.realm.ae
-import io.realm.ag
-import io.realm.`as`
-import io.realm.au
-import io.realm.h
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import io.realm.RealmMigration
+import io.realm.SyncConfiguration
+import io.realm.SyncUser
+import io.realm.DynamicRealm
 
 const val REALM_SERVER_IP_GCP = "203.0.113.10"
 const val REALM_SERVER_IP = REALM_SERVER_IP_GCP
@@ -16,36 +16,36 @@ const val CONFIG_REALM_PATH_REL = "/shared/config"
 const val REALM_VERSION = 0L
 
 fun initDatabase() {
-    aa.a(app)
-    if (au.a() == null) {
+    Realm.init(app)
+    if (SyncUser.current() == null) {
         initLocalRealm()
     }
     else {
         initSyncedRealm()
     }
-    aa.c(app.realm.h())
+    Realm.setDefaultConfiguration(app.realm.getConfiguration())
 }
 
 fun initLocalRealm() {
     val config = createLocalRealmConfig()
-    app.localRealm = aa.b(config).apply {
+    app.localRealm = Realm.getInstance(config).apply {
         app.realm = this
     }
 }
 
-fun createLocalRealmConfig(): ae {
-    return ae.a_2()
-        .a(REALM_VERSION)
-        .a(MainModule())
-        .a(object : ag {
-            override fun migrate(realm: h, oldVersion: Long, newVersion: Long) {
+fun createLocalRealmConfig(): RealmConfiguration {
+    return RealmConfiguration.Builder()
+        .schemaVersion(REALM_VERSION)
+        .modules(MainModule())
+        .migration(object : RealmMigration {
+            override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
                 if (oldVersion == newVersion) return
             }
-        }).a()
+        }).build()
 }
 
 fun initSyncedRealm() {
-    aa.b(`as`.a_2(au.a(), REALM_URL).a(MainModule()).a() as ae).apply {
+    Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), REALM_URL).modules(MainModule()).build() as RealmConfiguration).apply {
         app.syncedRealm = this
         app.realm = this
         initRemoteConfig()
@@ -54,10 +54,10 @@ fun initSyncedRealm() {
 
 fun initRemoteConfig() {
     // Read the latest app version from the shared config Realm on the server
-    val configRealm = aa.b(`as`.a_2(au.a(), CONFIG_REALM_URL)
-            .a(ConfigModule()).a() as ae).apply {
-        val config = this.a(Config::class.java)
-            .a("name", "androidVersion").f() as Config?
+    val configRealm = Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), CONFIG_REALM_URL)
+            .modules(ConfigModule()).build() as RealmConfiguration).apply {
+        val config = this.where(Config::class.java)
+            .equalTo("name", "androidVersion").findFirst() as Config?
         latestAppVersion = config?.intValue ?: localAppVersion
     }
 }

@@ -1,9 +1,11 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
-open class DateItem: aj(), MyRealmObject {
+open class DateItem: RealmObject(), MyRealmObject {
+    @PrimaryKey
     override var id: Long = 0
     lateinit var date: Date
     var color: Int? = null

@@ -23,7 +23,7 @@ object Device {
         screenWidth = dm.widthPixels
         screenHeight = dm.heightPixels
         if (prevWidth != screenWidth || prevHeight != screenHeight)
-            metricsObservable.a_(Unit)
+            metricsObservable.onNext(Unit)
     }
 
     fun getStatusHeightPx(activity: Activity): Int {

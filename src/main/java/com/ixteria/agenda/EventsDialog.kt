@@ -3,7 +3,7 @@ package com.ixteria.agenda
 import android.view.View
 
 class EventsDialog: MyBottomSheetFragment() {
-    override val layoutId: Int get() = R.layout.events_dialog
+    override fun getLayoutId(): Int = R.layout.events_dialog
     override fun showKeyboardInitial() = false
 
     override fun initView(v: View) {

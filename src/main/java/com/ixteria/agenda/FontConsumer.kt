@@ -3,19 +3,19 @@ package com.ixteria.agenda
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 
-import io.reactivex.c.d
+import io.reactivex.functions.Consumer
 
 /**
  * A consumer class for rendering font configuration changes
  */
-class FontConsumer(var tv: TextView?) : d<FontConfig> {
-    var adapter: RecyclerView.a_2<*>? = null
+class FontConsumer(var tv: TextView?) : Consumer<FontConfig> {
+    var adapter: RecyclerView.Adapter<*>? = null
 
     /**
-     * For adapters, calling [RecyclerView.a_2.notifyItemRangeChanged]
+     * For adapters, calling [RecyclerView.Adapter.notifyItemRangeChanged]
      * with payload will update font for all items
      */
-    constructor(adapter: RecyclerView.a_2<*>) : this(null) {
+    constructor(adapter: RecyclerView.Adapter<*>) : this(null) {
         this.adapter = adapter
     }
 

@@ -1,9 +1,12 @@
 package com.ixteria.agenda
 
-import io.realm.aj
-import io.realm.an
+import io.realm.RealmObject
+import io.realm.RealmResults
+import io.realm.annotations.LinkingObjects
+import io.realm.annotations.PrimaryKey
 
-open class Group: aj(), MyRealmObject {
+open class Group: RealmObject(), MyRealmObject {
+    @PrimaryKey
     override var id: Long = 0
     var name: String = ""
     var emoji: String = ""
@@ -11,7 +14,8 @@ open class Group: aj(), MyRealmObject {
     var isHidden = false
     var isGenerated = false
     var color: Int? = null
-    val notes: an<Note>? = null
+    @LinkingObjects("group")
+    val notes: RealmResults<Note>? = null
 
     override fun toString(): String {
         return name

@@ -30,7 +30,7 @@ class GroupDialog : MyBottomSheetFragment(), WithOverflow {
                         // first, so the list never starts with a comma.
                         accessDates = "$accessDates${if (accessDates.isNotBlank()) "," else ""}${now().millis}"
                     }
-                }.b()
+                }.subscribe()
             }
             return fragment
         }
@@ -62,7 +62,7 @@ class GroupDialog : MyBottomSheetFragment(), WithOverflow {
         initOverflow(activity, v.findViewById(R.id.overflow))
         // Realm can notify after the group is deleted; reading title from an invalid object would
         // throw, so those calls are skipped.
-        group?.addChangeListener { group ->
+        group?.addChangeListener<Group> { group ->
             if (!group.isValid)
                 return@addChangeListener
             v.findViewById<AppCompatTextView>(R.id.titleDialog).text = group.title
@@ -75,23 +75,23 @@ class GroupDialog : MyBottomSheetFragment(), WithOverflow {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        noteAdapter.disposables.c()
+        noteAdapter.disposables.clear()
     }
 
     override fun showKeyboardInitial(): Boolean {
         return false
     }
 
-    override val menuId: Int
-        get() = if (noteAdapter.selectionManager.isSelectMode)
+    override fun getMenuId(): Int
+        = if (noteAdapter.selectionManager.isSelectMode)
             R.menu.note_select else R.menu.notes_page
 
     override fun onOverflowItemClicked(menuItem: MenuItem) {
         noteAdapter.u.onOptionClicked(menuItem)
     }
 
-    override val inIds: IntArray
-        get() = noteAdapter.u.inIds
-    override val exIds: IntArray
-        get() = noteAdapter.u.exIds
+    override fun getInIds(): IntArray?
+        = noteAdapter.u.inIds
+    override fun getExIds(): IntArray?
+        = noteAdapter.u.exIds
 }

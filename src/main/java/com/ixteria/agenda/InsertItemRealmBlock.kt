@@ -2,7 +2,7 @@ package com.ixteria.agenda
 
 import io.realm.Realm
 
-private class InsertItemRealmBlock(
+internal class InsertItemRealmBlock(
     private val helper: NoteDialogAdapter.Helper,
     private val c: Content
 ) : (Realm) -> Unit {

@@ -11,7 +11,7 @@ private class LocateViewThenRun(
 
     override fun invoke() {
         // Looks up the view at pos into v first, since r reads it.
-        v.element = helper.adapter.manager.c(pos)
+        v.element = helper.adapter.manager.findViewByPosition(pos)
 
         r()
     }

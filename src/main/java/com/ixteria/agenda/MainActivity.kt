@@ -52,6 +52,7 @@ class MainActivity : MyActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initBilling(this)
+        setLocalAppVersion(getLocalAppVersion())
         initDatabase()
         initFacebook()
         initUi()
@@ -244,7 +245,7 @@ class MainActivity : MyActivity() {
         iconIds.put(0, R.drawable.ic_help)
         // The Update entry (key 6) is added only for a logged-in user whose local version is below
         // the latest.
-        if (SyncUser.currentUser() != null && localAppVersion < latestAppVersion) {
+        if (SyncUser.currentUser() != null && getLocalAppVersion() < latestAppVersion) {
             titles.put(6, "Update")
             iconIds.put(6, R.drawable.ic_cycle)
         }
@@ -296,9 +297,9 @@ class MainActivity : MyActivity() {
                     findViewById<DrawerLayout>(R.id.drawer).removeDrawerListener(listener)
                 }
             }
-            // The listener is never added to the drawer; calling onDrawerClosed here runs the
-            // chosen entry's action at once, while the drawer may still be open.
-            listener.onDrawerClosed(findViewById<DrawerLayout>(R.id.drawer))
+            // The chosen entry's action runs once the drawer has closed.
+            findViewById<DrawerLayout>(R.id.drawer).addDrawerListener(listener)
+            findViewById<DrawerLayout>(R.id.drawer).closeDrawer(Gravity.START)
         }))
         findViewById<AppCompatImageButton>(R.id.menu).setOnClick(View.OnClickListener {
             findViewById<DrawerLayout>(R.id.drawer).openDrawer(Gravity.START)
@@ -378,6 +379,8 @@ class MainActivity : MyActivity() {
         // After a logout that drops local data, the login dialog is shown again.
         if (!keepLocal) MyLoginDialog().show(this@MainActivity)
     }
+
+    fun showSnackBar(msg: CharSequence?) = snack(msg ?: "")
 
     fun navigateToNote(note: Note) {
         // Scrolls to the notes page only when another page is showing, then hands the note to that

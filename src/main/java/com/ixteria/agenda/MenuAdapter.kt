@@ -1,13 +1,13 @@
 package com.ixteria.agenda
 
 import android.os.Build
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.AppCompatImageButton
 import android.support.v7.widget.AppCompatTextView
 
 import java.util.HashMap
 
-class MenuAdapter(activity: i, var titles: HashMap<Int, String>,
+class MenuAdapter(activity: FragmentActivity, var titles: HashMap<Int, String>,
                   var icons: HashMap<Int, Int>,
                   var onItemClick: (position: Int) -> Unit,
                   initialPos: Int = -1
@@ -28,7 +28,7 @@ class MenuAdapter(activity: i, var titles: HashMap<Int, String>,
         return titles.size
     }
 
-    override fun onBind(h: MyHolder, pos: Int, payloads: List<Any>) {
+    override fun onBind(h: MyHolder, pos: Int, payloads: MutableList<Any>) {
         val v = h.itemView
         v.findViewById<AppCompatTextView>(R.id.title2).text = titles[pos]
         v.setOnClick({ onItemClick(pos) })

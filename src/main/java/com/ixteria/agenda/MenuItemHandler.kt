@@ -5,6 +5,9 @@ import android.view.MenuItem
 internal class MenuItemHandler(private val listener: MenuClickListener)
     : (MenuItem) -> Unit
 {
+    // The group whose menu was opened
+    val owner: Group get() = listener.item as Group
+
     override fun invoke(menuItem: MenuItem)
     {
         // Each branch casts item to Group, so a non-Group item throws ClassCastException; other
@@ -18,7 +21,7 @@ internal class MenuItemHandler(private val listener: MenuClickListener)
                 val builder = listener.adapter.activity.alert(
                         true, value = (listener.item as Group).name, hint = "Group name ..")
                 builder.setTitle("Rename Group")
-                        .setPositiveButton("Rename", RenameClickListener(this, builder)).show()
+                        .setPositiveButton("Rename", GroupNameSaveListener(this, builder)).show()
             }
 
             R.id.groupColor ->
@@ -40,7 +43,7 @@ internal class MenuItemHandler(private val listener: MenuClickListener)
 
                 builder.setTitle("Group Emoji")
                         .setMessage("Type below the emoji of the group.")
-                        .setPositiveButton("Set Emoji", EmojiClickListener(this, builder)).show()
+                        .setPositiveButton("Set Emoji", GroupEmojiSaveListener(this, builder)).show()
             }
         }
     }

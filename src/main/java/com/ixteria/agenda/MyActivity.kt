@@ -3,13 +3,13 @@ package com.ixteria.agenda
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.os.Bundle
-import android.support.v7.app.d
+import android.support.v7.app.AppCompatActivity
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 
-abstract class MyActivity : d(), WithOverflow {
-    var kbDisposable: io.reactivex.b.b? = null
+abstract class MyActivity : AppCompatActivity(), WithOverflow {
+    var kbDisposable: io.reactivex.disposables.Disposable? = null
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // The keyboard listener is installed once, on the first focus change with a content view.
@@ -38,14 +38,14 @@ abstract class MyActivity : d(), WithOverflow {
                 // Global layout fires on every pass, so only changed heights are emitted.
                 if (keyboardHeight == diff)
                     return@OnGlobalLayoutListener
-                keyboardObservable.a_(diff)
+                keyboardObservable.onNext(diff)
             }
             kbDisposable = keyboardObservable.onMain()
-                    .b {
+                    .subscribe {
                         keyboardHeight = it
                         // Above zero the keyboard is showing; otherwise focus moves to the
                         // R.id.focus view, away from input fields.
-                        if (it > 0) return@b
+                        if (it > 0) return@subscribe
                         currentFocus?.clearFocus()
                         focus(this@MyActivity.findViewById<View>(R.id.focus))
                     }
@@ -69,7 +69,7 @@ abstract class MyActivity : d(), WithOverflow {
 
     override fun onDestroy() {
         super.onDestroy()
-        kbDisposable?.b()
+        kbDisposable?.dispose()
     }
 
     override fun onStart() {
@@ -77,7 +77,7 @@ abstract class MyActivity : d(), WithOverflow {
         // Each WithDate fragment gets the start of today whenever the activity starts.
         val today = now().withTimeAtStartOfDay()
         getSupportFragmentManager().
-                c().
+                getFragments().
                 forEach {
                     if (it is WithDate) it.onCheckDate(today)
                 }
@@ -87,7 +87,7 @@ abstract class MyActivity : d(), WithOverflow {
         // Reset before emitting; the result counts only subscribers that set the flag during this
         // emission.
         onBackConsumed = false
-        onBackObservable.a_(Unit)
+        onBackObservable.onNext(Unit)
         return onBackConsumed
     }
 
@@ -99,7 +99,7 @@ abstract class MyActivity : d(), WithOverflow {
     override fun onOverflowItemClicked(menuItem: MenuItem) {
     }
 
-    override val menuId: Int
-        get() = -1
+    override fun getMenuId(): Int
+        = -1
 
 }

@@ -36,7 +36,7 @@ abstract class MyAdapter<T>( activity: FragmentActivity ) : RecyclerView.Adapter
 	}
 
 
-	final override fun onBindViewHolder( h: MyHolder, position: Int, payloads: List<Any>) {
+	final override fun onBindViewHolder( h: MyHolder, position: Int, payloads: MutableList<Any>) {
 		// Rows at or past getActualCount() only pad the list up to minCount, so they are hidden
 		// and never reach onBind.
 		if( position >= getActualCount() ) {
@@ -68,7 +68,7 @@ abstract class MyAdapter<T>( activity: FragmentActivity ) : RecyclerView.Adapter
 	}
 
 
-	open fun onViewAttached( h: MyHolder, position: Int, payloads: List<Any>) {}
+	open fun onViewAttached( h: MyHolder, position: Int, payloads: MutableList<Any>) {}
 
 
 	final override fun onViewDetachedFromWindow( h: MyHolder ) {
@@ -91,7 +91,7 @@ abstract class MyAdapter<T>( activity: FragmentActivity ) : RecyclerView.Adapter
 	}
 
 
-	abstract fun onBind( h: MyHolder, position: Int, payloads: List<Any>)
+	abstract fun onBind( h: MyHolder, position: Int, payloads: MutableList<Any>)
 
 
 	abstract fun getActualCount(): Int

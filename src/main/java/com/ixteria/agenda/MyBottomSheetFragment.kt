@@ -45,12 +45,12 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
     open val maxDim: Float get() = 0.6f
     abstract fun showKeyboardInitial(): Boolean
     abstract fun initView(view: View)
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                     savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        return inflate(layoutId, container)
+        return inflate(getLayoutId(), container)
     }
 
     final override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -2,6 +2,8 @@ package com.ixteria.agenda
 
 import android.content.Context
 import android.support.v7.widget.AppCompatEditText
+import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
@@ -19,11 +21,24 @@ class MyEditText : AppCompatEditText {
 	}
 
 	var onBackspace: (()->Boolean)? = null
+	var status: MyEditTextStatus? = null
+	/**
+	 * A selection to restore when the field next gains focus; null when there is none.
+	 */
+	var savedSelectionStart: Int? = null
+	var savedSelectionEnd: Int? = null
 
 
 	constructor(context: Context) : super(context)
 	constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 	constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+
+	/**
+	 * An EditText holds an Editable once constructed; while it is being constructed the text is
+	 * still null, and an empty one stands for it.
+	 */
+	override fun getText(): Editable = super.getText() ?: SpannableStringBuilder()
 
 
 	override fun onCreateInputConnection( outAttrs: EditorInfo): InputConnection? {

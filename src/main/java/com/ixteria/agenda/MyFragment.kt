@@ -8,7 +8,7 @@ import android.view.ViewGroup
 
 abstract class MyFragment : Fragment() {
 
-	abstract fun getLayoutId(): Int
+	abstract val layoutId: Int
 	abstract fun initView( view: View )
 
 
@@ -17,7 +17,7 @@ abstract class MyFragment : Fragment() {
 	 */
 	final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView( inflater, container, savedInstanceState )
-		return inflate( getLayoutId(), container )
+		return inflate( layoutId, container )
 	}
 
 

@@ -1,14 +1,14 @@
 package com.ixteria.agenda
 
 import android.support.v4.app.Fragment
-import android.support.v4.app.i
-import android.support.v4.app.m
-import android.support.v4.app.q
+import android.support.v4.app.FragmentActivity
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import android.util.SparseArray
 import android.view.View
 import android.view.ViewGroup
 
-abstract class MyFragmentPagerAdapter<T : Fragment>(fm: m, var activity: i) : q(fm) {
+abstract class MyFragmentPagerAdapter<T : Fragment>(fm: FragmentManager, var activity: FragmentActivity) : FragmentPagerAdapter(fm) {
     /**
      * One fragment is cached per position, so repeated getItem calls return the same instance
      * until that position is destroyed.

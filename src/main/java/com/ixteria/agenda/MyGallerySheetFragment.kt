@@ -1,7 +1,8 @@
 package com.ixteria.agenda
 
 import android.view.View
-import com.squareup.picasso.s
+import com.squareup.picasso.Picasso
+import java.io.File
 import kotlinx.android.synthetic.main.my_gallery_child_fragment.view.*
 import kotlinx.android.synthetic.main.my_gallery_dialog.*
 
@@ -18,7 +19,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
         viewPager.offscreenPageLimit = 2
         viewPager.pageMargin = dpToPx(16)
         viewPager.adapter = MyGalleryAdapter()
-        viewPager.a(defPos, true)
+        viewPager.setCurrentItem(defPos, true)
     }
 
     // activity!! throws if the adapter is built while this fragment is detached from its activity.
@@ -36,7 +37,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
     }
 
     class MyGalleryChildFragment : MyFragment() {
-        override fun getLayoutId() = R.layout.my_gallery_child_fragment
+        override val layoutId get() = R.layout.my_gallery_child_fragment
         lateinit var filePath: String
 
         override fun initView(v: View) {
@@ -49,11 +50,11 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
                 filePath.isBlank() -> processCaughtError(Exception("path is blank"))
                 else -> {
                     // arr[0] is used as the target width and arr[1] as the height.
-                    s.a(activity!!)
-                            .a(filePath)
-                            .a(arr[0], arr[1])
-                            .b()
-                            .a(v.imageView)
+                    Picasso.with(activity!!)
+                            .load(File(filePath))
+                            .resize(arr[0], arr[1])
+                            .centerInside()
+                            .into(v.imageView)
                 }
             }
         }

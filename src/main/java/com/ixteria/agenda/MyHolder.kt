@@ -3,7 +3,7 @@ package com.ixteria.agenda
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-class MyHolder(view: View) : RecyclerView.x(view) {
+class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val tags = HashMap<Int, Any>()
     var version = 0
 

@@ -1,17 +1,17 @@
 package com.ixteria.agenda
 
-import android.support.transition.w
-import android.support.v4.app.i
+import android.support.transition.TransitionManager
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.LinearLayoutCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import io.reactivex.c.a_2
-import io.reactivex.c.d
-import io.reactivex.c.e
-import io.reactivex.e_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
-abstract class MyLinearAdapter<T : Any>(activity: i, var rootList: RecyclerView)
+abstract class MyLinearAdapter<T : Any>(activity: FragmentActivity, var rootList: RecyclerView)
     : MySectionedAdapter<T>(activity) {
     /**
      * Every item is a child of this vertical layout rather than a recycled row.
@@ -38,20 +38,20 @@ abstract class MyLinearAdapter<T : Any>(activity: i, var rootList: RecyclerView)
         // until an item has been measured.
         parent.minimumHeight = minItemH * itemCount
 
-        // Bind positions follow the order in which section views arrive.
+        // Bind positions follow the order in which row views arrive.
         var counter = 0
-        sections.toList().let {
+        sections.flatten().let {
             if (it.isEmpty()) {
                 parent.addView(linearLayout)
             } else {
-                e_2.a(it)
-                        .a(e<Any?, View> { inflate(activity, layoutId, linearLayout).apply { linearLayout.addView(this) } })
+                Observable.fromIterable(it)
+                        .map(Function<Any?, View> { inflate(activity, getLayoutId(), linearLayout).apply { linearLayout.addView(this) } })
                         .ioAndMain()
-                        .a(d<View> { view ->
-                                    onBind(view, counter++, EmptyList)
-                                }, d<Throwable> { error ->
+                        .subscribe(Consumer<View> { view ->
+                                    onBind(view, counter++)
+                                }, Consumer<Throwable> { error ->
                             processCaughtError(error)
-                        }, a_2 {
+                        }, Action {
                             parent.addView(linearLayout)
                             // minItemH is taken from the first child once and reused on later
                             // attaches.
@@ -65,14 +65,14 @@ abstract class MyLinearAdapter<T : Any>(activity: i, var rootList: RecyclerView)
     }
 
     open fun onInserted(position: Int) {
-        w.a(rootList)
-        val view: View = inflate(activity, layoutId, linearLayout)
+        TransitionManager.beginDelayedTransition(rootList)
+        val view: View = inflate(activity, getLayoutId(), linearLayout)
         // A position beyond the child count is reported, then clamped to append at the end; onBind
         // still receives the unclamped position.
         if (position > linearLayout.childCount)
             processCaughtError(Exception("Pos is greater than children count"))
         linearLayout.addView(view, position.coerceAtMost(linearLayout.childCount))
-        onBind(view, position, EmptyList)
+        onBind(view, position)
     }
 
     open fun onChanged(position: Int, vararg payloads: Any) {
@@ -81,9 +81,9 @@ abstract class MyLinearAdapter<T : Any>(activity: i, var rootList: RecyclerView)
             processCaughtError(NullPointerException("linearLayout.getChildAt is null"))
             return
         }
-        w.a(rootList)
+        TransitionManager.beginDelayedTransition(rootList)
         val view: View = linearLayout.getChildAt(position)
-        onBind(view, position, payloads)
+        onBind(view, position, *payloads)
     }
 
     open fun onRemoved(position: Int) {

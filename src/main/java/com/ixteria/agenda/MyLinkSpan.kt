@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.text.style.URLSpan
 import android.view.View
 
@@ -10,7 +10,7 @@ class MyLinkSpan(url: String) : URLSpan(url) {
      */
     override fun onClick(widget: View) {
         val fragment = MyWebSheetFragment.inst(url)
-        // Throws ClassCastException when the widget's context is not an i.
-        fragment.show(widget.context as i)
+        // Throws ClassCastException when the widget's context is not a FragmentActivity.
+        fragment.show(widget.context as FragmentActivity)
     }
 }

@@ -167,7 +167,13 @@ class MyLoginDialog : MyDialogFragment() {
 
     fun handleGoogleResult(data: Intent) {
         val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-        val account: GoogleSignInAccount? = task.getResult(ApiException::class.java) // throws ApiException on failure
+        val account: GoogleSignInAccount? = try {
+            task.getResult(ApiException::class.java) // throws ApiException on failure
+        } catch (e: ApiException) {
+            // handled here so that the subscription stays for the next attempt
+            feedback(activity!!, "Failed to login with Google")
+            return
+        }
         val token = account!!.idToken
         val credentials = SyncCredentials.google(token!!)
         tryLogin(credentials, account.displayName!!, "")

@@ -1,10 +1,10 @@
 package com.ixteria.agenda
 
-import io.realm.ah
+import io.realm.RealmModel
 
 /**
- * Adds a mutable Long id to everything that extends ah.
+ * Adds a mutable Long id to everything that extends RealmModel.
  */
-interface MyRealmObject : ah {
+interface MyRealmObject : RealmModel {
     var id: Long
 }

@@ -5,7 +5,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.Filter
 
 abstract class MySearchAdapter(
-        activity: android.support.v4.app.i,
+        activity: android.support.v4.app.FragmentActivity,
         var atv: AutoCompleteTextView) : MySpinnerAdapter<SearchResult>(activity, arrayListOf()) {
 
     init {
@@ -30,7 +30,7 @@ abstract class MySearchAdapter(
         return myFilter
     }
 
-    abstract fun getFilteredList(constraint: CharSequence?): List<SearchResult>
+    abstract fun getFilteredList(constraint: CharSequence): List<SearchResult>
 
     private val myFilter = object : Filter() {
         // Returns empty results; the list is built in publishResults, which Filter runs on the UI
@@ -49,6 +49,6 @@ abstract class MySearchAdapter(
         }
     }
 
-    abstract fun onItemClick(position: Int, item: SearchResult?)
+    abstract fun onItemClick(position: Int, item: SearchResult)
 
 }

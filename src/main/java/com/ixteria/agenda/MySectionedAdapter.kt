@@ -2,29 +2,29 @@ package com.ixteria.agenda
 
 import android.annotation.SuppressLint
 
-import io.realm.aj
-import io.realm.an
-import io.realm.t
-import io.realm.u
+import io.realm.RealmObject
+import io.realm.RealmResults
+import io.realm.OrderedCollectionChangeSet
+import io.realm.OrderedRealmCollectionChangeListener
 
 abstract class MySectionedAdapter<T>(
-        activity: android.support.v4.app.i
+        activity: android.support.v4.app.FragmentActivity
 ) : MyAdapter<T>(activity), Sectioned {
 
     val sections: ArrayList<List<T>> = arrayListOf()
     /**
-     * This cast holds only when every section is an an<aj>.
+     * This cast holds only when every section is an RealmResults<RealmObject>.
      */
-    val realmSections: List<an<aj>> get() = sections as List<an<aj>>
+    val realmSections: List<RealmResults<RealmObject>> get() = sections as List<RealmResults<RealmObject>>
     lateinit var items: List<T>
-    fun realmItems() = items as an<T>
+    fun realmItems() = items as RealmResults<T>
     /**
      * Throws if list is not a valid section index.
      */
     fun isExpanded(list: Int) = isExpanded[list]
 
     private var isExpanded = ArrayList<Boolean>()
-    private val realmCallbacks: ArrayList<u<an<aj>>> = arrayListOf()
+    private val realmCallbacks: ArrayList<OrderedRealmCollectionChangeListener<RealmResults<RealmObject>>> = arrayListOf()
 
     // section sizes as last seen, used to map realm change positions to adapter positions
     var oldSectionSizes = ArrayList<Int>()
@@ -76,16 +76,16 @@ abstract class MySectionedAdapter<T>(
         // realmCallbacks holds only the listeners registered by this call.
         realmCallbacks.clear()
         realmSections.withIndex().forEach { (idx, section) ->
-            val listener = object : u<an<aj>> {
-                override fun onChange(results: an<aj>, changeSet: t?) {
+            val listener = object : OrderedRealmCollectionChangeListener<RealmResults<RealmObject>> {
+                override fun onChange(results: RealmResults<RealmObject>, changeSet: OrderedCollectionChangeSet?) {
                     if (changeSet == null) return
-                    changeSet.a().reversedArray().forEach { pos ->
+                    changeSet.deletions.reversedArray().forEach { pos ->
                         onInsertedOrRemoved(getOldPosAbs(idx, pos), idx, pos, false)
                     }
-                    changeSet.b().sortedArray().forEach { pos ->
+                    changeSet.insertions.sortedArray().forEach { pos ->
                         onInsertedOrRemoved(getOldPosAbs(idx, pos), idx, pos, true)
                     }
-                    changeSet.c().forEach { pos ->
+                    changeSet.changes.forEach { pos ->
                         onChanged(idx, pos)
                     }
                     // Sizes update after all callbacks, so every position in one change set is
@@ -94,7 +94,7 @@ abstract class MySectionedAdapter<T>(
                 }
             }
             realmCallbacks.add(listener)
-            section.a(listener)
+            section.addChangeListener(listener)
         }
     }
 

@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 
 open class MySpinnerAdapter<T>(
-        var activity: android.support.v4.app.i,
+        private var activity: android.support.v4.app.FragmentActivity,
         var items: ArrayList<T>
 ) : ArrayAdapter<T>(activity as Context, 0) {
 
     constructor(
-            activity: android.support.v4.app.i,
+            activity: android.support.v4.app.FragmentActivity,
             items: Array<T>
     ) : this(activity, items.map { it }.toArrayList())
 
@@ -32,6 +32,8 @@ open class MySpinnerAdapter<T>(
 
     override fun getCount() = items.size
 
+    fun getActivity() = activity
+
     var dividerHeight = 1.dpToPx()
     var dividerColor: Int = if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorDivider) else app.resources.getColor(R.color.colorDivider)
 
@@ -48,7 +50,7 @@ open class MySpinnerAdapter<T>(
             view.findViewById<View>(R.id.divider).visibility = if (dividerHeight == 0 || position == count - 1) View.GONE else View.VISIBLE
         } else {
             view = convertView
-            holder = view.tag as Holder
+            holder = view.tag as MySpinnerAdapter<T>.Holder
         }
         holder.onBind(position)
         return view

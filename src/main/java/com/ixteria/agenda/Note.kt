@@ -50,9 +50,9 @@ open class Note : RealmObject(), HasDeletableLists, MyRealmObject {
         attachments = RealmList<Attachment>()
     }
 
-    override fun getDeletableLists(): Array<AbstractList<*>> {
+    override fun getDeletableLists(): Array<AbstractList<*>?> {
         // This requires tasks to be set, since !! throws on null.
-        return arrayOf<AbstractList<*>>(contents, attachments, tasks!!)
+        return arrayOf<AbstractList<*>?>(contents, attachments, tasks!!)
     }
 
     /**
@@ -97,7 +97,7 @@ open class Note : RealmObject(), HasDeletableLists, MyRealmObject {
                 var isCenter = contentIndex == 0 && content.type == 0 && content.alignment == 1 && content.type == 0
                 // trim the text up till the 3rd line, or first 100 characters
                 val newLinePos = content.text.indexOfNthOccurrence('\n', 3)
-                val subContent = if (newLinePos > -1) content.text.substring(0, newLinePos - 1) + "\n..."
+                val subContent = if (newLinePos > -1) content.text.substring(0, newLinePos) + "\n..."
                         else if (content.text.length > 100) content.text.substring(0, 99) + "..."
                         else content.text
 
@@ -199,3 +199,7 @@ open class Note : RealmObject(), HasDeletableLists, MyRealmObject {
         return getTitle()
     }
 }
+
+val Note.title: String get() = getTitle()
+val Note.summary: CharSequence get() = getSummary()
+val Note.fullText: String get() = getFullText()

@@ -28,6 +28,8 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
 {
     inner class Helper
     {
+        val noteAdapter: NoteAdapter get() = this@NoteAdapter
+
         fun navigateToNote(note: Note)
         {
             val id = note.id
@@ -97,7 +99,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                     {
                         activity.alert(true, null, "Group name ..").apply {
                             setTitle("Create Group")
-                            setPositiveButton("Create", NoteAdapterHelperOptionClick(this@Helper, this)).show()
+                            setPositiveButton("Create", OnOptionClickedListener(this@Helper, this)).show()
                         }
                     }
                 }
@@ -164,10 +166,10 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
 
                                 // A null colour falls back to colorContent. Context.getColor needs
                                 // API 23, so older versions use the deprecated Resources.getColor.
-                                drawable.color = item.color ?: if (Build.VERSION.SDK_INT >= 23)
+                                drawable.setColor(item.color ?: if (Build.VERSION.SDK_INT >= 23)
                                                                    app.getColor(R.color.colorContent)
                                                                else
-                                                                   app.resources.getColor(R.color.colorContent)
+                                                                   app.resources.getColor(R.color.colorContent))
                                 card.background = states
                             }
                         }
@@ -185,10 +187,10 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                                 ripple.mutate()
                                 val drawable = ripple.getDrawable(0) as GradientDrawable
 
-                                drawable.color = item.color ?: if (Build.VERSION.SDK_INT >= 23)
+                                drawable.setColor(item.color ?: if (Build.VERSION.SDK_INT >= 23)
                                                                    app.getColor(R.color.colorContent)
                                                                else
-                                                                   app.resources.getColor(R.color.colorContent)
+                                                                   app.resources.getColor(R.color.colorContent))
                                 card.background = states
                             }
                         }
@@ -263,7 +265,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Delete Forever")
                 setMessage("${list.size} notes will be permanently deleted.")
-                setPositiveButton("Delete", NoteAdapterHelperBatchDelete(this@Helper, list)).show()
+                setPositiveButton("Delete", BatchDeleteListener(this@Helper, list)).show()
             }
         }
 
@@ -274,7 +276,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Mark notes as done")
                 setMessage("All the selected notes will be marked as done.")
-                setPositiveButton("OK", NoteAdapterHelperBatchDone(this@Helper, list)).show()
+                setPositiveButton("OK", BatchDoneListener(this@Helper, list)).show()
             }
         }
 
@@ -285,7 +287,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Mark notes as not done")
                 setMessage("All the selected notes will be marked as not done.")
-                setPositiveButton("OK", NoteAdapterHelperBatchUndone(this@Helper, list)).show()
+                setPositiveButton("OK", BatchUndoneListener(this@Helper, list)).show()
             }
         }
 
@@ -296,7 +298,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Pin/unpin notes")
                 setMessage("All the selected notes will be pinned/unpinned on top.")
-                setPositiveButton("OK", NoteAdapterHelperBatchPin(this@Helper, list)).show()
+                setPositiveButton("OK", BatchPinListener(this@Helper, list)).show()
             }
         }
 
@@ -307,7 +309,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Move notes to trash")
                 setMessage("All the selected notes will be moved to trash.")
-                setPositiveButton("OK", NoteAdapterHelperBatchTrash(this@Helper, list)).show()
+                setPositiveButton("OK", BatchTrashListener(this@Helper, list)).show()
             }
         }
 
@@ -318,7 +320,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             activity.alert().apply {
                 setTitle("Restore notes from trash")
                 setMessage("All the selected notes will be restored from trash.")
-                setPositiveButton("OK", NoteAdapterHelperBatchRestore(this@Helper, list)).show()
+                setPositiveButton("OK", BatchRestoreListener(this@Helper, list)).show()
             }
         }
 
@@ -333,10 +335,10 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             }
             else
             {
-                val selected = selectionManager.sections[0].toTypedArray()
+                val selected = selectionManager.sections[1].toTypedArray()
                 // Collects every note in the selected groups. The transfer works on notes, never
                 // on the groups themselves.
-                val notes = app.realm.where(Note::class.java).`in`("group", selected).findAll()
+                val notes = app.realm.where(Note::class.java).`in`("group.id", selected).findAll()
 
                 if (notes.isEmpty())
                 {
@@ -373,7 +375,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                 // ignore the user's choice.
                 setPositiveButton("Transfer",
                                   DialogInterface.OnClickListener { dialog, which ->
-                                      NoteAdapterHelperTransfer(this@Helper, ids, c, groups).onClick(dialog, which)
+                                      TransferNotesToGroupListener(this@Helper, ids, c, groups).onClick(dialog, which)
                                   })
                     .show()
             }
@@ -389,7 +391,9 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                 activity.alert(true, if (list.size == 1) app.realm.getGroup(list[0]).name else "", "Group name ..").apply {
                     setTitle("Combine as a group")
                     setMessage("This will combine the selected notes and groups into one group. Multiple groups selected will also be combined into the new groupDef.")
-                    setPositiveButton("Group", NoteAdapterHelperCombine(this@Helper, this, list)).show()
+                    // The listener merges the selected groups (index 1); it reads the selected notes
+                    // from the selection itself.
+                    setPositiveButton("Group", CombineNotesOrGroupsAsSingleGroupListener(this@Helper, this, selectionManager.sections[1].toArrayList())).show()
                 }
             }
         }
@@ -402,22 +406,22 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
             return ok
         }
 
-        fun batchGroupColor(ids: ArrayList<Long>, preselected: Int? = null)
+        fun batchGroupColor(ids: List<Long>, preselected: Int? = null)
         {
-            showColorPicker(activity, preselected, NoteAdapterHelperGroupColor(this@Helper, ids))
+            showColorPicker(activity, preselected, BatchGroupColorListener(this@Helper, ids))
         }
 
-        fun batchNoteColor(ids: ArrayList<Long>, preselected: Int? = null)
+        fun batchNoteColor(ids: List<Long>, preselected: Int? = null)
         {
-            showColorPicker(activity, preselected, NoteAdapterHelperNoteColor(this@Helper, ids))
+            showColorPicker(activity, preselected, BatchNoteColorListener(this@Helper, ids))
         }
 
-        fun batchDeleteGroup(ids: ArrayList<Long>)
+        fun batchDeleteGroup(ids: List<Long>)
         {
             activity.alert().apply {
                 setTitle("Delete Groups")
                 setMessage("This will delete only the group but not the notes.")
-                setPositiveButton("Delete", NoteAdapterHelperDeleteGroup(this@Helper, ids)).show()
+                setPositiveButton("Delete", BatchDeleteGroupListener(this@Helper, ids)).show()
             }
         }
     }
@@ -433,7 +437,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
     val u = Helper()
 
     val selectionManager = SelectionManager<Long>(2, activity.findViewById<AppCompatImageButton>(R.id.overflow), activity,
-                                                  arrayOf("Can't add a note to selection while groups are already selected.",
+                                                  *arrayOf("Can't add a note to selection while groups are already selected.",
                                                           "Can't add a group to selection while notes are already selected."))
 
     lateinit var headers: ArrayList<String>
@@ -532,7 +536,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
         // position is the adapter index, section the section, and localSection the row within it.
         // Neighbouring rows are refreshed with payloads so headers and footers are redrawn without
         // rebinding content.
-        addSectionedRealmChangeListener { position, section, localSection, hasInserted ->
+        addSectionedRealmChangeListener({ position, section, localSection, hasInserted ->
 
             if (hasInserted)
             {
@@ -578,7 +582,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                     notifyItemChanged(position, footerPayload)
                 }
             }
-        }
+        })
     }
 
     /**
@@ -682,7 +686,10 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
     {
         val itemView = h.itemView
         val (section, localSection) = getGroupAndPosRel(pos)
-        val item = getItem(section, localSection)
+        val item = getItem<MyRealmObject>(section, localSection)
+
+        // Shows the section's title on the first row of each section
+        HeaderUpdater(itemView, localSection, section, this, pos, payloads).invoke()
 
         // A deselect-all refresh only clears the selected state and leaves the card's content and
         // listeners as they are.
@@ -713,14 +720,14 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                                                app.resources.getColor(R.color.colorIconDark))
                         }
 
-                        menu.setOnClick(NoteAdapterHelperMenuClick(itemView, item, this@NoteAdapter, pos, payloads, h), true)
+                        menu.setOnClick(NoteItemMenuClickListener(itemView, item, this@NoteAdapter, pos, payloads, h), true)
                         content.text = summary
                         u.setCardColor(h, item)
 
                         card.isSelected = selectionManager.isSelected(0, item.id)
 
-                        card.setOnClickListener(NoteAdapterHelperCardClick(item, this@NoteAdapter, pos, payloads, h))
-                        card.setOnLongClickListener(NoteAdapterHelperLongClick(item, this@NoteAdapter, pos, payloads, h))
+                        card.setOnClickListener(NoteItemClickListener(item, this@NoteAdapter, pos, payloads, h))
+                        card.setOnLongClickListener(NoteItemLongClickListener(item, this@NoteAdapter, pos, payloads, h))
                     }
                 }
 
@@ -733,9 +740,9 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                         content.text = "${item.title}\n${notes.size.pluralize("note")}"
                         u.setCardColor(h, item)
 
-                        card.isSelected = selectionManager.isSelected(0, item.id)
+                        card.isSelected = selectionManager.isSelected(1, item.id)
 
-                        card.setOnClickListener(GroupCardClickListener(item, this@NoteAdapter, pos, payloads, h))
+                        card.setOnClickListener(GroupDialogClickListener(item, this@NoteAdapter, pos, payloads, h))
                         // Long-pressing a group card only shows a message and never enters
                         // selection mode.
                         card.setOnLongClickListener {
@@ -744,7 +751,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                         }
 
                         val id = item.id
-                        menu.setOnClick(NoteAdapterHelperGroupMenuClick(itemView, item, id, this@NoteAdapter, pos, payloads, h), true)
+                        menu.setOnClick(MenuClickListener(itemView, item, id, this@NoteAdapter, pos, payloads, h), true)
                     }
                 }
 

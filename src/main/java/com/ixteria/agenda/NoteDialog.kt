@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.os.Build
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.AppCompatImageButton
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
@@ -24,7 +25,7 @@ class NoteDialog : MyBottomSheetFragment() {
          * and opens with the keyboard shown. Otherwise the given note is used as is and the group
          * and time arguments are ignored.
          */
-        fun inst(note: Note? = null, group: Group? = null, time: DateTime? = null): NoteDialog =
+        fun inst(note: Note? = null, group: Group? = null, dateToPick: DateTime? = null): NoteDialog =
                 NoteDialog().apply {
                     if (note == null) {
                         showKeyboard = true
@@ -34,7 +35,7 @@ class NoteDialog : MyBottomSheetFragment() {
                                 // A new note starts with its modified time equal to its created
                                 // time.
                                 dateModified = dateCreated
-                                dueDate = time?.toDate()
+                                dueDate = dateToPick?.toDate()
                                 this.group = group
                             }
 
@@ -51,6 +52,8 @@ class NoteDialog : MyBottomSheetFragment() {
      * Always set by inst before the dialog is shown.
      */
     lateinit var note: Note
+
+    val act: FragmentActivity get() = activity!!
 
     // variables
     var isPinned = false
@@ -89,6 +92,7 @@ class NoteDialog : MyBottomSheetFragment() {
 
         initBottomBar()
 
+        onLoad()
     }
 
     /**
@@ -112,7 +116,7 @@ class NoteDialog : MyBottomSheetFragment() {
 
         val adapter = NoteDialogAdapter(this)
                 .apply { noteDialogAdapter = this }
-                .apply { setFocus(v.findViewById(R.id.focus)) }
+                .apply { focus = v.findViewById(R.id.focus) }
 
         // Requires the host to be MainActivity, since the cast throws otherwise. Its shared pool
         // lets view holders be reused across dialogs.
@@ -121,13 +125,13 @@ class NoteDialog : MyBottomSheetFragment() {
                 .setMyAdapter(adapter, 5)
 
         (object : ItemTouchHelper.Callback() {
-            override fun getMovementFlags(recyclerView: RecyclerView?, viewHolder: RecyclerView.ViewHolder?): Int =
+            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
                     makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
 
             // Moves the item by swapping neighbours one step at a time, so the backing list order
             // matches the visual move. Moving 1 to 4 swaps (1,2), (2,3), (3,4). Moving 4 to 1
             // swaps (4,3), (3,2), (2,1). Equal positions swap nothing.
-            override fun onMove(recyclerView: RecyclerView?, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+            override fun onMove(recyclerView: RecyclerView, source: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                 val fromPosition = source.layoutPosition
                 val toPosition = target.layoutPosition
 
@@ -142,7 +146,7 @@ class NoteDialog : MyBottomSheetFragment() {
                 return true
             }
 
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {}
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 
             // Long press and swipe are both off, and the swipe flags are 0, so onSwiped never
             // runs.

@@ -39,17 +39,17 @@ class NoteFragment : ContentFragment(), WithDate {
             else R.menu.group_select
         }
 
-    override val exIds: IntArray
-        get() = noteAdapter.u.exIds
-    override val inIds: IntArray
-        get() = noteAdapter.u.inIds
+    override fun getExIds(): IntArray?
+        = noteAdapter.u.exIds
+    override fun getInIds(): IntArray?
+        = noteAdapter.u.inIds
 
     /**
      * Only the adapter current at teardown gets c() on its disposables.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        noteAdapter.disposables.c()
+        noteAdapter.disposables.clear()
     }
 
     override fun onCheckDate(updatedToday: DateTime) {

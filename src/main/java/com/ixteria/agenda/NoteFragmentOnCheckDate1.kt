@@ -1,8 +1,8 @@
 package com.ixteria.agenda
 
-import kotlin.jvm.internal.KDeclarationContainer
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
 
 /**
  * Bound reference to NoteFragment.noteAdapter. get and set read and write the lateinit field
@@ -18,7 +18,7 @@ private class NoteFragmentOnCheckDate1(fragment: NoteFragment) : MutableProperty
         return (this.receiver as NoteFragment).run { noteAdapter = value as NoteAdapter }
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "noteAdapter"
     }
 

@@ -2,7 +2,7 @@ package com.ixteria.agenda
 
 import android.view.View
 
-private class NoteItemClickListener(private val item: MyRealmObject, private val adapter: NoteAdapter, private val pos: Int, private val payloads: List<Any>?, private val holder: MyHolder) : View.OnClickListener {
+internal class NoteItemClickListener(private val item: MyRealmObject, private val adapter: NoteAdapter, private val pos: Int, private val payloads: List<Any>?, private val holder: MyHolder) : View.OnClickListener {
 	override fun onClick(v: View) {
 		// In select mode a tap toggles selection instead of opening anything.
 		if (adapter.selectionManager.isSelectMode)

@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatImageButton
 import android.view.View
 import java.util.Date
 
-private class NoteItemMenuClickListener(private val itemView: View, private val item: MyRealmObject, private val adapter: NoteAdapter, private val pos: Int, private val payloads: List<Any>?, private val holder: MyHolder) : View.OnClickListener {
+internal class NoteItemMenuClickListener(private val itemView: View, private val item: MyRealmObject, private val adapter: NoteAdapter, private val pos: Int, private val payloads: List<Any>?, private val holder: MyHolder) : View.OnClickListener {
 	override fun onClick(v: View) {
 		// Both id lists are computed once per tap, before the menu opens, and handed to showMenu.
 		val exIds = adapter.u.getExIds(item as Note)
@@ -44,32 +44,32 @@ private class NoteItemMenuClickListener(private val itemView: View, private val 
 				// current time.
 				R.id.undone -> executeRealmAsync { realm ->
 					with(realm.getNote(id)) {
-						done = false
+						isDone = false
 						dateDone = null
 					}
 				}
 				R.id.done -> executeRealmAsync { realm ->
 					with(realm.getNote(id)) {
-						done = true
+						isDone = true
 						dateDone = Date()
 					}
 				}
 				R.id.pin -> {
 					if (adapter.activity.exceedsPinLimit()) return@showMenu
 
-					executeRealmAsync { realm -> realm.getNote(id).pinned = true }
+					executeRealmAsync { realm -> realm.getNote(id).isPinned = true }
 				}
-				R.id.unpin -> executeRealmAsync { realm -> realm.getNote(id).pinned = false }
+				R.id.unpin -> executeRealmAsync { realm -> realm.getNote(id).isPinned = false }
 				// trashed and dateTrashed are kept in step the same way.
 				R.id.restore -> executeRealmAsync { realm ->
 					with(realm.getNote(id)) {
-						trashed = false
+						isTrashed = false
 						dateTrashed = null
 					}
 				}
 				R.id.trash -> executeRealmAsync { realm ->
 					with(realm.getNote(id)) {
-						trashed = true
+						isTrashed = true
 						dateTrashed = Date()
 					}
 				}
@@ -77,7 +77,7 @@ private class NoteItemMenuClickListener(private val itemView: View, private val 
 				R.id.delete -> adapter.activity.alert()
 						.setTitle("Delete Forever")
 						.setMessage("This will permanently delete the note!")
-						.setPositiveButton("Delete") { _, _ -> executeRealmAsync { realm -> realm.getNote(id).deleteFromRealm() } }
+						.setPositiveButton("Delete") { _, _ -> executeRealmAsync { realm -> realm.getNote(id).delete() } }
 						.show()
 			}
 		}, exIds, inIds)

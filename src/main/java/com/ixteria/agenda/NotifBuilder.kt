@@ -3,13 +3,13 @@ package com.ixteria.agenda
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import android.support.v4.app.z
+import android.support.v4.app.NotificationCompat
 
 /**
  * Keeps the id from the last init so that update and cancel act on the same notification. Before
  * init, that id is 0.
  */
-class NotifBuilder(channelId: String) : z.c(app, channelId) {
+class NotifBuilder(channelId: String) : NotificationCompat.Builder(app, channelId) {
     private val notifManager = app.getSystemService(
         Context.NOTIFICATION_SERVICE
     ) as NotificationManager

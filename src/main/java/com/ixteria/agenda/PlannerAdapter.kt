@@ -1,7 +1,7 @@
 package com.ixteria.agenda
 
 import android.os.Build
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.StaggeredGridLayoutManager
 import android.view.MotionEvent
 import android.view.View
@@ -9,10 +9,10 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 
-import io.reactivex.b.a_2 as CompositeDisposable
-import io.reactivex.c.d
-import io.realm.an
-import io.realm.v
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.realm.RealmResults
+import io.realm.RealmCollection
 
 import java.util.Timer
 import java.util.TimerTask
@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.planner_adapter.view.*
 import org.joda.time.DateTime
 
 class PlannerAdapter(
-        activity: i,
+        activity: FragmentActivity,
         var startDate: DateTime
 ) : MySectionedAdapter<PlannerAdapter.PlannerItem>(activity) {
 
@@ -34,12 +34,12 @@ class PlannerAdapter(
     class PlannerItem {
         lateinit var date: DateTime
         var dateItem: DateItem? = null
-        lateinit var schedules: an<Schedule>
-        lateinit var tasks: an<Task>
-        lateinit var notes: an<Note>
+        lateinit var schedules: RealmResults<Schedule>
+        lateinit var tasks: RealmResults<Task>
+        lateinit var notes: RealmResults<Note>
     }
 
-    override val layoutId = R.layout.planner_adapter
+    override fun getLayoutId() = R.layout.planner_adapter
 
     override fun createLayoutManager() = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
@@ -81,16 +81,16 @@ class PlannerAdapter(
 
     fun createThenBindDateItem(date: DateTime, init: (item: DateItem) -> Unit) {
         executeRealmObservable {
-            val nextId = it.a(DateItem::class.java, milliTime()) as DateItem
+            val nextId = it.createObject(DateItem::class.java, milliTime()) as DateItem
             with(nextId) {
                 this.date = date.toDate()!!
                 init(this)
             }
             nextId.id
-        }.a(d<Long> {
-            val item = app.realm.a(DateItem::class.java).a("id", it).f()!! as DateItem
+        }.subscribe(Consumer<Long> {
+            val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!! as DateItem
             bindDateItem(item)
-        }, d<Throwable> {
+        }, Consumer<Throwable> {
             processCaughtError(it)
             feedback(activity, "Something went wrong ..")
         })
@@ -105,7 +105,7 @@ class PlannerAdapter(
                 if (item == null) {
                     // nextId++ gives each new item in one batch its own id, even when several are
                     // created within the same millisecond.
-                    item = r.a(DateItem::class.java, nextId++) as DateItem
+                    item = r.createObject(DateItem::class.java, nextId++) as DateItem
                     item.date = it.toDate()!!
                 }
                 init(item)
@@ -115,12 +115,12 @@ class PlannerAdapter(
             }
 
             ids
-        }.a(d<ArrayList<Long>> { itemIds ->
+        }.subscribe(Consumer<ArrayList<Long>> { itemIds ->
             itemIds.forEach {
-                val item = app.realm.a(DateItem::class.java).a("id", it).f()!! as DateItem
+                val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!! as DateItem
                 bindDateItem(item)
             }
-        }, d<Throwable> {
+        }, Consumer<Throwable> {
             processCaughtError(it)
             feedback(activity, "Something went wrong ..")
         })
@@ -196,7 +196,7 @@ class PlannerAdapter(
                 // Free hours are 24 minus the schedule and task duration values. For example, 6
                 // and 2.5 leave 15.5. Nothing clamps the result, so an overbooked day goes below
                 // zero.
-                val freeHours = 24 - (section.schedules as v).a("duration").toDouble() - (section.tasks as v).a("duration").toDouble()
+                val freeHours = 24 - (section.schedules as RealmCollection<*>).sum("duration").toDouble() - (section.tasks as RealmCollection<*>).sum("duration").toDouble()
 
                 itemView.available.text = freeHours.toHoursMinute() + " free"
             }
@@ -219,11 +219,11 @@ class PlannerAdapter(
             // This is registered on every bind, including payload binds, so a newly attached
             // DateItem also gets a listener.
             section.dateItem?.setObjectListener {
-                if (it.a("isHoliday")) {
+                if (it.isFieldChanged("isHoliday")) {
                     rHoliday()
                 }
 
-                if (it.a("color")) {
+                if (it.isFieldChanged("color")) {
                     rColor()
                 }
             }
@@ -280,7 +280,7 @@ class PlannerAdapter(
                         visibility = View.VISIBLE
                     }
 
-                    itemView.paramsStaggered().a(true)
+                    itemView.paramsStaggered().setFullSpan(true)
 
                     // The week labels apply only when the list starts today. Group 0 is then the
                     // partial current week and group 1 the following one.
@@ -300,10 +300,10 @@ class PlannerAdapter(
                         visibility = View.GONE
                     }
 
-                    itemView.paramsStaggered().a(false)
+                    itemView.paramsStaggered().setFullSpan(false)
                 }
 
-                fun getActivities(): an<Schedule> {
+                fun getActivities(): RealmResults<Schedule> {
                     return getSchedulesForDate(date)
                 }
 
@@ -333,7 +333,7 @@ class PlannerAdapter(
 
                 itemView.title.text = "${date.dayOfWeek().asShortText} (${date.dayOfMonth})"
 
-                itemView.addTask.setAdapter(AddTaskAdapter(activity, date, view = itemView.addTask))
+                itemView.addTask.setAdapter(AddTaskAdapter(activity, date, atv = itemView.addTask))
                 itemView.addTask.setOnTouchListener { _: View?, event: MotionEvent ->
                     if (event.actionMasked == MotionEvent.ACTION_UP) {
                         // The distance uses the card's top plus addTask's offset inside it, less
@@ -346,7 +346,7 @@ class PlannerAdapter(
                     itemView.addTask.onTouchEvent(event)
                 }
                 itemView.layout1.setOnClickListener {
-                    if (selectionManager.isSelectMode()) {
+                    if (selectionManager.isSelectMode) {
                         selectionManager.toggleSelection(section.date, itemView.layout1)
                     } else {
                         showMenu(itemView.layout1, R.menu.planner_item,
@@ -370,7 +370,7 @@ class PlannerAdapter(
                                                     executeRealmAsync {
                                                         // The !! throws if the DateItem was deleted after
                                                         // the menu opened.
-                                                        val dateItem = it.a(DateItem::class.java).a("id", dateItemId).f()!! as DateItem
+                                                        val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
                                                         dateItem.color = null
 
                                                     }
@@ -381,7 +381,7 @@ class PlannerAdapter(
 
                                                     if (dateItemId != null) {
                                                         executeRealmAsync {
-                                                            val dateItem = it.a(DateItem::class.java).a("id", dateItemId).f()!! as DateItem
+                                                            val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
                                                             bindItem(dateItem)
                                                         }
                                                     } else {
@@ -399,7 +399,7 @@ class PlannerAdapter(
 
                                             if (dateItemId != null) {
                                                 executeRealmAsync {
-                                                    val dateItem = it.a(DateItem::class.java).a("id", dateItemId).f()!! as DateItem
+                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
                                                     bindItem(dateItem)
                                                 }
                                             } else {
@@ -418,7 +418,7 @@ class PlannerAdapter(
 
                                             if (dateItemId != null) {
                                                 executeRealmAsync {
-                                                    val dateItem = it.a(DateItem::class.java).a("id", dateItemId).f()!! as DateItem
+                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
                                                     bindItem(dateItem)
                                                 }
                                             } else {
@@ -470,18 +470,18 @@ class PlannerAdapter(
     }
 
     init {
-        disposables = CompositeDisposable(fontObservable.b(FontConsumer(this))!!)
+        disposables = CompositeDisposable(fontObservable.subscribe(FontConsumer(this))!!)
 
-        disposables.a(onBackObservable.a(d<Unit> {
+        disposables.add(onBackObservable.doOnNext(Consumer<Unit> {
             // Another consumer already handled this back press. This one claims it only when
             // leaving select mode.
-            if (onBackConsumed) return@d
+            if (onBackConsumed) return@Consumer
 
-            if (selectionManager.isSelectMode()) {
+            if (selectionManager.isSelectMode) {
                 deselectAll()
                 onBackConsumed = true
             }
-        }).b())
+        }).subscribe())
     }
 
     init {
@@ -503,7 +503,7 @@ class PlannerAdapter(
                     dateItem = getDateItem(app.realm, date)
                     this.schedules = getSchedulesForDate(date)
                     tasks = getTasksForDate(app.realm, date)
-                    notes = app.realm.a(Note::class.java).a("isTrashed", false).a("dueDate", date.toDate()!!).a(arrayOf("isDone", "dueTime", "dateCreated"), arrayOf(ASC, ASC, ASC)).e()
+                    notes = app.realm.where(Note::class.java).equalTo("isTrashed", false).equalTo("dueDate", date.toDate()!!).sort(arrayOf("isDone", "dueTime", "dateCreated"), arrayOf(ASC, ASC, ASC)).findAll()
                 }
             }
         }

@@ -76,6 +76,6 @@ class PlannerFragment: ContentFragment(), WithDate {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        plannerAdapter.disposables.c()
+        plannerAdapter.disposables.clear()
     }
 }

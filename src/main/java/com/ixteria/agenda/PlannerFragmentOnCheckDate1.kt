@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-import kotlin.jvm.internal.KDeclarationContainer
+import kotlin.reflect.KDeclarationContainer
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 
@@ -17,7 +17,7 @@ private class PlannerFragmentOnCheckDate1(fragment: PlannerFragment) : MutablePr
         return (this.receiver as PlannerFragment).run { plannerAdapter = value as PlannerAdapter }
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "plannerAdapter"
     }
 

@@ -17,9 +17,10 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
      * Indexed by group: 0 is notes and 1 is tasks. This matches the order passed to addSections.
      */
     val headers = arrayOf("Due this day:", "Tasks:")
+    private val Int.isHeader @JvmName("isHeaderRow") get() = this@PlannerSubAdapter.isHeader(this)
     
-    override val layoutId: Int
-        get() = R.layout.planner_adapter_sub
+    override fun getLayoutId(): Int
+        = R.layout.planner_adapter_sub
     
     init {
         addSections(plannerItem.notes, plannerItem.tasks)
@@ -66,7 +67,7 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
             return
         }
         
-        val t = getItem(g, rp)
+        val t = getItem<MyRealmObject>(g, rp)
         
         // Both branches return true, so a header payload never leads to a full rebind.
         fun bindHeader(): Boolean {
@@ -168,7 +169,7 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
                         if (event.actionMasked == MotionEvent.ACTION_UP) {
                             // Throws if the planner row at posInPlanner isn't laid out. The
                             // touched row is inside it, so it is normally on screen.
-                            val removedGroupChild = rootList.layoutManager.findViewByPosition(posInPlanner)!!
+                            val removedGroupChild = rootList.layoutManager!!.findViewByPosition(posInPlanner)!!
                             val actualY = removedGroupChild.top + parentLayout.top + itemView.top
                             // Example: row top 300, parentLayout top 20 and itemView top 40 give
                             // actualY 360. At a density of 2.0, dpToPx(100) is 200, so needs is

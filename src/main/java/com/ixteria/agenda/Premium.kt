@@ -1,16 +1,16 @@
 package com.ixteria.agenda
 
 import android.app.Activity
-import android.support.v4.app.i
-import com.android.billingclient.api.b
-import com.android.billingclient.api.d
-import com.android.billingclient.api.e
-import com.android.billingclient.api.g
+import android.support.v4.app.FragmentActivity
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.Purchase
 import com.google.firebase.analytics.FirebaseAnalytics
 
 private const val PREMIUM_SKU = "onekeep.premium"
-private var _billing : b? = null
-private val billing : b
+private var _billing : BillingClient? = null
+private val billing : BillingClient
     get() = _billing!!
 private var isPremium : Boolean? = null
 private var billingOn = false
@@ -33,14 +33,14 @@ fun setPremium(isPro : Boolean?){
 fun Activity.initBilling(){
     billingOn = false
 
-    _billing = b.a(this)
-        .a(object : com.android.billingclient.api.i {
-            override fun onPurchasesUpdated(responseCode: Int, purchases: List<g>?) {
+    _billing = BillingClient.newBuilder(this)
+        .setListener(object : com.android.billingclient.api.PurchasesUpdatedListener {
+            override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
                 onPurchaseResult(responseCode, purchases, this@initBilling)
             }
         })
-        .a()
-    billing.a(object : d {
+        .build()
+    billing.startConnection(object : BillingClientStateListener {
         override fun onBillingServiceDisconnected() {
             billingOn = false
         }
@@ -56,48 +56,48 @@ fun Activity.initBilling(){
 }
 
 fun Activity.queryPurchases(){
-    val purchasesResult = billing.b("subs")
-    if(purchasesResult.a() == 0 && purchasesResult.b() != null){
-        val purchases = purchasesResult.b()
-        setPremium(purchases.any {it.a() == PREMIUM_SKU })
+    val purchasesResult = billing.queryPurchases("subs")
+    if(purchasesResult.responseCode == 0 && purchasesResult.purchasesList != null){
+        val purchases = purchasesResult.purchasesList
+        setPremium(purchases.any {it.sku == PREMIUM_SKU })
     }
 
-    billing.a("subs") { responseCode, purchases ->
+    billing.queryPurchaseHistoryAsync("subs") { responseCode, purchases ->
         if (responseCode == 0 && purchases != null) {
-            setPremium(purchases.any {it.a() == PREMIUM_SKU })
+            setPremium(purchases.any {it.sku == PREMIUM_SKU })
         }
     }
 }
 
-fun i.isNotPremium() : Boolean {
+fun FragmentActivity.isNotPremium() : Boolean {
     val c = isPremium()!!
     if(!c)
         feedback("This is a premium feature.")
     return !isPremium()!!
 }
 
-fun i.exceedsGroupLimit() : Boolean{
+fun FragmentActivity.exceedsGroupLimit() : Boolean{
 
     if(isPremium()!!)
         return false
 
-    val c = app.realm.a(Group::class.java).d() >= 10
+    val c = app.realm.where(Group::class.java).count() >= 10
     if(c)
         feedback(limitMsg)
 
     return c
 }
 
-fun i.exceedsPinLimit() : Boolean{
+fun FragmentActivity.exceedsPinLimit() : Boolean{
 
     if(isPremium()!!)
         return false
 
-    val c = app.realm.a(Note::class.java)
-        .a("isDone", false)
-        .a("isTrashed", false)
-        .a("isPinned", true)
-        .d() >= 10
+    val c = app.realm.where(Note::class.java)
+        .equalTo("isDone", false)
+        .equalTo("isTrashed", false)
+        .equalTo("isPinned", true)
+        .count() >= 10
 
     if(c)
         feedback(limitMsg)
@@ -105,17 +105,17 @@ fun i.exceedsPinLimit() : Boolean{
     return c
 }
 
-fun i.exceedsColorLimit(note : Note?) : Boolean{
+fun FragmentActivity.exceedsColorLimit(note : Note?) : Boolean{
 
     if(isPremium()!!)
         return false
 
     val c = if(note?.color == null){
-        app.realm.a(Note::class.java)
-            .a("isDone", false)
-            .a("isTrashed", false)
-            .b("color")
-            .d() >= 10
+        app.realm.where(Note::class.java)
+            .equalTo("isDone", false)
+            .equalTo("isTrashed", false)
+            .isNotNull("color")
+            .count() >= 10
     }else false
 
     if(c)
@@ -124,7 +124,7 @@ fun i.exceedsColorLimit(note : Note?) : Boolean{
     return c
 }
 
-fun i.exceedsBulletLimit(note : Note) : Boolean{
+fun FragmentActivity.exceedsBulletLimit(note : Note) : Boolean{
 
     if(isPremium()!!)
         return false
@@ -137,7 +137,7 @@ fun i.exceedsBulletLimit(note : Note) : Boolean{
     return c
 }
 
-fun i.exceedsNumberLimit(note : Note) : Boolean{
+fun FragmentActivity.exceedsNumberLimit(note : Note) : Boolean{
 
     if(isPremium()!!)
         return false
@@ -150,7 +150,7 @@ fun i.exceedsNumberLimit(note : Note) : Boolean{
     return c
 }
 
-fun i.exceedsFormattingLimit(note : Note) : Boolean{
+fun FragmentActivity.exceedsFormattingLimit(note : Note) : Boolean{
 
     if(isPremium()!!)
         return false
@@ -179,25 +179,25 @@ fun Activity.tryPurchase() {
     feedback("Processing purchase ..")
 
     // -2: feature not supported
-    if(-2 == billing.a("subscriptions")){
+    if(-2 == billing.isFeatureSupported("subscriptions")){
         logEvent("Premium", "Error: subscription not supported" as CharSequence)
         warn("Sorry. This device does not support subscriptions.")
         return
     }
 
-    val purchase = e
-        .h()
-        .a(PREMIUM_SKU)
-        .b("subs")
-        .a()
+    val purchase = BillingFlowParams
+        .newBuilder()
+        .setSku(PREMIUM_SKU)
+        .setType("subs")
+        .build()
 
-    billing.a(this, purchase)
+    billing.launchBillingFlow(this, purchase)
 }
 
-fun onPurchaseResult(responseCode : Int, purchases : List<g>?, activity : Activity) {
+fun onPurchaseResult(responseCode : Int, purchases : List<Purchase>?, activity : Activity) {
     if (responseCode == 0 && purchases != null) {
 
-        if(purchases.none { it.a() == PREMIUM_SKU })
+        if(purchases.none { it.sku == PREMIUM_SKU })
             return
 
         setPremium(true)
@@ -214,3 +214,10 @@ fun onPurchaseResult(responseCode : Int, purchases : List<g>?, activity : Activi
         activity.warn("Error subscribing: error code $responseCode")
     }
 }
+
+// The same checks called with the activity as their first argument
+@JvmName("initBillingOf") fun initBilling(activity: Activity): Unit = activity.initBilling()
+@JvmName("isNotPremiumOf") fun isNotPremium(activity: FragmentActivity): Boolean = activity.isNotPremium()
+@JvmName("exceedsGroupLimitOf") fun exceedsGroupLimit(activity: FragmentActivity): Boolean = activity.exceedsGroupLimit()
+@JvmName("exceedsPinLimitOf") fun exceedsPinLimit(activity: FragmentActivity): Boolean = activity.exceedsPinLimit()
+@JvmName("exceedsColorLimitOf") fun exceedsColorLimit(activity: FragmentActivity, note: Note?): Boolean = activity.exceedsColorLimit(note)

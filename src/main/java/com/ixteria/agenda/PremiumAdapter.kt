@@ -2,13 +2,13 @@ package com.ixteria.agenda
 
 import android.graphics.PorterDuff
 import android.os.Build
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.AppCompatImageButton
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
-class PremiumAdapter(activity : i) : MySectionedAdapter<String>(activity){
+class PremiumAdapter(activity : FragmentActivity) : MySectionedAdapter<String>(activity){
 
     val headers = arrayListOf("Free", "Premium", "Soon")
 
@@ -66,6 +66,8 @@ class PremiumAdapter(activity : i) : MySectionedAdapter<String>(activity){
             v.findViewById<TextView>(R.id.listHeader).gone()
             v.findViewById<Button>(R.id.buy).gone()
         }else{
+            v.findViewById<TextView>(R.id.listHeader).visibility = View.VISIBLE
+            v.findViewById<Button>(R.id.buy).visibility = View.VISIBLE
             v.findViewById<Button>(R.id.buy).setOnClick {
                 activity.tryPurchase()
             }
@@ -78,6 +80,8 @@ class PremiumAdapter(activity : i) : MySectionedAdapter<String>(activity){
             v.findViewById<TextView>(R.id.header).gone()
             v.findViewById<View>(R.id.divider).gone()
         }else{
+            v.findViewById<TextView>(R.id.header).visibility = View.VISIBLE
+            v.findViewById<View>(R.id.divider).visibility = View.VISIBLE
             v.findViewById<TextView>(R.id.header).text = headers[groupAndPos.first]
         }
         v.findViewById<TextView>(R.id.content).text = sections[groupAndPos.first][groupAndPos.second]

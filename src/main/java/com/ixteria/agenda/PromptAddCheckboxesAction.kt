@@ -1,7 +1,7 @@
 package com.ixteria.agenda
 
 /* Change all paragraphs to checkboxes */
-private class PromptAddCheckboxesAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
+internal class PromptAddCheckboxesAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
     override fun invoke() {
         val items = helper.adapter.contents.toArrayList()
         getApp().realm

@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-private class PromptRearrangeAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
+internal class PromptRearrangeAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
 
     override fun invoke() {
 

@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-private class PromptResetPriorityAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
+internal class PromptResetPriorityAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
     override fun invoke() {
 
         // Sets every priority to 1, refreshing only rows that changed.

@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-private class PromptUncheckAllAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
+internal class PromptUncheckAllAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
     override fun invoke() {
         // Unchecks every item, refreshing only rows that were checked.
         helper.adapter.contents.forEachIndexed { i, item ->

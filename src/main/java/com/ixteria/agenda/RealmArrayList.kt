@@ -1,9 +1,9 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
 
 @Suppress("UNUSED")
-class RealmArrayList<E : aj> : ArrayList<E>() {
+class RealmArrayList<E : RealmObject> : ArrayList<E?>() {
 
     override fun get(index: Int): E? {
         val item = super.get(index)
@@ -13,23 +13,23 @@ class RealmArrayList<E : aj> : ArrayList<E>() {
     override val size: Int
         get() = super.size
 
-    override fun indexOf(element: E): Int {
+    override fun indexOf(element: E?): Int {
         return super.indexOf(element)
     }
 
-    override fun contains(element: E): Boolean {
+    override fun contains(element: E?): Boolean {
         return super.contains(element)
     }
 
-    override fun remove(element: E): Boolean {
+    override fun remove(element: E?): Boolean {
         return super.remove(element)
     }
 
-    override fun removeAt(index: Int): E {
+    override fun removeAt(index: Int): E? {
         return super.removeAt(index)
     }
 
-    override fun lastIndexOf(element: E): Int {
+    override fun lastIndexOf(element: E?): Int {
         return super.lastIndexOf(element)
     }
 }

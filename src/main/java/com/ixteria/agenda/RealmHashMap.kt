@@ -1,8 +1,8 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
 
-/** implementation of realm hashmap; invalid realm objects are returned as null. */class RealmHashMap<E : aj> : HashMap<Int, E>() {
+/** implementation of realm hashmap; invalid realm objects are returned as null. */class RealmHashMap<E : RealmObject> : HashMap<Int, E>() {
 
     override fun get(index: Int): E? {
         val value = super.get(index)

@@ -1,9 +1,11 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
-open class Schedule : aj(), MyRealmObject {
+open class Schedule : RealmObject(), MyRealmObject {
+    @PrimaryKey
     override var id: Long = 0
     var title: String = ""
     var isGenerated: Boolean = false

@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.AppCompatCheckBox
 import android.support.v7.widget.AppCompatEditText
 import android.support.v7.widget.AppCompatImageButton
@@ -13,20 +13,20 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-class ScheduleAdapter(activity: i): MyAdapter<Schedule>(activity){
+class ScheduleAdapter(activity: FragmentActivity): MyAdapter<Schedule>(activity){
 
-    override val actualCount get() = items.size
-    override val layoutId get() = R.layout.schedule_adapter
+    override fun getActualCount() = items.size
+    override fun getLayoutId() = R.layout.schedule_adapter
 
-    val items = app.realm.a(Schedule::class.java).d("title").e().toArrayList()
+    val items = app.realm.where(Schedule::class.java).sort("title").findAll().toArrayList()
 
-    override fun onBind(h: MyHolder, pos: Int, payloads: List<Any>) {
+    override fun onBind(h: MyHolder, pos: Int, payloads: MutableList<Any>) {
         val v = h.itemView
         val schedule = items[pos]!!
 
         // Uses the holder's current layoutPosition rather than the bind-time pos, because rows
         // above may have been removed since this row was bound.
-        schedule.setObjectListener { if(it.a()) notifyItemRemoved(h.layoutPosition) }
+        schedule.setObjectListener { if(it.isDeleted()) notifyItemRemoved(h.layoutPosition) }
 
         v.findViewById<EditText>(R.id.title).setText(schedule.title)
         v.findViewById<AppCompatEditText>(R.id.duration).setOnTouchListener { view, motionEvent ->
@@ -99,7 +99,7 @@ class ScheduleAdapter(activity: i): MyAdapter<Schedule>(activity){
                             // thread, so the async transaction looks the row up again by id.
                             val id = schedule.id
                             items.removeAt(h.layoutPosition)
-                            executeRealmAsync { it.a(Schedule::class.java).a("id", id).f()!!.delete() }
+                            executeRealmAsync { it.where(Schedule::class.java).equalTo("id", id).findFirst()!!.delete() }
                         })
                         .show()
                 }
@@ -112,11 +112,11 @@ class ScheduleAdapter(activity: i): MyAdapter<Schedule>(activity){
         logEvent("Schedule created", "")
         var s: Schedule? = null
         // s is read right after this, so executeRealm must finish before returning.
-        executeRealm{ s = it.a(Schedule::class.java, milliTime()).apply {  title = "New activity" }}
+        executeRealm{ s = it.createObject(Schedule::class.java, milliTime()).apply {  title = "New activity" }}
         // New items go at the end and are not sorted by title.
         items.add(s)
         notifyItemInserted(items.lastIndex)
-        recyclerView.c(items.lastIndex)
+        recyclerView.smoothScrollToPosition(items.lastIndex)
     }
 
 

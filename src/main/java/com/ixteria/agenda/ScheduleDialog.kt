@@ -1,6 +1,6 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.AppCompatImageButton
 import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.RecyclerView
@@ -29,7 +29,7 @@ class ScheduleDialog : MyBottomSheetFragment() {
      */
     override fun initView(v: View) {
         // Requires the fragment to be attached; the !! throws if getActivity() returns null.
-        val activity: i = getActivity()!!
+        val activity: FragmentActivity = getActivity()!!
         scheduleAdapter = ScheduleAdapter(activity)
         val rv = v.findViewById(R.id.list) as RecyclerView
         rv.setMyAdapter(scheduleAdapter)
@@ -53,7 +53,7 @@ class ScheduleDialog : MyBottomSheetFragment() {
         super.onDestroyView()
         // scheduleAdapter is lateinit, so this assumes initView already ran; otherwise the access
         // throws.
-        val recyclerView = scheduleAdapter.getRecyclerView()
+        val recyclerView = scheduleAdapter.recyclerView
         recyclerView.findFocus()?.let {
             if (it is EditText) it.clearFocus()
         }

@@ -1,31 +1,31 @@
 package com.ixteria.agenda
 
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.view.View
 
-class SelectionManager<T>(val count: Int, val overflow: View, val activity: i? = null, vararg val failedToSelectMsg: String) {
+class SelectionManager<T>(val count: Int, val overflow: View, val activity: FragmentActivity? = null, vararg val failedToSelectMsg: String) {
     val sections: ArrayList<ArrayList<T>> = ArrayList<ArrayList<T>>().apply {
         repeat(count) { add(ArrayList<T>()) }
     }
 
-    fun isSelectMode(): Boolean = sections.any { it.isNotEmpty() }
+    val isSelectMode: Boolean get() = sections.any { it.isNotEmpty() }
 
     /**
      * Throws when nothing is selected, so check isSelectMode first.
      */
-    fun getSelectedGroup(): ArrayList<T> = sections.first { it.isNotEmpty() }
+    val selectedGroup: ArrayList<T> get() = sections.first { it.isNotEmpty() }
 
-    fun getSelectedGroupIdx(): Int = sections.indexOfFirst { it.isNotEmpty() }
+    val selectedGroupIdx: Int get() = sections.indexOfFirst { it.isNotEmpty() }
 
-    fun deselectAll(): Boolean = if (isSelectMode())
+    fun deselectAll(): Boolean = if (isSelectMode)
         sections.forEach { it.clear() }.let { true }
     else
         false
 
     fun isSelected(index: Int, it: T): Boolean {
-        val selectedGroupIdx = getSelectedGroupIdx()
-        return if (isSelectMode() && selectedGroupIdx == index)
-            getSelectedGroup().contains(it)
+        val selectedGroupIdx = this.selectedGroupIdx
+        return if (isSelectMode && selectedGroupIdx == index)
+            selectedGroup.contains(it)
         else
             false
     }

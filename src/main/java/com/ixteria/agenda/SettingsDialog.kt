@@ -11,17 +11,17 @@ class SettingsDialog : MyBottomSheetFragment() {
         // settingsDialog is lateinit and reading it unset throws, so it is set before the fragment
         // is attached.
         fragment.settingsDialog = this
-        childFragmentManager.a().a(R.id.fragment, fragment).c()
-        view.findViewById<AppCompatImageButton>(R.id.close).setOnClickBorderless {
+        childFragmentManager.beginTransaction().add(R.id.fragment, fragment).commit()
+        v.findViewById<AppCompatImageButton>(R.id.close).setOnClickBorderless {
             dismiss()
         }
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
-        view.findViewById<AppCompatImageButton>(R.id.overflow).visibility = View.INVISIBLE
-        view.findViewById<AppCompatTextView>(R.id.titleDialog).text = "Settings"
+        v.findViewById<AppCompatImageButton>(R.id.overflow).visibility = View.INVISIBLE
+        v.findViewById<AppCompatTextView>(R.id.titleDialog).text = "Settings"
     }
 
-    override val layoutId: Int
-        get() = R.layout.settings_dialog
+    override fun getLayoutId(): Int
+        = R.layout.settings_dialog
 
     override fun showKeyboardInitial(): Boolean = false
 

@@ -3,9 +3,9 @@ package com.ixteria.agenda
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.support.v7.preference.Preference
-import android.support.v7.preference.g
+import android.support.v7.preference.PreferenceFragmentCompat
 
-class SettingsFragment : g(), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     lateinit var settingsDialog: SettingsDialog
 
     /**
@@ -20,7 +20,7 @@ class SettingsFragment : g(), SharedPreferences.OnSharedPreferenceChangeListener
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
         addPreferencesFromResource(R.xml.preferences)
 
-        findPreference(stringRes(R.string.dayEndKey))?.a(Preference.d {
+        findPreference(stringRes(R.string.dayEndKey))?.setOnPreferenceClickListener(Preference.OnPreferenceClickListener {
             // App.dayEnd changes only when the picker delivers a time.
             showTimePicker(activity!!, App.dayEnd) { App.dayEnd = it }
             true
@@ -30,12 +30,12 @@ class SettingsFragment : g(), SharedPreferences.OnSharedPreferenceChangeListener
     override fun onResume() {
         super.onResume()
         // Paired with the unregister in onPause, so the listener is active only while resumed.
-        preferenceScreen.I().registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onPause() {
         super.onPause()
 
-        preferenceScreen.I().unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 }

@@ -3,14 +3,15 @@ package com.ixteria.agenda
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import io.realm.kotlin.createObject
 import java.util.Date
 
-class SharingActivity : i() {
+class SharingActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        initDatabase()
 
         val intent = intent
         // An openSharedFile extra takes precedence over the send action, and this branch does not

@@ -1,9 +1,9 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
-open class Span : aj(), MyRealmObject {
+open class Span : RealmObject(), MyRealmObject {
 
     @PrimaryKey
     override var id: Long = 0

@@ -1,10 +1,10 @@
 package com.ixteria.agenda
 
-import io.realm.aj
+import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import java.util.Date
 
-open class Task : aj(), MyRealmObject {
+open class Task : RealmObject(), MyRealmObject {
 
 
     @PrimaryKey

@@ -2,13 +2,13 @@ package com.ixteria.agenda
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.support.v4.app.i
-import android.support.v4.view.s
+import android.support.v4.app.FragmentActivity
+import android.support.v4.view.ViewCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
 @SuppressLint("Registered")
-class TestActivity : i() {
+class TestActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,31 +32,31 @@ class TestActivity : i() {
         }
         list.setTag(R.string.hideToolbarsAttached, Any())
         // moves the toolbar and the list together while scrolling
-        val listener = object : RecyclerView.n() {
-            override fun onScrolled(view: RecyclerView?, x: Int, dy: Int) {
+        val listener = object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(view: RecyclerView, x: Int, dy: Int) {
                 // Skip when the toolbar is fully shown and scrolling up, or fully hidden and
                 // scrolling down.
                 if ((toolbar.top == 0) && dy < 0 || (toolbar.top == -toolbar.height) && dy > 0) {
                     return
                 }
                 if (dy > 0) {
-                    list.b(this)
-                    s.c(toolbar, -dy)
-                    s.c(list, -dy)
-                    list.a(this)
+                    list.removeOnScrollListener(this)
+                    ViewCompat.offsetTopAndBottom(toolbar, -dy)
+                    ViewCompat.offsetTopAndBottom(list, -dy)
+                    list.addOnScrollListener(this)
                 } else if (dy < 0) {
-                    list.b(this)
+                    list.removeOnScrollListener(this)
                     // Here dy is negative, so Math.abs(dy) equals -dy.
-                    s.c(toolbar, Math.abs(dy))
-                    s.c(list, Math.abs(dy))
-                    list.a(this)
+                    ViewCompat.offsetTopAndBottom(toolbar, Math.abs(dy))
+                    ViewCompat.offsetTopAndBottom(list, Math.abs(dy))
+                    list.addOnScrollListener(this)
                 }
             }
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             }
 
         }
-        list.a(listener)
+        list.addOnScrollListener(listener)
     }
 }

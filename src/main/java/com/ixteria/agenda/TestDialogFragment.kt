@@ -1,8 +1,8 @@
 package com.ixteria.agenda
 
-import android.support.design.widget.d
+import android.support.design.widget.BottomSheetDialogFragment
 
-class TestDialogFragment : d() {
+class TestDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
 

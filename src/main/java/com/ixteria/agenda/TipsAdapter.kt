@@ -1,14 +1,14 @@
 package com.ixteria.agenda
 
 import android.os.Build
-import android.support.v4.app.i
+import android.support.v4.app.FragmentActivity
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import kotlinx.android.synthetic.main.tips_adapter.view.*
 
-class TipsAdapter(activity: i): MySectionedAdapter<String>(activity) {
+class TipsAdapter(activity: FragmentActivity): MySectionedAdapter<String>(activity) {
 	// Indexed by section number, so the order must match the order of the lists passed to
 	// addSections.
 	val headers = arrayListOf("Feedback", "Tips")

@@ -20,11 +20,11 @@ import android.os.Bundle
 import android.os.HandlerThread
 import android.os.Looper
 import android.support.design.widget.Snackbar
-import android.support.v4.app.h
-import android.support.v4.app.i
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.an
-import android.support.v7.widget.at
+import android.support.v7.widget.LinearSmoothScroller
+import android.support.v7.widget.PopupMenu
 import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
@@ -44,11 +44,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
 
-import com.a.a.c_2
+import com.flask.colorpicker.ColorPickerView
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import io.reactivex.e_2
-import io.realm.aq
+import io.reactivex.Observable
+import io.realm.Sort
 
 import java.util.Calendar
 import java.util.concurrent.Callable
@@ -132,25 +132,26 @@ const val FIREBASE_AUTH_RC = 103
 const val ALARM_RC = 104
 const val GOOGLE_AUTH_RC = 105
 
-val ASC = aq.ASCENDING
-val DESC = aq.DESCENDING
+val ASC = Sort.ASCENDING
+val DESC = Sort.DESCENDING
 
 lateinit var app: App
 
-lateinit var fontObservable: io.reactivex.g.a_2<FontConfig>
-lateinit var metricsObservable: io.reactivex.g.a_2<Unit>
-lateinit var onBackObservable: io.reactivex.g.a_2<Unit>
-lateinit var keyboardObservable: io.reactivex.g.a_2<Int>
-lateinit var dateObservable: io.reactivex.g.a_2<Int>
+lateinit var fontObservable: io.reactivex.subjects.PublishSubject<FontConfig>
+lateinit var metricsObservable: io.reactivex.subjects.PublishSubject<Unit>
+lateinit var onBackObservable: io.reactivex.subjects.PublishSubject<Unit>
+lateinit var keyboardObservable: io.reactivex.subjects.PublishSubject<Int>
+lateinit var dateObservable: io.reactivex.subjects.PublishSubject<Int>
 
 var onBackConsumed = false
 var keyboardHeight = -1
+var cardWidthPx = 0
 
 val payloadFontChanged = Any()
 val emptyList = arrayListOf<Any>()
 val separators = arrayOf(".", "/", "-", ":")
 
-private var localAppVersion = 1
+@JvmField var localAppVersion = 1
 
 fun getLocalAppVersion(): Int {
     return try {
@@ -176,17 +177,20 @@ public val forceNonPremium
 public val firebaseAnalytics: FirebaseAnalytics
     get() = FirebaseAnalytics.getInstance(app)!!
 
-public fun RecyclerView.x.getMyHolder(): MyHolder {
+public fun RecyclerView.ViewHolder.getMyHolder(): MyHolder {
     return this as MyHolder
 }
 
 public fun Throwable.processCaughtError() {
-    com.crashlytics.android.a_2.a(this)
+    com.crashlytics.android.Crashlytics.logException(this)
     logEvent("Caught errors", message ?: "Null message")
     printStackTrace()
     // toastError is empty, so only the report, the event and the stack trace take effect.
     toastError(localizedMessage ?: message ?: "Message is null")
 }
+
+@JvmName("processCaughtErrorOf")
+fun processCaughtError(e: Throwable) = e.processCaughtError()
 
 public fun copyToClipboard(cs: CharSequence) {
     val clipboard: ClipboardManager = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -208,17 +212,20 @@ public inline fun SpannableStringBuilder.append2(
 }
 
 public inline fun Spannable.setSpan(span: Any) = setSpan(span, 0, length, 0)
-public inline fun RecyclerView.i.getFocusedPos() = E()?.let { d(it) } ?: -1
+public inline fun RecyclerView.LayoutManager.getFocusedPos() = getFocusedChild()?.let { getPosition(it) } ?: -1
+
+@JvmName("getFocusedPosOf")
+fun getFocusedPos(manager: RecyclerView.LayoutManager) = manager.getFocusedPos()
 
 
 
 
 
-public fun RecyclerView.i.smoothScrollTo(
+public fun RecyclerView.LayoutManager.smoothScrollTo(
         ct: Context, position: Int, duration: Long = 0, onStopAction: (() -> Unit)? = null
 ) {
 
-    val smoothScroller = object : an(ct) {
+    val smoothScroller = object : LinearSmoothScroller(ct) {
 
         override fun onStop() {
             super.onStop()
@@ -233,22 +240,26 @@ public fun RecyclerView.i.smoothScrollTo(
 
         override fun getVerticalSnapPreference(): Int {
             // Aligns the target item with the top of the list.
-            return an.SNAP_TO_START
+            return LinearSmoothScroller.SNAP_TO_START
         }
     }
 
     smoothScroller.targetPosition = position
 
-    a(smoothScroller)
+    startSmoothScroll(smoothScroller)
 }
 
-public fun <T> ViewGroup.setLinearAdapter(adapter: MyLinearAdapter<T>) {
+@JvmName("smoothScrollToOf")
+fun smoothScrollTo(manager: RecyclerView.LayoutManager, ct: Context, position: Int, duration: Long = 0, onStopAction: (() -> Unit)? = null) =
+        manager.smoothScrollTo(ct, position, duration, onStopAction)
+
+public fun <T : Any> ViewGroup.setLinearAdapter(adapter: MyLinearAdapter<T>) {
     setTag(R.bool.linearAdapter, adapter)
     adapter.attachToLayout(this)
 }
 
 /** Runs [notify] while the list's item animator is detached. */
-public fun RecyclerView.a_2<*>.notifyWithoutAnim(list: RecyclerView, notify: () -> Unit) {
+public fun RecyclerView.Adapter<*>.notifyWithoutAnim(list: RecyclerView, notify: () -> Unit) {
     val animator = list.itemAnimator
     // With no item animator, the notify calls below apply without change animations. The original
     // animator is restored afterwards, even if it was null.
@@ -266,6 +277,9 @@ public fun showHiddenToolbars(vararg views: View) {
 public fun Window.enableFullscreen(enable: Boolean) {
     if (enable) hideSysUi() else showSysUi()
 }
+
+@JvmName("enableFullscreenOf")
+fun enableFullscreen(window: Window, enable: Boolean) = window.enableFullscreen(enable)
 
 public fun Window.hideSysUi() {
     val attrs = attributes
@@ -293,8 +307,8 @@ public fun hideUiOnScroll(list: RecyclerView, toolbar: View, bottombar: View? = 
     list.setTag(R.string.hideToolbarsAttached, Any())
     val fabTranslationMargin = dpToPx(16)
 
-    val listener = object : RecyclerView.n() {
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    val listener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Skips the event when the toolbar is already fully shown and the list scrolls up, or
             // fully hidden and it scrolls down.
             if (toolbar.translationY == 0f && dy < 0
@@ -321,7 +335,7 @@ public fun hideUiOnScroll(list: RecyclerView, toolbar: View, bottombar: View? = 
             }
         }
 
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             // State 0 is idle. Snapping happens only when the toolbar has stopped part way.
             if (newState == 0 && toolbar.translationY != -toolbar.height.toFloat() && toolbar.translationY != 0f) {
                 // Snap to fully shown or fully hidden, whichever is closer
@@ -342,8 +356,11 @@ public fun hideUiOnScroll(list: RecyclerView, toolbar: View, bottombar: View? = 
             }
         }
     }
-    list.a(listener)
+    list.addOnScrollListener(listener)
 }
+
+@JvmName("hideUiOnScrollOf")
+fun RecyclerView.hideUiOnScroll(toolbar: View, bottombar: View? = null, fab: View? = null): Unit = hideUiOnScroll(this, toolbar, bottombar, fab)
 
 val deselectAllPayload = Any()
 val headerPayload = Any()
@@ -362,6 +379,9 @@ public inline fun View.setHeightPx(height: Int) {
     params.height = height
     layoutParams = params
 }
+
+@JvmName("setHeightPxOf")
+fun setHeightPx(view: View, height: Int) = view.setHeightPx(height)
 
 public fun Activity.showDatePicker(
         time: DateTime?,
@@ -392,6 +412,9 @@ public fun Activity.showDatePicker(
 
     dialog.show()
 }
+
+/** Lets a trailing lambda receive the picked date. */
+public fun Activity.showDatePicker(time: DateTime?, onPicked: (DateTime?) -> Unit) = showDatePicker(time, onPicked, false)
 
 val defDateForTimePickers = DateTime(1995, 11, 28, 0, 0)
 
@@ -436,6 +459,9 @@ public fun Activity.showTimePicker(time: Double?, onPicked: (Double) -> Unit) {
     dialog.show()
 }
 
+@JvmName("showTimePickerOf")
+fun showTimePicker(activity: Activity, time: Double?, onPicked: (Double) -> Unit) = activity.showTimePicker(time, onPicked)
+
 fun <T> runCallable(callable: Callable<T>): Future<T> {
     return Executors.newSingleThreadExecutor().submit(callable)
 }
@@ -454,7 +480,7 @@ public fun isEnter(actionId: Int, event: KeyEvent?): Boolean {
 /** Stores the adapter and sets it to a recycler view. */
 public fun <T : MyAdapter<out Any?>> RecyclerView.setMyAdapter(myAdapter: T, cacheSize: Int = 20) {
     setItemViewCacheSize(cacheSize)
-    myAdapter.setRecyclerView(this)
+    myAdapter.recyclerView = this
     layoutManager = myAdapter.manager
     adapter = myAdapter
 }
@@ -484,18 +510,46 @@ public fun idToStateList(color: Int): ColorStateList = ColorStateList(arrayOf(in
         android.R.attr.state_enabled)), intArrayOf((if (Build.VERSION.SDK_INT >= 23)
     app.getColor(color) else app.resources.getColor(color))))
 
-public fun i.alert(longText: Boolean = false, text: String = "", hint: String = "", isMultiline: Boolean = true): MyAlertBuilder {
-    return MyAlertBuilder(this, longText, text, hint, isMultiline)
+public fun FragmentActivity.alert(longText: Boolean = false, value: String? = "", hint: String = "", cancelable: Boolean = true): MyAlertBuilder {
+    return MyAlertBuilder(this, longText, value ?: "", hint, cancelable)
 }
 
 public fun Context.warn(msg: String) = toast(msg, false)
 public fun Context.feedback(msg: String) = toast(msg, true)
 
+@JvmName("warnOf")
+fun warn(ctx: Context, msg: String) = ctx.warn(msg)
+@JvmName("feedbackOf")
+fun feedback(ctx: Context, msg: String) = ctx.feedback(msg)
+
+/** Shows the note's dates, group and size in an alert. */
+fun FragmentActivity.showNoteInfo(note: Note) {
+    val info = StringBuilder()
+    info.append("Created: ${note.dateCreated.dateTime.toString(DATE_FORMAT_TIME)}\n")
+    info.append("Modified: ${note.dateModified.dateTime.toString(DATE_FORMAT_TIME)}\n")
+    note.dueDate?.let { info.append("Due: ${it.dateTime.toString(DATE_FORMAT_NAMED)}${if (note.dueTime != 0.0) " - " + toTime12(note.dueTime) else ""}\n") }
+    note.dateDone?.let { info.append("Done: ${it.dateTime.toString(DATE_FORMAT_TIME)}\n") }
+    note.dateTrashed?.let { info.append("Trashed: ${it.dateTime.toString(DATE_FORMAT_TIME)}\n") }
+    info.append("Group: ${note.group?.title ?: "None"}\n")
+    info.append("Items: ${note.contents.size}, attachments: ${note.attachments.size}")
+    alert(cancelable = false).setTitle("Note Info").setMessage(info).setPositiveButton("OK", null).show()
+}
+
+/** Picks a date, then a time, and sets the note's reminder for them. */
+fun FragmentActivity.showReminderDialog(note: Note) {
+    val id = note.id
+    showDatePicker(note.dueDate?.dateTime ?: today().plusDays(1), { date ->
+        if (date != null) showTimePicker(now(), { time ->
+            if (time != null) AlarmReceiver.setReminder(this, date.withTime(time.hourOfDay, time.minuteOfHour, 0, 0), id)
+        })
+    })
+}
+
 public fun Context.toast(msg: String, isShort: Boolean) {
     val showToast = {
         val tv1 = TextView(app)
         tv1.text = msg
-        tv1.typeface = android.support.v4.a.a.b.a(this, R.font._normal)
+        tv1.typeface = android.support.v4.content.res.ResourcesCompat.getFont(this, R.font._normal)
         tv1.gravity = Gravity.CENTER
         tv1.minEms = 5
         tv1.background = getDrawableRes(R.drawable.recitation_control)
@@ -515,60 +569,71 @@ public fun Context.toast(msg: String, isShort: Boolean) {
 
 }
 
-fun h.show(ac: i) {
-    val ft = ac.supportFragmentManager.a()
-    ft.a(this, null)
-    ft.d()
+fun DialogFragment.show(ac: FragmentActivity) {
+    val ft = ac.supportFragmentManager.beginTransaction()
+    ft.add(this, null)
+    ft.commitAllowingStateLoss()
 }
 
-public fun MyBottomSheetFragment.showWithAnimation(
-        activity: i, root: View, onDone: (() -> Unit)? = null) = animateByScalingRoot(
-        root, onDone = onDone)
+public fun <T : MyBottomSheetFragment> T.showWithAnimation(
+        activity: FragmentActivity, root: View, onDone: (() -> Unit)? = null) = animateByScalingRoot(
+        root, endAction = onDone)
         .show(activity)
 
-public fun i.showColorPicker(color: Int?, onChoose: (Int?) -> Unit) {
-    val colorPicker = com.a.a.a.b.a(this).a("Choose color").a()
-            .a(color ?: (if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.white) else app.resources.getColor(R.color.white)))
-            .a(c_2.a_2.CIRCLE).b(8).a("Cancel", null)
-            .a("OK", com.a.a.a.a_2 { _, selectedColor, _ ->
+@JvmName("showWithAnimationOf")
+fun showWithAnimation(fragment: MyBottomSheetFragment, act: FragmentActivity, anchor: View, onDone: (() -> Unit)? = null) =
+        fragment.showWithAnimation(act, anchor, onDone)
+
+public fun FragmentActivity.showColorPicker(color: Int?, onChoose: (Int?) -> Unit) {
+    val colorPicker = com.flask.colorpicker.builder.ColorPickerDialogBuilder.with(this).setTitle("Choose color").lightnessSliderOnly()
+            .initialColor(color ?: (if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.white) else app.resources.getColor(R.color.white)))
+            .wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(8).setNegativeButton("Cancel", null)
+            .setPositiveButton("OK", com.flask.colorpicker.builder.ColorPickerClickListener { _, selectedColor, _ ->
                 onChoose(selectedColor)
-            }).b()
-    colorPicker.a(DialogInterface.BUTTON_NEUTRAL, "Reset", MyDialogCallback({ onChoose(null) }))
+            }).build()
+    colorPicker.setButton(DialogInterface.BUTTON_NEUTRAL, "Reset", MyDialogCallback({ onChoose(null) }))
     colorPicker.show()
 }
 
+@JvmName("showColorPickerOf")
+fun showColorPicker(activity: FragmentActivity, color: Int?, onChoose: (Int?) -> Unit) = activity.showColorPicker(color, onChoose)
+
 public fun View.showMenu(menu: Int, menuListener: (MenuItem) -> Unit) =
         showMenu(menu, { menuListener(it) }, null, null)
+
+@JvmName("showMenuOf")
+fun showMenu(view: View, menu: Int, menuListener: (MenuItem) -> Unit, hideIds: IntArray? = null, showOnlyIds: IntArray? = null) =
+        view.showMenu(menu, menuListener, hideIds, showOnlyIds)
 
 @SuppressLint("RestrictedApi")
 public fun View.showMenu(menu:  Int, menuListener: (MenuItem) -> Unit, hideIds: IntArray?, showOnlyIds: IntArray?) {
     val self = this
     val context = context
-    val popup = at(context, self, Gravity.START)
-    popup.a(menu)
+    val popup = PopupMenu(context, self, Gravity.START)
+    popup.inflate(menu)
 
     // Hiding items and showing only some items cannot be combined
     check(!(hideIds != null && showOnlyIds != null && !hideIds.isEmpty() && !showOnlyIds.isEmpty())) { "" }
     // Items are collected into a list before removal starts, so removing does not shift the
     // indices being read.
     if (hideIds != null && !hideIds.isEmpty()) {
-        (0 until popup.a().size()).map { popup.a().getItem(it) }
+        (0 until popup.getMenu().size()).map { popup.getMenu().getItem(it) }
                 .filter { hideIds.contains(it.itemId) }
-                .forEach { popup.a().removeItem(it.itemId) }
+                .forEach { popup.getMenu().removeItem(it.itemId) }
     }
     if (showOnlyIds != null && !showOnlyIds.isEmpty()) {
-        (0 until popup.a().size()).map { popup.a().getItem(it) }
+        (0 until popup.getMenu().size()).map { popup.getMenu().getItem(it) }
                 .filter { !showOnlyIds.contains(it.itemId) }
-                .forEach { popup.a().removeItem(it.itemId) }
+                .forEach { popup.getMenu().removeItem(it.itemId) }
     }
 
-    popup.a(android.support.v7.widget.at.b { item ->
+    popup.setOnMenuItemClickListener(android.support.v7.widget.PopupMenu.OnMenuItemClickListener { item ->
         menuListener(item)
         true
     })
 
-    for (i in 0 until popup.a().size()) {
-        val item = popup.a().getItem(i)
+    for (i in 0 until popup.getMenu().size()) {
+        val item = popup.getMenu().getItem(i)
         val itemDrawable = item.icon
         if (itemDrawable != null) {
             // Mutating first keeps the tint from reaching other users of the same drawable.
@@ -578,12 +643,12 @@ public fun View.showMenu(menu:  Int, menuListener: (MenuItem) -> Unit, hideIds: 
                     PorterDuff.Mode.SRC_ATOP)
         }
     }
-    val helper = android.support.v7.view.menu.n(context, popup.a() as android.support.v7.view.menu.h,
+    val helper = android.support.v7.view.menu.MenuPopupHelper(context, popup.getMenu() as android.support.v7.view.menu.MenuBuilder,
             self, false, 0, R.style.Popup)
-    helper.a(Gravity.START)
-    helper.a(true)
+    helper.setGravity(Gravity.START)
+    helper.setForceShowIcon(true)
     // The popup is shown after a 75 ms delay rather than immediately.
-    postDelayed({ helper.a() }, 75)
+    postDelayed({ helper.show() }, 75)
 }
 
 val isDebug: Boolean
@@ -601,7 +666,7 @@ public inline fun toastNoConnection() {
     app.feedback("No internet connection")
 }
 
-public fun checkConnection() = e_2.a(Callable {
+public fun checkConnection() = Observable.fromCallable(Callable {
     val info = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
     // Reports false when there is no active network.
     info != null && info.isConnectedOrConnecting
@@ -616,6 +681,9 @@ public inline fun Dialog.setAdjustResize(showKeyboard: Boolean) {
         else WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN) or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 }
+
+@JvmName("setAdjustResizeOf")
+fun setAdjustResize(dialog: Dialog, showKeyboard: Boolean) = dialog.setAdjustResize(showKeyboard)
 
 public inline fun log(o: Any?) {
     val str = o?.toString() ?: ""
@@ -664,6 +732,9 @@ public fun Activity.calculateBitmapWidthAndHeight(filePath: String, maxWidth: In
 
 public fun Activity.getContentView() = findViewById<View>(android.R.id.content)
 
+@JvmName("getContentViewOf")
+fun getContentView(activity: Activity) = activity.getContentView()
+
 public fun Activity.getRootLayout(): ViewGroup = window
         .decorView
         .findViewById<ViewGroup>(android.R.id.content)!!
@@ -673,9 +744,9 @@ public fun Activity.snack(msg: CharSequence, isIndef: Boolean = true,
                        onDismiss: (() -> Unit)? = null) {
 
     runOnUiThread {
-        val snack = Snackbar.a(getRootLayout().getChildAt(0), "",
+        val snack = Snackbar.make(getRootLayout().getChildAt(0), "",
                 if (isIndef) -2 else 5000)
-        val view = snack.a()
+        val view = snack.getView()
         val tv1 = view.findViewById<View>(R.id.snackbar_text) as TextView
         val tv2 = view.findViewById<View>(R.id.snackbar_action) as TextView
 
@@ -690,18 +761,18 @@ public fun Activity.snack(msg: CharSequence, isIndef: Boolean = true,
         tv1.setTextColor(if (Build.VERSION.SDK_INT >= 23) app.getColor(
                 R.color.colorTextLight) else app.resources.getColor(R.color.colorTextLight))
 
-        snack.e(if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorAccent)
+        snack.setActionTextColor(if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorAccent)
         else app.resources.getColor(R.color.colorAccent))
-                .a(object: Snackbar.a_2() {
+                .addCallback(object: Snackbar.Callback() {
                     override fun onDismissed(snackbar: Snackbar?, event: Int) {
                         super.onDismissed(snackbar, event)
                         onDismiss?.invoke()
                     }
                 })
-                .a(actionText ?: "OK") {
+                .setAction(actionText ?: "OK") {
                     onClick?.invoke()
-                    snack.c()
-                }.b()
+                    snack.dismiss()
+                }.show()
     }
 }
 
@@ -709,6 +780,9 @@ public fun Activity.snack(msg: CharSequence, isIndef: Boolean = true,
  * The result is truncated. At density 2.75, 16dp gives 44px and 3dp gives 8px.
  */
 public fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
+
+@JvmName("dpToPxOf")
+fun Int.dpToPx(): Int = dpToPx(this)
 
 public inline fun pxToDp(px: Int): Int = (px / Resources.getSystem().displayMetrics.density).toInt()
 

@@ -238,3 +238,6 @@ fun TextView.maxLinesAnimator(targetMaxLines: Int, duration: Long = 150): ValueA
 }
 
 fun View.anim(): ViewPropertyAnimator = animate().setDuration(150L)
+
+@JvmName("animOf")
+fun anim(view: View) = view.anim()

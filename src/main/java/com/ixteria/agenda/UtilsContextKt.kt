@@ -98,6 +98,7 @@ fun Int.getColor(): Int {
         app.resources.getColor(this)
 }
 fun Fragment.getAct() = activity !!
+fun getApp() = app
 fun Context.getIdForFont(filenameWithoutExtension:String): Int? {
         val  id= resources.getIdentifier(filenameWithoutExtension, "font", packageName)
     // getIdentifier returns 0 when no font has that name, so 0 maps to null.
@@ -114,6 +115,8 @@ fun Int.fontRes(): Typeface {
     }
 
 }
+@JvmName("fontResOf")
+fun fontRes(id: Int) = id.fontRes()
 val keyBoard get() = app.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 val Context.keyBoard get()= getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 fun View.showKeyboard(fromBubbleDropdown:Boolean = false) {
@@ -127,6 +130,8 @@ fun View.showKeyboard(fromBubbleDropdown:Boolean = false) {
             keyboard.showSoftInput(this, 0)
         }
     }
+@JvmName("showKeyboardOf")
+fun showKeyboard(view: View, fromBubbleDropdown: Boolean = false) = view.showKeyboard(fromBubbleDropdown)
 
 fun FragmentActivity?.hideKeyboard(et: View? =null) {
     if(this==null)return
@@ -147,6 +152,8 @@ fun FragmentActivity?.hideKeyboard(et: View? =null) {
     }
 
 }
+@JvmName("hideKeyboardOf")
+fun hideKeyboard(activity: FragmentActivity?, et: View? = null) = activity.hideKeyboard(et)
 fun Int.drawableRes(): Drawable {
   // From API 21 the drawable is resolved against the app theme.
   return  if (Build.VERSION.SDK_INT >= 21)
@@ -160,6 +167,8 @@ fun Int.drawableRes(): Drawable {
     )!!
 
 }
+@JvmName("drawableResOf")
+fun drawableRes(id: Int) = id.drawableRes()
 
 fun launchEmail(activity: Activity){
     feedback(activity,"Launching email app")
@@ -173,6 +182,8 @@ fun launchEmail(activity: Activity){
         feedback(activity,"No email app found")
     }
 }
+@JvmName("launchEmailOf")
+fun Activity.launchEmail(): Unit = launchEmail(this)
 
 fun launchPlaystore(activity: Activity){
     feedback(activity,"Launching Playstore")
@@ -183,6 +194,8 @@ fun launchPlaystore(activity: Activity){
         feedback(activity,"Playstore not found")
     }
 }
+@JvmName("launchPlaystoreOf")
+fun Activity.launchPlaystore(): Unit = launchPlaystore(this)
 
 fun launchAppSettings(activity: Activity){
     feedback(activity,"Launching app settings")
@@ -248,9 +261,17 @@ fun launchCalculator(activity: Activity)
 
 fun Activity.inflate(@LayoutRes layoutId: Int, parent: ViewGroup? = null): View = layoutInflater.inflate(layoutId,parent,false)
 fun Fragment.inflate(@LayoutRes layoutId: Int, parent: ViewGroup? = null) = activity!!.inflate(layoutId,parent)
+@JvmName("inflateOf")
+fun inflate(activity: Activity, @LayoutRes layoutId: Int, parent: ViewGroup? = null) = activity.inflate(layoutId, parent)
+@JvmName("inflateOf")
+fun inflate(fragment: Fragment, @LayoutRes layoutId: Int, parent: ViewGroup? = null) = fragment.inflate(layoutId, parent)
 
 fun getPref() = app.getPref()
+val pref: SharedPreferences @JvmName("pref") get() = getPref()
+val Context.pref: SharedPreferences @JvmName("pref") get() = getPref()
 fun Int.stringRes() = app.getString(this)!!
+@JvmName("stringResOf")
+fun stringRes(id: Int) = id.stringRes()
 fun Int.stringArrayRes() = app.resources.getStringArray(this)!!
 
 fun Context.getPref(name:String): SharedPreferences = getSharedPreferences(name, Context.MODE_PRIVATE)
@@ -292,6 +313,8 @@ fun Int.getDimen()=app.resources.getDimensionPixelSize(this)
 fun Int.getTypedArrRes(): TypedArray =app.resources.obtainTypedArray(this)
 
 fun Int.getDrawableRes(): Drawable = if (Build.VERSION.SDK_INT >= 21)app.getDrawable(this) else app.resources.getDrawable(this)
+@JvmName("getDrawableResOf")
+fun getDrawableRes(id: Int) = id.getDrawableRes()
 /**
  * This truncates, while getDimensionPixelSize rounds. A dimension of 10.6px gives 10 here and 11
  * from getDimen.
@@ -300,6 +323,8 @@ fun Int.dimenResPx():Int {
     val res = app.resources
     return res.getDimension(this).toInt()
 }
+@JvmName("dimenResPxOf")
+fun dimenResPx(id: Int) = id.dimenResPx()
 
 fun Activity.saveBitmapToFile(bitmap:Bitmap):String{
     val dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES).absolutePath
@@ -314,6 +339,8 @@ fun Activity.saveImageFromUri(uri:Uri):String{
     val bm = MediaStore.Images.Media.getBitmap(this.contentResolver, uri)
     return saveBitmapToFile(bm)
 }
+@JvmName("saveImageFromUriOf")
+fun saveImageFromUri(activity: Activity, uri: Uri) = activity.saveImageFromUri(uri)
 
 fun Activity.deleteFile(uri:Uri){
         // Only the path part is used, so this deletes a local file at that path. It has no effect

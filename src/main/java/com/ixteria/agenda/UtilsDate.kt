@@ -7,8 +7,7 @@ import java.util.Date
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-val DateTime.hoursDouble : Double
-    get() {
+fun DateTime.hoursDouble() : Double {
         return hourOfDay + (minuteOfHour.toDouble()/60)
     }
 val Date.dateTime : DateTime
@@ -61,6 +60,8 @@ fun DateTime.hoursDiff(dt: DateTime): Double {
 fun minutePart(d: Double): Int {
     return ((d - d.toInt()) * 60).roundToInt()
 }
+@JvmName("minutePartOf")
+fun Double.minutePart(): Int = minutePart(this)
 
 fun milliTime() = System.currentTimeMillis()
 fun nanoTime() = System.nanoTime()
@@ -85,6 +86,8 @@ fun toHoursMinute(d: Double, is_12: Boolean = false): String {
             hour + "h" +
             (if(minute > 0) " : $minute" + "m"   else   "")
 }
+@JvmName("toHoursMinuteOf")
+fun Double.toHoursMinute(is_12: Boolean = false): String = toHoursMinute(this, is_12)
 
 // for hh:mm AM/PM
 fun toTime12(d: Double) : String {

@@ -42,6 +42,12 @@ fun pluralize(amount: Int, singular: String): String {
  */
 fun pluralize(amount: Double, singular: String) = "${amount.stringNoComma()} ${if(amount != 1.0) singular + "s" else singular}"
 
+@JvmName("pluralizeOf")
+fun Int.pluralize(singular: String): String = pluralize(this, singular)
+
+@JvmName("pluralizeOf")
+fun Double.pluralize(singular: String): String = pluralize(this, singular)
+
 /**
  * n counts from 1: "a,b,c" with ',' and 2 gives 3. The result is -1 when there are fewer than n
  * matches.
@@ -62,6 +68,9 @@ fun String.indexOfNthOccurrence(c: Char, n: Int): Int {
  */
 fun <T> List<T>.lastOrNull(existingIndex: Int, predicate: (T) -> Boolean) = take(existingIndex + 1).lastOrNull(predicate)
 
+@JvmName("lastOrNullOf")
+fun <T> lastOrNull(list: List<T>, existingIndex: Int, predicate: (T) -> Boolean) = list.lastOrNull(existingIndex, predicate)
+
 fun JSONArray.iterator() = MyJsonArrayIterator(this)
 
 fun JSONObject.iterator() = MyJsonIterator(this)
@@ -70,6 +79,9 @@ fun JSONObject.iterator() = MyJsonIterator(this)
  * Swaps the two elements. Nothing in between shifts.
  */
 fun <T> ArrayList<T>.move(from: Int, to: Int) = Collections.swap(this, from, to)
+
+@JvmName("moveOf")
+fun <T> move(list: ArrayList<T>, from: Int, to: Int) = list.move(from, to)
 
 fun ArrayList<*>.removeStartingFrom(index: Int) {
     // Removes from the end so the indices still to be removed don't shift. An index past lastIndex
@@ -150,6 +162,8 @@ fun newRandomFile(parentDir: String, extension: String): File {
 }
 
 fun alphaToInt(alpha: Float) = (alpha * 255).roundToInt()
+@JvmName("alphaToIntOf")
+fun Float.alphaToInt(): Int = alphaToInt(this)
 fun alphaToFloat(alpha: Int) = alpha.toFloat() / Math.abs(255)
 
 fun JSONObject.getJson(name: String) = takeIf{ has(name) }?.getJSONObject(name)
@@ -233,6 +247,8 @@ fun String.toUri(): Uri = Uri.parse(this)!!
  * Parentheses mark a negative amount and commas are dropped: "(1,234.5)" gives -1234.5. Unparsable
  * text counts as 0.
  */
+fun String.double_(): Double = double()
+
 fun String.double() = (if(contains("(", true) && contains(")", true)) -1 else 1) * (replace("(","", true).replace(")","", true).trim().replace(",","", true).toDoubleOrNull() ?: 0.0)
 
 fun evaluate(str: String) = try { object : Any() {
@@ -319,6 +335,10 @@ fun evaluate(str: String) = try { object : Any() {
 fun between(startAt: Float, minimum: Float, maximum: Float) = Math.min(maximum, Math.max(startAt, minimum))
 
 inline fun <T> T.init(action: T.() -> Unit): T { action(); return this }
+
+inline fun <T> T?.ifNotNull(action: (T) -> Unit) { if (this != null) action(this) }
+
+inline fun <T> T?.ifNull(default: () -> T): T = this ?: default()
 
 /**
  * Keeps the low 24 RGB bits and puts the alpha in the top byte. toInt truncates, so 0.5 gives 127,

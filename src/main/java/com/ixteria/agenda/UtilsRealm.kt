@@ -20,7 +20,7 @@ import java.util.AbstractList
 
 fun deleteFromRealm(obj:RealmObject) {
     if (obj is HasDeletableLists) {
-        obj.deletableLists.forEach { list ->
+        obj.getDeletableLists().forEach { list ->
             val iterator = (list as java.util.AbstractList<RealmObject>).iterator()
             while (iterator.hasNext()) {
                 val item = iterator.next()
@@ -36,7 +36,7 @@ fun deleteFromRealm(obj:RealmObject) {
 
 fun RealmObject.delete() {
     if (this is HasDeletableLists) {
-        this.deletableLists.forEach { list ->
+        this.getDeletableLists().forEach { list ->
             val iterator = (list as AbstractList<RealmObject>).iterator()
             while (iterator.hasNext()) {
                 val item = iterator.next()
@@ -124,6 +124,53 @@ private inline fun <reified T : RealmModel> Realm.createWithKey(primaryKeyValue:
  * Throws when no object has this id.
  */
 private inline fun <reified T : RealmModel> Realm.find(id: Long): T { (this.where(T::class.java ) as RealmQuery<T>).run { return this.equalTo("id",id).findFirst()!! } }
+
+fun Realm.getNote(id: Long): Note = find(id)
+@JvmName("getNoteOf")
+fun getNote(realm: Realm, id: Long) = realm.getNote(id)
+
+fun Realm.getGroup(id: Long): Group = find(id)
+@JvmName("getGroupOf")
+fun getGroup(realm: Realm, id: Long) = realm.getGroup(id)
+
+fun Realm.getTask(id: Long): Task = find(id)
+
+/**
+ * Null when no object has this id.
+ */
+inline fun <reified T : RealmModel> Realm.findObj(id: Long): T? = this.where(T::class.java).equalTo("id", id).findFirst()
+
+/**
+ * Entry 0 stands for no group, with id -1; the groups follow by name.
+ */
+fun Realm.getGroups(): ArrayList<Pair<Long, String>> {
+    val groups = arrayListOf(-1L to "No group")
+    this.where(Group::class.java).sort("name").findAll().forEach { groups.add(it.id to it.title) }
+    return groups
+}
+
+fun getDateItem(realm: Realm, date: DateTime): DateItem? = realm.where(DateItem::class.java)
+        .betweenExclusive("date", date.withTimeAtStartOfDay(), date.withTimeAtStartOfDay().plusDays(1)).findFirst()
+
+/**
+ * Active schedules whose weekday flag is set, or whose hol flag is set when the date is a day off.
+ */
+fun getSchedulesForDate(date: DateTime): RealmResults<Schedule> = app.realm.where(Schedule::class.java).equalTo("isActive", true)
+        .equalTo(if (date.isDayOff()) "hol" else arrayOf("mon", "tue", "wed", "thu", "fri", "sat", "sun")[date.dayOfWeek - 1], true).findAll()
+
+fun getTasksForDate(realm: Realm, date: DateTime): RealmResults<Task> = realm.where(Task::class.java)
+        .betweenExclusive("date", date.withTimeAtStartOfDay(), date.withTimeAtStartOfDay().plusDays(1)).findAll()
+
+/**
+ * A day off is a date marked as holiday, or a weekday listed in the days-off setting.
+ */
+fun DateTime.isDayOff() = getDateItem(app.realm, this)?.isHoliday == true || dayOfWeek in App.dayOffs
+
+/**
+ * Notes whose text contains the constraint, each shown by its title.
+ */
+fun mapNoteSearch(constraint: CharSequence, notes: List<Note>): List<SearchResult> =
+        notes.filter { it.getFullText().contains(constraint, true) }.map { SearchResult(it.getTitle(), it) }
 
 fun realmDef(): Realm = Realm.getDefaultInstance()
 

@@ -37,12 +37,24 @@ fun CompoundButton.init(isChecked: Boolean, notify: Boolean = false, listener: (
 
 fun View.paramsStaggered() = getLayoutParams() as StaggeredGridLayoutManager.LayoutParams
 
+@JvmName("paramsStaggeredOf")
+fun paramsStaggered(view: View) = view.paramsStaggered()
+
 fun View.setMargin(leftPx: Int, topPx: Int, rightPx: Int, bottomPx: Int) {
     getLayoutParams()
             .let { it as ViewGroup.MarginLayoutParams }
             .apply { leftMargin = leftPx; topMargin = topPx; rightMargin = rightPx; bottomMargin = bottomPx }
             .let { setLayoutParams(it) }
 }
+
+fun View.setMarginStartDp(dp: Int) {
+    getLayoutParams()
+            .let { it as ViewGroup.MarginLayoutParams }
+            .apply { marginStart = dp.dpToPx() }
+            .let { setLayoutParams(it) }
+}
+
+fun View.clearMarginStart() = setMarginStartDp(0)
 
 fun ImageView.setFilter(color: Int) {
     setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
@@ -69,6 +81,16 @@ fun View.setVisible(visible: Boolean, integer: Int? = null) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
 
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}
+
+fun <T : View> View.find(id: Int): T = findViewById<T>(id)
+
 fun ImageView.setChecked(isChecked: Boolean) {
     setTag(R.string.isChecked, isChecked)
     val checkedColor = getTag(R.string.checkedColor) as Int
@@ -79,6 +101,9 @@ fun ImageView.setChecked(isChecked: Boolean) {
 fun View.focus() {
     requestFocus()
 }
+
+@JvmName("focusOf")
+fun focus(view: View) = view.focus()
 
 /**
  * Compares with true, so a missing or non-Boolean tag reads as unchecked.
@@ -92,6 +117,13 @@ fun View.setHeightDp(dp: Int) {
 fun View.setWidthPx(px: Int) {
     getLayoutParams().apply { width = px }.let { setLayoutParams(it) }
 }
+
+@JvmName("setWidthPxOf")
+fun setWidthPx(view: View, px: Int) = view.setWidthPx(px)
+
+var View.heightPx: Int
+    get() = getLayoutParams().height
+    set(value) = setHeightPx(value)
 
 fun View.setOnClick(listener: () -> Unit) {
     setOnClick(View.OnClickListener { listener() })
@@ -239,3 +271,6 @@ fun TextView.setTextSizePx(px: Int) {
     // Raw pixels, no density or font scaling.
     setTextSize(TypedValue.COMPLEX_UNIT_PX, px.toFloat())
 }
+
+@JvmName("setTextSizePxOf")
+fun setTextSizePx(textView: TextView, px: Int) = textView.setTextSizePx(px)

@@ -1,0 +1,22 @@
+// Stand-in for com.crashlytics.android.Crashlytics (Crashlytics kit of Fabric): the library and its
+// crash-reporting service are not served here. logException records the reported errors in memory
+// (getLoggedExceptions); nothing is sent anywhere.
+package com.crashlytics.android;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    private static final List<Throwable> loggedExceptions = new CopyOnWriteArrayList<>();
+
+    public static void logException(Throwable throwable) {
+        loggedExceptions.add(throwable);
+    }
+
+    /** Stand-in only: the errors reported so far, oldest first. */
+    public static List<Throwable> getLoggedExceptions() {
+        return loggedExceptions;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Realm database, written for this project: the served Realm cannot load on a JVM
+// (Android-only native library) and lacks the sync API this app calls.
+package io.realm;
+
+import java.util.List;
+
+public interface OrderedRealmCollection<E> extends List<E>, RealmCollection<E> {
+    E first();
+
+    E last();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Realm sync, written for this project: the served Realm cannot load on a JVM
+// (Android-only native library) and lacks the sync API this app calls. No network connection is opened.
+package io.realm;
+
+public class Progress {
+    private final long transferredBytes;
+    private final long transferableBytes;
+
+    Progress(long transferredBytes, long transferableBytes) {
+        this.transferredBytes = transferredBytes;
+        this.transferableBytes = transferableBytes;
+    }
+
+    public boolean isTransferComplete() {
+        return transferredBytes >= transferableBytes;
+    }
+}
