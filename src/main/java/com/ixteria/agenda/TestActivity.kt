@@ -12,6 +12,7 @@ class TestActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        initDatabase()
         setContentView(R.layout.activity_test)
 
         val v = findViewById<RecyclerView>(R.id.list)
