@@ -11,9 +11,12 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import com.squareup.picasso.Picasso
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
+import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
@@ -49,6 +52,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
             app.realm.copyFromRealm(it)
             .apply { contentManaged = it }
         })
+        attachments.addAll(noteDialog.note.attachments)
         (manager as GridLayoutManager).setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             // Content rows and a trailing unpaired attachment take the full width
             override fun getSpanSize(position: Int): Int = if ((position <= contents.lastIndex
@@ -212,7 +216,15 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
     override fun onBind(h: MyHolder, position: Int, payloads: MutableList<Any>) {
         if (h.itemViewType == 0) h.onBindContent(position, payloads)
-        else h.itemView.visibility = View.GONE
+        else h.onBindAttachment(position - contents.size)
+    }
+
+    /**
+     * The image fills its cell; a tap opens the note's images in the gallery sheet at this one.
+     */
+    private fun MyHolder.onBindAttachment(index: Int) {
+        Picasso.with(activity).load(File(attachments[index].filePath)).fit().centerCrop().into(itemView.findViewById<ImageView>(R.id.imageView))
+        itemView.setOnClick({ MyGallerySheetFragment.inst(ArrayList(attachments.map { it.filePath }), index).show(activity) })
     }
     override fun onHolderCreated(h: MyHolder) {
         val r = h.itemView
@@ -281,6 +293,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
             attachment.filePath = saveImageFromUri(activity, uri)
 
             attachments.add(attachment)
+            executeRealm { noteDialog.note.attachments.add(it.copyToRealm(attachment)) }
             // Attachments are appended, so the new one is always the last adapter position.
             notifyItemInserted(itemCount - 1)
         }
