@@ -245,7 +245,7 @@ class MainActivity : MyActivity() {
         iconIds.put(0, R.drawable.ic_help)
         // The Update entry (key 6) is added only for a logged-in user whose local version is below
         // the latest.
-        if (SyncUser.currentUser() != null && getLocalAppVersion() < latestAppVersion) {
+        if (SyncUser.currentUser() != null && localAppVersion < latestAppVersion) {
             titles.put(6, "Update")
             iconIds.put(6, R.drawable.ic_cycle)
         }

@@ -195,7 +195,7 @@ class MyLoginDialog : MyDialogFragment() {
 
     fun tryLogin(credentials: SyncCredentials, username: String, errorMsg: String) {
 
-        val authUrl = "http://203.0.113.10:9080/auth"
+        val authUrl = AUTH_URL
         SyncUser.logInAsync(credentials, authUrl, object : SyncUser.Callback<SyncUser> {
             override fun onSuccess(result: SyncUser) {
                 var analytics = FirebaseAnalytics.getInstance(app)
