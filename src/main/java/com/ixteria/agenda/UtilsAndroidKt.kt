@@ -539,7 +539,9 @@ fun FragmentActivity.showNoteInfo(note: Note) {
 fun FragmentActivity.showReminderDialog(note: Note) {
     val id = note.id
     showDatePicker(note.dueDate?.dateTime ?: today().plusDays(1), { date ->
-        if (date != null) showTimePicker(now(), { time ->
+        // today or earlier goes straight to setReminder, which refuses it
+        if (date != null && date <= today()) AlarmReceiver.setReminder(this, date, id)
+        else if (date != null) showTimePicker(now(), { time ->
             if (time != null) AlarmReceiver.setReminder(this, date.withTime(time.hourOfDay, time.minuteOfHour, 0, 0), id)
         })
     })
