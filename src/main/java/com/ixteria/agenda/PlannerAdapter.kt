@@ -172,7 +172,9 @@ class PlannerAdapter(
             with(itemView) {
                 layout1.isSelected = false
             }
-        } else {
+        }
+        // A DateItem attached in the same frame as a deselect merges into one payload list.
+        if (!payloads.contains(deselectAllPayload) || payloads.contains(dateItemPayload)) {
             fun rColor() {
                 // A selected card shows its selected-state drawable, and painting it here would
                 // overwrite the selection look.

@@ -1,0 +1,231 @@
+package com.ixteria.agenda
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import org.joda.time.DateTime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlannerTest {
+    private val today = DateTime().withTimeAtStartOfDay()
+    private val red get() = app.getColor(R.color.red)
+    private val plain get() = app.getColor(R.color.colorText)
+
+    /** Runs the main looper for [ms] of clock time while the io threads finish their work. */
+    private fun settle(ms: Int = 1000) = repeat(ms / 100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Starts the app with the given weekdays off, closes the login dialog and shows the Planner tab. */
+    private fun openPlanner(daysOff: Set<String> = setOf()): PlannerFragment {
+        app.getPref().edit().putStringSet(app.getString(R.string.daysOffKey), daysOff).apply()
+        val act = startMain()
+        act.supportFragmentManager.fragments.filterIsInstance<MyLoginDialog>().forEach { it.dismiss() }
+        act.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        settle()
+        return act.getPage(1) as PlannerFragment
+    }
+
+    /** The day card at [pos] days from today. */
+    private fun card(planner: PlannerFragment, pos: Int): View {
+        planner.list.scrollToPosition(pos)
+        settle()
+        return planner.list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    private fun title(card: View) = card.findViewById<TextView>(R.id.title).currentTextColor
+    private fun free(card: View) = card.findViewById<TextView>(R.id.available).text.toString()
+
+    /** A note or task row of a card, found by the text it shows. */
+    private fun row(card: View, text: String) = find(card.findViewById(R.id.taskList)) { it.id == R.id.mainLayout && texts(it).contains(text) }!!
+
+    /** Clicks [view] and picks [item] from the popup menu the app shows for it. */
+    private fun menu(view: View, item: String) {
+        view.performClick()
+        settle()
+        val list = find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView) { it is ListView } as ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == item }, 0)
+        Thread.sleep(200) // io work started by the item is done before the next frame
+        settle()
+    }
+
+    private fun cardMenu(card: View, item: String) = menu(card.findViewById(R.id.layout1), item)
+
+    private fun pickDate(d: DateTime) {
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(d.year, d.monthOfYear - 1, d.dayOfMonth)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    private fun toast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text.toString()
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    private fun note(id: Long, text: String, due: DateTime) = executeRealm {
+        it.createObject(Note::class.java, id).apply {
+            dateCreated = today.toDate(); dateModified = dateCreated; dueDate = due.toDate()
+            contents.add(it.createObject(Content::class.java, id + 1).apply { this.text = text })
+        }
+    }
+
+    private fun task(id: Long, noteId: Long, day: DateTime, hours: Double) = executeRealm {
+        it.createObject(Task::class.java, id).apply { date = day.toDate(); note = it.getNote(noteId); duration = hours }
+    }
+
+    /** The stand-in's store outlives a test: drop what the planner counts. */
+    @After
+    fun cleanUp() = executeRealm { r ->
+        listOf(Schedule::class.java, Task::class.java, DateItem::class.java).forEach { c -> r.where(c).findAll().forEach { it.deleteFromRealm() } }
+    }
+
+    @Test
+    fun noteDueTomorrowGetsATaskThatTakesFreeHoursAndTheDayTurnsRedWhenOff() {
+        val planner = openPlanner()
+        cardMenu(card(planner, 1), "New note")
+        val editor = planner.activity!!.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().single()
+        (find(editor.view!!.findViewById(R.id.contents)) { it is MyEditText } as MyEditText).setText("Plan trip")
+        editor.view!!.findViewById<View>(R.id.close).performClick()
+        settle()
+        assertTrue(texts(card(planner, 1)).containsAll(listOf("Due this day:", "Plan trip ")))
+
+        card(planner, 1).findViewById<AutoCompleteTextView>(R.id.addTask).run {
+            setText("Plan")
+            settle()
+            onItemClickListener.onItemClick(null, null, 0, 0)
+        }
+        settle()
+        assertEquals("24h free", free(card(planner, 1)))
+        val duration = row(card(planner, 1), "Plan trip").findViewById<EditText>(R.id.duration)
+        duration.requestFocus()
+        settle(3000) // the list scrolls the focused field into view
+        duration.setText("2")
+        keyboardObservable.onNext(0)
+        settle()
+        assertEquals("22h free", free(card(planner, 1)))
+        assertTrue(texts(card(planner, 1)).contains("2 hours allocated"))
+
+        assertEquals(plain, title(card(planner, 1)))
+        cardMenu(card(planner, 1), "Mark as day-off")
+        assertEquals(red, title(card(planner, 1)))
+    }
+
+    @Test
+    fun freeHoursCountTheDaysActiveSchedulesAndTasks() {
+        val planner = openPlanner()
+        val day = today.plusDays(2)
+        note(200L, "Exam", day)
+        task(202L, 200L, day, 1.5)
+        task(203L, 200L, day.plusDays(1), 4.0)
+        executeRealm {
+            it.createObject(Schedule::class.java, 204L).apply { title = "Sleep"; duration = 8.0 }
+            it.createObject(Schedule::class.java, 205L).apply { title = "Gym"; duration = 3.0; isActive = false }
+            it.createObject(Schedule::class.java, 206L).apply {
+                title = "Class"; duration = 2.0; mon = false; tue = false; wed = false; thu = false; fri = false; sat = false; sun = false
+            }
+        }
+        settle()
+        assertEquals("14h : 30m free", free(card(planner, 2)))
+        assertEquals("12h free", free(card(planner, 3)))
+        assertTrue(texts(card(planner, 2)).contains("5.5 hours allocated")) // all of the note's tasks
+
+        cardMenu(card(planner, 2), "Daily activities")
+        val shown = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
+        assertTrue(shown.toString(), shown.contains("Sleep \u2013 8 hours") && shown.none { it.startsWith("Gym") || it.startsWith("Class") })
+    }
+
+    @Test
+    fun dayOffIsAMarkedDateOrAWeekdayOffAndSelectedDaysSwitchTogether() {
+        val planner = openPlanner(setOf(today.plusDays(3).dayOfWeek.toString()))
+        assertEquals(red, title(card(planner, 3)))
+        assertEquals(plain, title(card(planner, 2)))
+
+        cardMenu(card(planner, 2), "Mark as day-off")
+        assertEquals(red, title(card(planner, 2)))
+        cardMenu(card(planner, 2), "Unmark as day-off")
+        assertEquals(plain, title(card(planner, 2)))
+
+        val overflow = planner.activity!!.findViewById<View>(R.id.overflow)
+        card(planner, 4).findViewById<View>(R.id.layout1).performLongClick()
+        card(planner, 5).findViewById<View>(R.id.layout1).performLongClick()
+        menu(overflow, "Day-off")
+        assertFalse(planner.plannerAdapter.selectionManager.isSelectMode)
+        assertEquals(listOf(red, red), listOf(title(card(planner, 4)), title(card(planner, 5))))
+        // the first selected day already off: the selection is unmarked
+        card(planner, 5).findViewById<View>(R.id.layout1).performLongClick()
+        card(planner, 6).findViewById<View>(R.id.layout1).performLongClick()
+        menu(overflow, "Day-off")
+        assertEquals(listOf(red, plain, plain), listOf(title(card(planner, 4)), title(card(planner, 5)), title(card(planner, 6))))
+
+        card(planner, 6).findViewById<View>(R.id.layout1).performLongClick()
+        planner.activity!!.onBackPressed()
+        settle()
+        assertFalse(planner.plannerAdapter.selectionManager.isSelectMode)
+        assertFalse(card(planner, 6).findViewById<View>(R.id.layout1).isSelected)
+    }
+
+    @Test
+    fun aTaskMovesOnlyUpToItsNotesDueDate() {
+        val planner = openPlanner()
+        note(300L, "Thesis", today.plusDays(3))
+        task(302L, 300L, today.plusDays(2), 1.0)
+        settle()
+        menu(row(card(planner, 2), "Thesis"), "Move to date")
+        pickDate(today.plusDays(4))
+        assertEquals("Task must not be later than the due date of the note.", toast())
+        assertEquals(today.plusDays(2).toDate(), app.realm.getTask(302L).date)
+
+        menu(row(card(planner, 2), "Thesis"), "Move to date")
+        pickDate(today.plusDays(1))
+        assertFalse(texts(card(planner, 2)).contains("Thesis"))
+        assertTrue(texts(card(planner, 1)).contains("Thesis"))
+
+        menu(row(card(planner, 1), "Thesis"), "Delete")
+        assertEquals("Task is deleted", toast())
+        assertFalse(texts(card(planner, 1)).contains("Thesis"))
+    }
+
+    @Test
+    fun onlyPaidUsersColourADay() {
+        var planner = openPlanner()
+        cardMenu(card(planner, 9), "Colour")
+        assertEquals("This is a premium feature.", toast())
+        assertEquals(null, getDateItem(app.realm, today.plusDays(9)))
+
+        BillingClient.OWNED_PURCHASES.add(Purchase("onekeep.premium"))
+        try {
+            planner = openPlanner()
+            cardMenu(card(planner, 9), "Colour")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+            assertEquals(app.getColor(R.color.white), getDateItem(app.realm, today.plusDays(9))!!.color)
+        } finally {
+            BillingClient.OWNED_PURCHASES.clear()
+        }
+    }
+}
