@@ -228,4 +228,18 @@ class PlannerTest {
             BillingClient.OWNED_PURCHASES.clear()
         }
     }
+
+    @Test
+    fun jumpStartsThePlannerAtThePickedDate() {
+        val planner = openPlanner()
+        val overflow = planner.activity!!.findViewById<View>(R.id.overflow)
+        menu(overflow, "Jump to date")
+        pickDate(today)
+        assertEquals("Already set to that date", toast())
+        menu(overflow, "Jump to date")
+        val date = today.plusDays(10)
+        pickDate(date)
+        assertEquals(date, planner.plannerAdapter.startDate)
+        assertEquals(listOf(date.toString("MMM d, yyyy"), "${date.dayOfWeek().asShortText} (${date.dayOfMonth})"), texts(card(planner, 0)).take(2))
+    }
 }
