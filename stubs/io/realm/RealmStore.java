@@ -307,14 +307,16 @@ final class RealmStore {
     private static List<Object> fieldsOf(Object o, int depth) {
         List<Object> out = new ArrayList<>();
         for (Field f : fields(o.getClass())) out.add(snap(get(f, o), depth));
+        // The objects linking here count as linked ones: one joining, leaving or changing changes this one.
+        if (depth > 0) for (Field f : links(o.getClass())) out.add(snap(get(f, o), depth - 1));
         return out;
     }
 
     private static Object snap(Object v, int depth) {
         if (v instanceof RealmModel) return depth > 0 && of(v) != DELETED ? Arrays.asList(new Same(v), fieldsOf(v, depth - 1)) : new Same(v);
-        if (v instanceof RealmList) {
+        if (v instanceof RealmList || v instanceof RealmResults) {
             List<Object> out = new ArrayList<>();
-            for (Object e : (RealmList<?>) v) out.add(snap(e, depth));
+            for (Object e : (List<?>) v) out.add(snap(e, depth));
             return out;
         }
         return v instanceof Date ? (Object) ((Date) v).getTime() : v;

@@ -45,6 +45,8 @@ abstract class MySearchAdapter(
             if (constraint?.isNotBlank() != true) return
             items.clear()
             items.addAll(getFilteredList(constraint))
+            // The drop-down opens only for a count above 0, read from results after this returns
+            results.count = items.size
             notifyDataSetChanged()
         }
     }
