@@ -60,6 +60,8 @@ class GroupDialog : MyBottomSheetFragment(), WithOverflow {
             NoteDialog.inst(group = this@GroupDialog.group).showWithAnimation(this@GroupDialog.activity!!, noteAdapter.recyclerView)
         }
         initOverflow(activity, v.findViewById(R.id.overflow))
+        // Selecting spins this screen's overflow, not the main toolbar's behind it
+        noteAdapter.selectionManager.overflow = v.findViewById(R.id.overflow)
         // Realm can notify after the group is deleted; reading title from an invalid object would
         // throw, so those calls are skipped.
         group?.addChangeListener<Group> { group ->

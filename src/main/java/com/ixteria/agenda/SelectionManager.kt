@@ -3,7 +3,7 @@ package com.ixteria.agenda
 import android.support.v4.app.FragmentActivity
 import android.view.View
 
-class SelectionManager<T>(val count: Int, val overflow: View, val activity: FragmentActivity? = null, vararg val failedToSelectMsg: String) {
+class SelectionManager<T>(val count: Int, var overflow: View, val activity: FragmentActivity? = null, vararg val failedToSelectMsg: String) {
     val sections: ArrayList<ArrayList<T>> = ArrayList<ArrayList<T>>().apply {
         repeat(count) { add(ArrayList<T>()) }
     }
