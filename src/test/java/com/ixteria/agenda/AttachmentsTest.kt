@@ -7,15 +7,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,12 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsTest {
-
-    private fun pass(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun editor(activity: MainActivity) = activity.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().last()
 
@@ -47,11 +40,7 @@ class AttachmentsTest {
     private fun attach(activity: MainActivity) {
         editor(activity).view!!.findViewById<View>(R.id.overflow).performClick()
         pass()
-        val content = shadowOf(app).latestPopupWindow.contentView
-        fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        val lv = find(content)!!
-        val i = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).title == "Attach images" }
-        lv.performItemClick(null, i, 0)
+        clickPopupItem("Attach images")
         pass()
     }
 
@@ -69,9 +58,7 @@ class AttachmentsTest {
     @Test
     fun pickedImageIsAttachedAndOpensInGallerySheet() {
         val activity = startMain()
-        activity.findViewById<View>(R.id.note).performClick()
-        pass()
-        val note = editor(activity).note
+        val note = openNewNote(activity).note
         // without the storage permission the editor asks for it first
         attach(activity)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -98,9 +85,7 @@ class AttachmentsTest {
     fun severalPicksAreKeptAndShownOnReopening() {
         val activity = startMain()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.findViewById<View>(R.id.note).performClick()
-        pass()
-        val note = editor(activity).note
+        val note = openNewNote(activity).note
         attach(activity)
         pick(activity, Intent().apply {
             clipData = ClipData.newRawUri("", image(activity, 2)).apply { addItem(ClipData.Item(image(activity, 3))) }

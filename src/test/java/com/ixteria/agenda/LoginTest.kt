@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.PorterDuffColorFilter
-import android.support.v4.widget.DrawerLayout
 import android.widget.ImageView
 import io.realm.Realm
 import io.realm.SyncConfiguration
@@ -12,7 +11,6 @@ import io.realm.SyncUser
 import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Job 10: log in, create an account, log out, sync state, and the Update entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,11 +132,7 @@ class LoginTest {
         setConfigVersion(localAppVersion + 1)
         val newer = startMain()
         assertTrue(menuTitles(newer).contains("Update"))
-        newer.findViewById<View>(R.id.menu).performClick()
-        frames(newer)
-        val menu = newer.findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.single { texts(it).contains("Update") }.performClick()
-        frames(newer)
+        openDrawerEntry(newer, "Update")
         val dialogTexts = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(dialogTexts.toString(), dialogTexts.contains("Update Available"))
         assertTrue(dialogTexts.any { it.endsWith("Launch Store.") })
@@ -159,20 +151,7 @@ class LoginTest {
 
     private fun menuTitles(act: MainActivity) = texts(act.findViewById<RecyclerView>(R.id.menuList))
 
-    /** Robolectric draws no frames: the drawer's slide is stepped as frames would step it. */
-    private fun frames(act: MainActivity) = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        act.findViewById<DrawerLayout>(R.id.drawer).computeScroll()
-    }
-
-    private fun saveNote(text: String) = app.realm.executeTransaction { r ->
-        r.createObject(Note::class.java, System.nanoTime()).apply {
-            dateCreated = java.util.Date(); dateModified = dateCreated
-            contents.add(r.createObject(Content::class.java, System.nanoTime()).apply { this.text = text })
-        }
-    }
-
-    private fun notesShown(act: MainActivity) = texts(act.getPage(0).view!!.findViewById<RecyclerView>(R.id.list))
+    private fun notesShown(act: MainActivity) = texts(notesList(act))
 
     private fun loginDialogs(act: MainActivity) =
         act.supportFragmentManager.fragments.filterIsInstance<MyLoginDialog>().filter { it.dialog?.isShowing == true }
@@ -198,8 +177,4 @@ class LoginTest {
         v.findViewById<View>(R.id.login).performClick()
         later()
     }
-
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun lastToast() = (ShadowToast.getLatestToast().view as TextView).text.toString()
 }

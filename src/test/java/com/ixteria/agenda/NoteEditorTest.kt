@@ -2,39 +2,24 @@ package com.ixteria.agenda
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.support.v7.app.AlertDialog
 import android.view.KeyEvent
-import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.text.style.ForegroundColorSpan
 import android.widget.CheckBox
-import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NoteEditorTest {
-
-    private fun pass(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun openNew(activity: MainActivity): NoteDialog {
-        activity.findViewById<View>(R.id.note).performClick()
-        pass()
-        return activity.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().last()
-    }
 
     private fun list(d: NoteDialog) = d.view!!.findViewById<RecyclerView>(R.id.contents)
 
@@ -72,7 +57,7 @@ class NoteEditorTest {
     @Test
     fun newNoteIsWrittenSavedAndEdited() {
         val activity = startMain()
-        val d = openNew(activity)
+        val d = openNewNote(activity)
         val id = d.note.id
         type(d, 0, "Shopping list")
         // bold a selected word
@@ -114,13 +99,13 @@ class NoteEditorTest {
     @Test
     fun emptyNoteIsDeletedAndBlankItemsDropped() {
         val activity = startMain()
-        val empty = openNew(activity)
+        val empty = openNewNote(activity)
         val emptyId = empty.note.id
         close(empty)
         assertEquals(null, app.realm.findObj<Note>(emptyId))
-        assertEquals("Note is empty", toast())
+        assertEquals("Note is empty", lastToast())
 
-        val d = openNew(activity)
+        val d = openNewNote(activity)
         type(d, 0, "Only line")
         click(d, R.id.check)
         close(d)
@@ -134,7 +119,7 @@ class NoteEditorTest {
         val activity = startMain()
         val group = milliTime()
         executeRealm { it.createObject(Group::class.java, group).name = "Work" }
-        val d = openNew(activity)
+        val d = openNewNote(activity)
         type(d, 0, "Plan the week")
         // a long press on text colour picks the colour first, then colours the line
         val v = d.view!!.findViewById<View>(R.id.textColor)
@@ -149,10 +134,10 @@ class NoteEditorTest {
         assertEquals(1, d.noteDialogAdapter!!.contents[0].alignment)
         click(d, R.id.check)
         click(d, R.id.center)
-        assertEquals("Lists cannot be centered", toast())
+        assertEquals("Lists cannot be centered", lastToast())
         // a due time needs a due date
         click(d, R.id.time)
-        assertEquals("You need to set the due date first before setting the due time.", toast())
+        assertEquals("You need to set the due date first before setting the due time.", lastToast())
         click(d, R.id.group)
         (ShadowDialog.getLatestDialog() as AlertDialog).run {
             listView.performItemClick(null, 1, 0)
@@ -185,7 +170,7 @@ class NoteEditorTest {
         val d = activity.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().last()
         row(d, 0).requestFocus()
         click(d, R.id.bullet)
-        assertEquals(limitMsg, toast())
+        assertEquals(limitMsg, lastToast())
         tap(d, R.id.bold)
         assertEquals(11, d.noteDialogAdapter!!.contents.size)
         assertEquals(0, row(d, 0).text.getSpans(0, 6, BoldSpan::class.java).size)
@@ -197,7 +182,7 @@ class NoteEditorTest {
     @Test
     fun enterAndBackspaceInListItems() {
         val activity = startMain()
-        val d = openNew(activity)
+        val d = openNewNote(activity)
         type(d, 0, "Top")
         click(d, R.id.check)
         type(d, 1, "onetwo")
@@ -236,7 +221,7 @@ class NoteEditorTest {
     @Test
     fun overflowAndRowMenus() {
         val activity = startMain()
-        val d = openNew(activity)
+        val d = openNewNote(activity)
         type(d, 0, "Menus")
         click(d, R.id.check)
         type(d, 1, "done")
@@ -275,29 +260,15 @@ class NoteEditorTest {
         popupClick(title)
     }
 
-    private fun popupClick(title: String) {
-        val content = shadowOf(app).latestPopupWindow.contentView
-        fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        val lv = find(content)!!
-        val i = (0 until lv.adapter.count).first { (lv.adapter.getItem(it) as MenuItem).title == title }
-        lv.performItemClick(null, i, lv.adapter.getItemId(i))
-        pass()
-    }
-
-    private fun toast() = texts(ShadowToast.getLatestToast().view!!).first()
+    private fun popupClick(title: String) { clickPopupItem(title); pass() }
 
     /** The note's card in the Notes list, scrolled into view. */
     private fun card(activity: MainActivity, text: String): View {
-        fun find(v: View): View? = when {
-            v.id == R.id.card && texts(v).any { it.startsWith(text) } -> v
-            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
         val notes = activity.supportFragmentManager.fragments.filterIsInstance<NoteFragment>().first().view!!.findViewById<RecyclerView>(R.id.list)
         for (i in 0 until notes.adapter!!.itemCount) {
             notes.scrollToPosition(i)
             pass(50)
-            find(notes)?.let { return it }
+            findView(notes) { it.id == R.id.card && texts(it).any { t -> t.startsWith(text) } }?.let { return it }
         }
         throw AssertionError("no card $text")
     }

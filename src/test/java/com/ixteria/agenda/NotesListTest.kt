@@ -1,87 +1,34 @@
 package com.ixteria.agenda
 
-import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
-import android.os.Looper
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
-import android.widget.ListView
 import com.crashlytics.android.Crashlytics
-import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import io.realm.RealmObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NotesListTest {
-    private fun list(a: MainActivity) = a.getPage(0).view!!.findViewById<RecyclerView>(R.id.list)
-
-    /** A note made as the FAB makes it (NoteDialog.inst), then given its text and state. */
-    private fun note(text: String, pinned: Boolean = false, due: DateTime? = null, checklist: Boolean = false, group: Group? = null): Note {
-        Thread.sleep(2)
-        val n = NoteDialog.inst(group = group).note
-        executeRealm { n.contents.first()!!.text = text; n.isPinned = pinned; n.dueDate = due?.toDate(); n.isChecklist = checklist }
-        idle()
-        return n
-    }
-
-    /** The rows on screen, in adapter order, as "header|card texts". */
-    private fun rows(l: RecyclerView): List<String> {
-        l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        l.layout(0, 0, 1080, 20000)
-        return (0 until l.childCount).map { l.getChildAt(it) }.sortedBy { l.getChildAdapterPosition(it) }
-            .map { texts(it).filter { t -> t.isNotEmpty() }.joinToString("|") }
-    }
-
-    private fun cardOf(l: RecyclerView, text: String): View {
-        rows(l)
-        return (0 until l.childCount).map { l.getChildAt(it) }.first { v -> texts(v).any { it.startsWith(text) } }
-    }
-
     /** Taps the card's menu button and the item with this title in the popup. */
-    private fun menu(l: RecyclerView, card: String, title: String) {
-        cardOf(l, card).findViewById<View>(R.id.menu).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        val lv = popupList()
-        lv.performItemClick(null, (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == title }, 0)
-        idle()
-    }
-
-    private fun popupList(): ListView {
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        return popup as? ListView ?: (popup as ViewGroup).getChildAt(0) as ListView
-    }
-
-    private fun ok() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
+    private fun menu(l: RecyclerView, card: String, title: String) = pickFromPopup(rowOf(l, card).findViewById(R.id.menu), title)
 
     @After
-    fun clean() = executeRealm { r ->
-        listOf(Note::class.java, Content::class.java, Span::class.java, Task::class.java, Group::class.java)
-            .forEach { c -> r.where(c as Class<RealmObject>).findAll().forEach { it.deleteFromRealm() } }
-    }
+    fun clean() = deleteNotesAndGroups()
 
     @Test
     fun notesTabSectionsCardMenuAndSearch() {
         val a = startMain()
-        val l = list(a)
+        val l = notesList(a)
         executeRealm { it.createObject(Group::class.java, milliTime()).name = "Work" }
         val g = app.realm.where(Group::class.java).findFirst()!!
         note("pinned one", pinned = true)
@@ -113,13 +60,11 @@ class NotesListTest {
         assertEquals(listOf("plain list"), search("PLAIN L", 0))
         assertTrue(Crashlytics.getLoggedExceptions().isEmpty())
         assertEquals(listOf("grouped note", "plain note"), search("Note", 0))
-        assertEquals(g.id, screens(a).single().group!!.id)
+        assertEquals(g.id, groupScreens(a).single().group!!.id)
         search("note", 1)
-        assertEquals(4, screens(a).last().menuPos)
-        assertEquals(listOf("plain note"), rows(screens(a).last().view!!.findViewById(R.id.list)))
+        assertEquals(4, groupScreens(a).last().menuPos)
+        assertEquals(listOf("plain note"), rows(groupScreens(a).last().view!!.findViewById(R.id.list)))
     }
-
-    private fun screens(a: MainActivity) = a.supportFragmentManager.fragments.filterIsInstance<GroupDialog>()
 
     @Test
     fun sectionsAroundWeekBoundaries() {
@@ -133,19 +78,19 @@ class NotesListTest {
         // A changed due date moves the card without reopening the tab
         executeRealm { notes[5].dueDate = null }
         idle()
-        assertTrue(rows(list(a)).contains("Notes|w6"))
+        assertTrue(rows(notesList(a)).contains("Notes|w6"))
     }
 
     @Test
     fun colourPinLimitsAndDeleteCascade() {
         val a = startMain()
-        val l = list(a)
+        val l = notesList(a)
         val n = note("limit note")
         note("other note")
         menu(l, "limit note", "Colour")
         ok()
         val colour = n.color!!
-        val card = cardOf(l, "limit note").findViewById<View>(R.id.card).background as StateListDrawable
+        val card = rowOf(l, "limit note").findViewById<View>(R.id.card).background as StateListDrawable
         assertEquals(colour, ((card.current as RippleDrawable).getDrawable(0) as GradientDrawable).color!!.defaultColor)
         (1..9).forEach { note("c$it", pinned = true).let { x -> executeRealm { x.color = colour } } }
         note("p10", pinned = true)

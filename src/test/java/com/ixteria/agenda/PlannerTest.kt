@@ -1,16 +1,11 @@
 package com.ixteria.agenda
 
-import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -22,11 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlannerTest {
@@ -34,14 +25,10 @@ class PlannerTest {
     private val red get() = app.getColor(R.color.red)
     private val plain get() = app.getColor(R.color.colorText)
 
-    /** Runs the main looper for [ms] of clock time while the io threads finish their work. */
-    private fun settle(ms: Int = 1000) = repeat(ms / 100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-
     /** Starts the app with the given weekdays off, closes the login dialog and shows the Planner tab. */
     private fun openPlanner(daysOff: Set<String> = setOf()): PlannerFragment {
         app.getPref().edit().putStringSet(app.getString(R.string.daysOffKey), daysOff).apply()
-        val act = startMain()
-        act.supportFragmentManager.fragments.filterIsInstance<MyLoginDialog>().forEach { it.dismiss() }
+        val act = startWithoutLogin()
         act.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         settle()
         return act.getPage(1) as PlannerFragment
@@ -55,37 +42,20 @@ class PlannerTest {
     }
 
     private fun title(card: View) = card.findViewById<TextView>(R.id.title).currentTextColor
-    private fun free(card: View) = card.findViewById<TextView>(R.id.available).text.toString()
 
     /** A note or task row of a card, found by the text it shows. */
-    private fun row(card: View, text: String) = find(card.findViewById(R.id.taskList)) { it.id == R.id.mainLayout && texts(it).contains(text) }!!
+    private fun row(card: View, text: String) = findView(card.findViewById(R.id.taskList)) { it.id == R.id.mainLayout && texts(it).contains(text) }!!
 
     /** Clicks [view] and picks [item] from the popup menu the app shows for it. */
     private fun menu(view: View, item: String) {
         view.performClick()
         settle()
-        val list = find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView) { it is ListView } as ListView
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == item }, 0)
+        clickPopupItem(item)
         Thread.sleep(200) // io work started by the item is done before the next frame
         settle()
     }
 
     private fun cardMenu(card: View, item: String) = menu(card.findViewById(R.id.layout1), item)
-
-    private fun pickDate(d: DateTime) {
-        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        dialog.updateDate(d.year, d.monthOfYear - 1, d.dayOfMonth)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-    }
-
-    private fun toast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text.toString()
-
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
 
     private fun note(id: Long, text: String, due: DateTime) = executeRealm {
         it.createObject(Note::class.java, id).apply {
@@ -109,7 +79,7 @@ class PlannerTest {
         val planner = openPlanner()
         cardMenu(card(planner, 1), "New note")
         val editor = planner.activity!!.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().single()
-        (find(editor.view!!.findViewById(R.id.contents)) { it is MyEditText } as MyEditText).setText("Plan trip")
+        (findView(editor.view!!.findViewById(R.id.contents)) { it is MyEditText } as MyEditText).setText("Plan trip")
         editor.view!!.findViewById<View>(R.id.close).performClick()
         settle()
         assertTrue(texts(card(planner, 1)).containsAll(listOf("Due this day:", "Plan trip ")))
@@ -197,16 +167,18 @@ class PlannerTest {
         settle()
         menu(row(card(planner, 2), "Thesis"), "Move to date")
         pickDate(today.plusDays(4))
-        assertEquals("Task must not be later than the due date of the note.", toast())
+        settle()
+        assertEquals("Task must not be later than the due date of the note.", lastToast())
         assertEquals(today.plusDays(2).toDate(), app.realm.getTask(302L).date)
 
         menu(row(card(planner, 2), "Thesis"), "Move to date")
         pickDate(today.plusDays(1))
+        settle()
         assertFalse(texts(card(planner, 2)).contains("Thesis"))
         assertTrue(texts(card(planner, 1)).contains("Thesis"))
 
         menu(row(card(planner, 1), "Thesis"), "Delete")
-        assertEquals("Task is deleted", toast())
+        assertEquals("Task is deleted", lastToast())
         assertFalse(texts(card(planner, 1)).contains("Thesis"))
     }
 
@@ -214,7 +186,7 @@ class PlannerTest {
     fun onlyPaidUsersColourADay() {
         var planner = openPlanner()
         cardMenu(card(planner, 9), "Colour")
-        assertEquals("This is a premium feature.", toast())
+        assertEquals("This is a premium feature.", lastToast())
         assertEquals(null, getDateItem(app.realm, today.plusDays(9)))
 
         BillingClient.OWNED_PURCHASES.add(Purchase("onekeep.premium"))
@@ -235,10 +207,12 @@ class PlannerTest {
         val overflow = planner.activity!!.findViewById<View>(R.id.overflow)
         menu(overflow, "Jump to date")
         pickDate(today)
-        assertEquals("Already set to that date", toast())
+        settle()
+        assertEquals("Already set to that date", lastToast())
         menu(overflow, "Jump to date")
         val date = today.plusDays(10)
         pickDate(date)
+        settle()
         assertEquals(date, planner.plannerAdapter.startDate)
         assertEquals(listOf(date.toString("MMM d, yyyy"), "${date.dayOfWeek().asShortText} (${date.dayOfMonth})"), texts(card(planner, 0)).take(2))
     }

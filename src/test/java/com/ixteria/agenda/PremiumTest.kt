@@ -2,8 +2,6 @@ package com.ixteria.agenda
 
 import android.app.Dialog
 import android.graphics.Typeface
-import android.os.Looper
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.PopupMenu
 import android.support.v7.widget.RecyclerView
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Job 9: tips, premium and the free limits. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +43,7 @@ class PremiumTest {
     fun buyStaysFreeAndTheEleventhGroupIsRefused() {
         val act = startMain()
         openDrawerEntry(act, "Premium")
+        later()
         val list = act.supportFragmentManager.fragments.filterIsInstance<PremiumDialog>().single()
             .view!!.findViewById<RecyclerView>(R.id.list)
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -65,6 +63,7 @@ class PremiumTest {
     fun premiumListShowsItsSectionsAndTipsTheirTitles() {
         val act = startMain()
         openDrawerEntry(act, "Premium")
+        later()
         val premium = act.supportFragmentManager.fragments.filterIsInstance<PremiumDialog>().single()
         val list = premium.view!!.findViewById<RecyclerView>(R.id.list)
         // one row recycled through every position, as scrolling does
@@ -78,6 +77,7 @@ class PremiumTest {
         premium.dismiss(); later()
 
         openDrawerEntry(act, "Tips")
+        later()
         val tipsList = act.supportFragmentManager.fragments.filterIsInstance<TipsDialog>().single()
             .view!!.findViewById<RecyclerView>(R.id.list)
         val tip = bind(tipsList, 2).findViewById<TextView>(R.id.content)
@@ -182,15 +182,6 @@ class PremiumTest {
         return holder.itemView
     }
 
-    private fun openDrawerEntry(act: MainActivity, title: String) {
-        act.findViewById<View>(R.id.menu).performClick()
-        frames(act)
-        val menu = act.findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.single { texts(it).contains(title) }.performClick()
-        frames(act)
-        later()
-    }
-
     private fun createGroup(act: MainActivity, name: String) {
         val before = ShadowDialog.getLatestDialog()
         act.onOverflowItemClicked(menuItem(act, R.menu.notes_page, R.id.createGroup))
@@ -203,14 +194,4 @@ class PremiumTest {
 
     private fun menuItem(act: MainActivity, menu: Int, id: Int) =
         PopupMenu(act, View(act)).apply { inflate(menu) }.menu.findItem(id)
-
-    /** Robolectric draws no frames: the drawer's slide is stepped as frames would step it. */
-    private fun frames(act: MainActivity) = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        act.findViewById<DrawerLayout>(R.id.drawer).computeScroll()
-    }
-
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun lastToast() = (ShadowToast.getLatestToast().view as TextView).text.toString()
 }

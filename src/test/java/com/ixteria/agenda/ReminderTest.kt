@@ -1,18 +1,12 @@
 package com.ixteria.agenda
 
 import android.app.AlarmManager
-import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
-import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,11 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Job 11: reminders post a notification when due. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +30,7 @@ class ReminderTest {
         cardMenuItem(act, "Water the plants", "Remind")
         val tomorrow = today().plusDays(1)
         pickDate(tomorrow)
+        later()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
             .getButton(Dialog.BUTTON_POSITIVE).performClick()
         later()
@@ -68,45 +61,22 @@ class ReminderTest {
             ShadowToast.reset()
             act.showReminderDialog(note)
             pickDate(day)
+            later()
             assertEquals("Reminder date must be at least tomorrow", lastToast())
         }
         assertTrue(shadowOf(act.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.isEmpty())
         assertNull(pref.getString("alarmIds", null))
     }
 
-    private fun pickDate(day: org.joda.time.DateTime) {
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(day.year, day.monthOfYear - 1, day.dayOfMonth) }
-            .getButton(Dialog.BUTTON_POSITIVE).performClick()
-        later()
-    }
-
     /** Taps the card's menu button and the named entry of the menu that pops up. */
     private fun cardMenuItem(act: MainActivity, cardText: String, entry: String) {
-        val list = act.getPage(0).view!!.findViewById<RecyclerView>(R.id.list)
+        val list = notesList(act)
         val card = (0 until list.childCount).map { list.getChildAt(it) }.single { texts(it).any { t -> t.contains(cardText) } }
         card.findViewById<View>(R.id.menu).performClick()
         later()
-        val items = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val items = popupList()
         val pos = (0 until items.adapter.count).single { items.adapter.getItem(it).toString() == entry }
         items.performItemClick(items.adapter.getView(pos, null, items), pos, items.adapter.getItemId(pos))
         later()
     }
-
-    private fun listIn(v: View): ListView? =
-        v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
-
-    private fun saveNote(text: String): Note {
-        var note: Note? = null
-        app.realm.executeTransaction { r ->
-            note = r.createObject(Note::class.java, System.nanoTime()).apply {
-                dateCreated = java.util.Date(); dateModified = dateCreated
-                contents.add(r.createObject(Content::class.java, System.nanoTime()).apply { this.text = text })
-            }
-        }
-        return note!!
-    }
-
-    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun lastToast() = (ShadowToast.getLatestToast().view as TextView).text.toString()
 }

@@ -1,16 +1,10 @@
 package com.ixteria.agenda
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
-import android.support.v7.widget.RecyclerView
-import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import org.joda.time.DateTime
 import org.junit.After
@@ -19,50 +13,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
     private val today = DateTime().withTimeAtStartOfDay()
 
-    private fun settle(ms: Int = 1000) = repeat(ms / 100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
     /** Clicks [view] and picks [item] from the popup menu the app shows for it. */
     private fun menu(view: View, item: String) {
         view.performClick()
         settle()
-        val list = find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView) { it is ListView } as ListView
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == item }, 0)
+        clickPopupItem(item)
         settle()
     }
 
     private fun start(daysOff: Set<String> = setOf("6", "7")): MainActivity {
         app.getPref().edit().putStringSet(app.getString(R.string.daysOffKey), daysOff).apply()
-        return startMain().also { act -> act.supportFragmentManager.fragments.filterIsInstance<MyLoginDialog>().forEach { it.dismiss() } }
-    }
-
-    /** Frames of the drawer's slide, which moves only as the drawer is drawn. */
-    private fun frames(act: MainActivity) = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        act.findViewById<DrawerLayout>(R.id.drawer).computeScroll()
+        return startWithoutLogin()
     }
 
     /** The drawer's Schedule entry. */
     private fun openSchedules(act: MainActivity): ScheduleDialog {
-        act.findViewById<View>(R.id.menu).performClick()
-        frames(act)
-        val menu = act.findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.single { texts(it).contains("Schedule") }.performClick()
-        frames(act)
+        openDrawerEntry(act, "Schedule")
         settle()
         return act.supportFragmentManager.fragments.filterIsInstance<ScheduleDialog>().single()
     }
@@ -84,8 +56,6 @@ class ScheduleTest {
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
-    private fun free(act: MainActivity, pos: Int) = card(act, pos).findViewById<TextView>(R.id.available).text.toString()
-
     @After
     fun cleanUp() = executeRealm { r -> r.where(Schedule::class.java).findAll().forEach { it.deleteFromRealm() } }
 
@@ -103,8 +73,8 @@ class ScheduleTest {
         close(dialog)
 
         val monday = 8 - today.dayOfWeek
-        assertEquals("21h free", free(act, monday))
-        assertEquals("24h free", free(act, monday + 1))
+        assertEquals("21h free", free(card(act, monday)))
+        assertEquals("24h free", free(card(act, monday + 1)))
         menu(card(act, monday).findViewById(R.id.layout1), "Daily activities")
         val shown = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
         assertTrue(shown.toString(), shown.contains("Reading \u2013 3 hours"))
@@ -121,8 +91,8 @@ class ScheduleTest {
             }
         }
         settle()
-        assertEquals("16h free", free(act, 1))
-        assertEquals("22h free", free(act, 2))
+        assertEquals("16h free", free(card(act, 1)))
+        assertEquals("22h free", free(card(act, 2)))
 
         var dialog = openSchedules(act)
         row(dialog, "Work").run {
@@ -132,8 +102,8 @@ class ScheduleTest {
         }
         row(dialog, "Chores").findViewById<View>(R.id.hol).performClick()
         close(dialog)
-        assertEquals("24h free", free(act, 1))
-        assertEquals("24h free", free(act, 2))
+        assertEquals("24h free", free(card(act, 1)))
+        assertEquals("24h free", free(card(act, 2)))
 
         dialog = openSchedules(act)
         menu(row(dialog, "Chores").findViewById(R.id.menu), "Delete")

@@ -1,79 +1,34 @@
 package com.ixteria.agenda
 
-import android.content.DialogInterface
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import io.realm.RealmObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SelectionTest {
-    private fun list(a: MainActivity) = a.getPage(0).view!!.findViewById<RecyclerView>(R.id.list)
-
-    private fun note(text: String, pinned: Boolean = false): Note {
-        Thread.sleep(2)
-        val n = NoteDialog.inst().note
-        executeRealm { n.contents.first()!!.text = text; n.isPinned = pinned }
-        idle()
-        return n
-    }
-
-    private fun rows(l: RecyclerView): List<String> {
-        l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        l.layout(0, 0, 1080, 20000)
-        return (0 until l.childCount).map { l.getChildAt(it) }.sortedBy { l.getChildAdapterPosition(it) }
-            .map { texts(it).filter { t -> t.isNotEmpty() }.joinToString("|") }
-    }
-
-    private fun card(l: RecyclerView, text: String): View {
-        rows(l)
-        return (0 until l.childCount).map { l.getChildAt(it) }.first { v -> texts(v).any { it.startsWith(text) } }.findViewById(R.id.card)
-    }
+    private fun card(l: RecyclerView, text: String): View = rowOf(l, text).findViewById(R.id.card)
 
     /** Taps the toolbar overflow, then the popup item with this title. */
-    private fun overflow(a: MainActivity, title: String) {
-        a.findViewById<View>(R.id.overflow).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        val lv = popup as? ListView ?: (popup as ViewGroup).getChildAt(0) as ListView
-        lv.performItemClick(null, (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == title }, 0)
-        idle()
-    }
+    private fun overflow(a: MainActivity, title: String) = pickFromPopup(a.findViewById(R.id.overflow), title)
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun ok(input: String? = null) {
-        input?.let { dialog().findViewById<EditText>(R.id.input)!!.setText(it) }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     @After
-    fun clean() = executeRealm { r ->
-        listOf(Note::class.java, Content::class.java, Span::class.java, Task::class.java, Group::class.java)
-            .forEach { c -> r.where(c as Class<RealmObject>).findAll().forEach { it.deleteFromRealm() } }
-    }
+    fun clean() = deleteNotesAndGroups()
 
     @Test
     fun selectMoveToNewGroupThenDone() {
         val a = startMain()
-        val l = list(a)
+        val l = notesList(a)
         listOf("alpha", "beta", "gamma", "delta").forEach { note(it) }
         overflow(a, "Create group")
         ok("  Trip   plans ")
@@ -99,7 +54,7 @@ class SelectionTest {
     @Test
     fun pinDirectionTrashDateCombineAndBack() {
         val a = startMain()
-        val l = list(a)
+        val l = notesList(a)
         val p = note("pinned", pinned = true)
         val u = note("unpinned")
         // The first selected note decides: pinned first unpins both

@@ -4,9 +4,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -26,21 +24,9 @@ import java.time.Duration
 class SettingsTest {
     private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
-    private fun start() = startMain().also { act -> act.supportFragmentManager.fragments.filterIsInstance<MyLoginDialog>().forEach { it.dismiss() } }
-
-    /** Frames of the drawer's slide, which moves only as the drawer is drawn. */
-    private fun frames(act: MainActivity) = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        act.findViewById<DrawerLayout>(R.id.drawer).computeScroll()
-    }
-
     /** The drawer's Settings entry; gives the sheet's preference list. */
     private fun openSettings(act: MainActivity): SettingsFragment {
-        act.findViewById<View>(R.id.menu).performClick()
-        frames(act)
-        val menu = act.findViewById<RecyclerView>(R.id.menuList)
-        (0 until menu.childCount).map { menu.getChildAt(it) }.single { texts(it).contains("Settings") }.performClick()
-        frames(act)
+        openDrawerEntry(act, "Settings")
         settle()
         val sheet = act.supportFragmentManager.fragments.filterIsInstance<SettingsDialog>().single()
         assertEquals("Settings", sheet.view!!.findViewById<TextView>(R.id.titleDialog).text)
@@ -54,7 +40,7 @@ class SettingsTest {
 
     @Test
     fun fullscreenSwitchesAtOnceAndTheDayEndIsPicked() {
-        val act = start()
+        val act = startWithoutLogin()
         val fullscreen = { act.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN }
         assertNotEquals(0, fullscreen())
         val prefs = openSettings(act)
@@ -77,7 +63,7 @@ class SettingsTest {
     @Test
     fun theDaysOffPickedAreTheDaysThePlannerShowsRed() {
         val day = DateTime().withTimeAtStartOfDay().plusDays(2)
-        click(openSettings(start()), "Days off")
+        click(openSettings(startWithoutLogin()), "Days off")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         // Saturday and Sunday come ticked; leave only the weekday of the day after tomorrow
         (1..7).filter { (it == day.dayOfWeek) != dialog.listView.isItemChecked(it - 1) }
@@ -86,7 +72,7 @@ class SettingsTest {
         settle()
         assertEquals(listOf(day.dayOfWeek), App.dayOffs)
 
-        val act = start()
+        val act = startWithoutLogin()
         act.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
         val list = (act.getPage(1) as PlannerFragment).list
         val red = (0..6).filter {

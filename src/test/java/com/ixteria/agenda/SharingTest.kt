@@ -6,7 +6,6 @@ import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.webkit.WebView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,18 +33,16 @@ class SharingTest {
         return activity
     }
 
-    private fun toast() = (ShadowToast.getLatestToast().view as TextView).text.toString()
-
     private fun notes() = app.realm.where(Note::class.java).findAll()
 
     @Test
     fun sharedTextAndLinkBecomeNotesAndTheLinkOpensInAWebSheet() {
         share("text/plain", "buy milk 5821")
-        assertEquals("Text saved", toast())
+        assertEquals("Text saved", lastToast())
         assertTrue(notes().any { it.contents.first()!!.text == "buy milk 5821" })
 
         share("text/plain", "look at https://example.com/a?b=1 soon", "Example page")
-        assertEquals("Link saved", toast())
+        assertEquals("Link saved", lastToast())
         val content = notes().single { it.contents.first()!!.text == "Example page" }.contents.first()!!
         val span = content.spans.single()
         assertEquals(6, span.type)
@@ -70,11 +66,11 @@ class SharingTest {
     @Test
     fun imagesAndEmptySharesAreRefused() {
         share("image/png", "a caption")
-        assertEquals("Images are not supported yet", toast())
+        assertEquals("Images are not supported yet", lastToast())
         share("text/plain")
-        assertEquals("Nothing is shared", toast())
+        assertEquals("Nothing is shared", lastToast())
         share("text/plain", "   ")
-        assertEquals("Nothing is shared", toast())
+        assertEquals("Nothing is shared", lastToast())
         assertTrue(notes().none { it.contents.first()!!.text.contains("caption") })
 
         // a shared file is handed on to an outside viewer
