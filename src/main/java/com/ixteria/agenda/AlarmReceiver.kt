@@ -105,7 +105,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
             val intent = Intent(activity, AlarmReceiver::class.java)
             intent.putExtra("noteId", noteId ?: -1)
-            if (noteId != null) intent.putExtra("title", app.realm.getNote(noteId)?.getTitle())
+            if (noteId != null) intent.putExtra("title", app.realm.getNote(noteId).getTitle())
             // A fixed request code with FLAG_UPDATE_CURRENT means every reminder shares one
             // PendingIntent, so a new reminder replaces the pending alarm and its extras.
             val pendingIntent = PendingIntent.getBroadcast(activity, 104, intent, PendingIntent.FLAG_UPDATE_CURRENT)

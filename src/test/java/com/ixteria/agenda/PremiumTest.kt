@@ -33,10 +33,7 @@ class PremiumTest {
     @After
     fun cleanUp() {
         BillingClient.OWNED_PURCHASES.clear()
-        app.realm.executeTransaction { r ->
-            r.where(Group::class.java).findAll().toList().forEach { it.deleteFromRealm() }
-            r.where(Note::class.java).findAll().toList().forEach { it.deleteFromRealm() }
-        }
+        deleteNotesAndGroups()
     }
 
     @Test
