@@ -3,7 +3,7 @@ package com.ixteria.agenda
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class ChangeOrInsertAfterLocate(
+private class ChangeOrInsertAfterLocate(
     private val helper: NoteDialogAdapter.Helper,
     private val v: Ref.ObjectRef<Any?>,
     private val pos: Int,

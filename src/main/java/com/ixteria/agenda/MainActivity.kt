@@ -380,8 +380,6 @@ class MainActivity : MyActivity() {
         if (!keepLocal) MyLoginDialog().show(this@MainActivity)
     }
 
-    fun showSnackBar(msg: CharSequence?) = snack(msg ?: "")
-
     fun navigateToNote(note: Note) {
         // Scrolls to the notes page only when another page is showing, then hands the note to that
         // page.

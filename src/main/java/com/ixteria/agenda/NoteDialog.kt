@@ -1,6 +1,5 @@
 package com.ixteria.agenda
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -399,10 +398,6 @@ class NoteDialog : MyBottomSheetFragment() {
                     R.id.rearrange -> noteDialogAdapter?.u?.promptRearrange()
 
                     R.id.info -> activity!!.showNoteInfo(note)
-
-                    // The gallery opens once reading storage is granted; until then it is asked for.
-                    R.id.attach -> if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) launchImageGallery()
-                    else askUserPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), "Attached images are read from your storage.")
 
                     R.id.resetPriority -> noteDialogAdapter?.u?.promptResetPriority()
                 }

@@ -11,13 +11,9 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
-import com.squareup.picasso.Picasso
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
-import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Distinct view types let the adapter tell text rows from attachment rows.
@@ -52,7 +48,6 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
             app.realm.copyFromRealm(it)
             .apply { contentManaged = it }
         })
-        attachments.addAll(noteDialog.note.attachments)
         (manager as GridLayoutManager).setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             // Content rows and a trailing unpaired attachment take the full width
             override fun getSpanSize(position: Int): Int = if ((position <= contents.lastIndex
@@ -67,7 +62,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
     override fun getLayoutId(position: Int): Int {
 
-        val bit = position and TYPE_ATTACHMENT
+        val bit = position and numberKey
         return if (bit == 0) R.layout.note_dialog_adapter else R.layout.note_dialog_adapter_attachment
     }
     /**
@@ -216,15 +211,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
     override fun onBind(h: MyHolder, position: Int, payloads: MutableList<Any>) {
         if (h.itemViewType == 0) h.onBindContent(position, payloads)
-        else h.onBindAttachment(position - contents.size)
-    }
-
-    /**
-     * The image fills its cell; a tap opens the note's images in the gallery sheet at this one.
-     */
-    private fun MyHolder.onBindAttachment(index: Int) {
-        Picasso.with(activity).load(File(attachments[index].filePath)).fit().centerCrop().into(itemView.findViewById<ImageView>(R.id.imageView))
-        itemView.setOnClick({ MyGallerySheetFragment.inst(ArrayList(attachments.map { it.filePath }), index).show(activity) })
+        else h.itemView.visibility = View.GONE
     }
     override fun onHolderCreated(h: MyHolder) {
         val r = h.itemView
@@ -293,7 +280,6 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
             attachment.filePath = saveImageFromUri(activity, uri)
 
             attachments.add(attachment)
-            executeRealm { noteDialog.note.attachments.add(it.copyToRealm(attachment)) }
             // Attachments are appended, so the new one is always the last adapter position.
             notifyItemInserted(itemCount - 1)
         }
@@ -331,8 +317,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
                     text.savedSelectionEnd = null
                     // When inserting after the last item, the caret is moved to 0 first.
                     if (properPos == contents.lastIndex) text.setSelection(0)
-                    // With a selection the item's type is toggled instead
-                    ChangeOrInsertAfterLocate(this, Ref.ObjectRef<Any?>().apply { element = r }, properPos, type, nonNullText)()
+                    insertItem(properPos, nonNullText, type)
 
                 } else {
                     // Append to the last item instead of adding a new one
