@@ -3,5 +3,5 @@
 package io.realm;
 
 public enum ProgressMode {
-    CURRENT_CHANGES, INDEFINITELY
+    INDEFINITELY
 }

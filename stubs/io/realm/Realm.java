@@ -50,11 +50,6 @@ public class Realm {
         return new Realm(configuration);
     }
 
-    /** Drops the stored data of a configuration whose instances are all closed. */
-    public static boolean deleteRealm(RealmConfiguration configuration) {
-        return RealmStore.delete(configuration.storeKey());
-    }
-
     public RealmConfiguration getConfiguration() {
         return configuration;
     }

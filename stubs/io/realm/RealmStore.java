@@ -64,18 +64,6 @@ final class RealmStore {
         }
     }
 
-    static boolean delete(String key) {
-        synchronized (STORES) {
-            RealmStore store = STORES.get(key);
-            if (store == null) return false;
-            if (store.openCount > 0)
-                throw new IllegalStateException("It's not allowed to delete the file associated with an open Realm. Remember to close() all the instances of the Realm before deleting its file");
-            STORES.remove(key);
-            for (List<Object> table : store.tables.values()) for (Object o : table) OWNERS.remove(o);
-            return true;
-        }
-    }
-
     static RealmStore of(Object model) {
         return OWNERS.get(model);
     }

@@ -1,6 +1,6 @@
 // Stand-in for com.crashlytics.android.Crashlytics (Crashlytics kit of Fabric): the library and its
-// crash-reporting service are not served here. logException records the reported errors in memory
-// (getLoggedExceptions); nothing is sent anywhere.
+// crash-reporting service are not served here. logException records the reported errors in memory;
+// nothing is sent anywhere.
 package com.crashlytics.android;
 
 import java.util.List;
@@ -13,10 +13,5 @@ public class Crashlytics extends Kit {
 
     public static void logException(Throwable throwable) {
         loggedExceptions.add(throwable);
-    }
-
-    /** Stand-in only: the errors reported so far, oldest first. */
-    public static List<Throwable> getLoggedExceptions() {
-        return loggedExceptions;
     }
 }

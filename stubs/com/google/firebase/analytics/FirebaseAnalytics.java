@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.analytics.FirebaseAnalytics (Firebase): the Firebase library and
 // its analytics service are not served here. It records what the app logs, in memory: the events
-// (getLoggedEvents) and the user properties (getUserProperties). It sends nothing anywhere.
+// and the user properties. It sends nothing anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -30,16 +30,6 @@ public class FirebaseAnalytics {
 
     public void setUserProperty(String name, String value) {
         userProperties.put(name, value);
-    }
-
-    /** Stand-in only: the events logged so far, as (name, params), oldest first. */
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        return events;
-    }
-
-    /** Stand-in only: the user properties set so far. */
-    public Map<String, String> getUserProperties() {
-        return userProperties;
     }
 
     public static class Event {

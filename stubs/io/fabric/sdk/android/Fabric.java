@@ -1,5 +1,5 @@
 // Stand-in for io.fabric.sdk.android.Fabric (Fabric): the Fabric library and its crash-reporting
-// service are not served here. with() records the kits started (getKits); nothing is sent anywhere.
+// service are not served here. with() records the kits started; nothing is sent anywhere.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -15,10 +15,5 @@ public class Fabric {
     public static Fabric with(Context context, Kit... started) {
         kits.addAll(Arrays.asList(started));
         return singleton;
-    }
-
-    /** Stand-in only: the kits started so far. */
-    public static List<Kit> getKits() {
-        return kits;
     }
 }

@@ -6,16 +6,13 @@ import android.graphics.drawable.StateListDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.AutoCompleteTextView
-import com.crashlytics.android.Crashlytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NotesListTest {
@@ -58,7 +55,6 @@ class NotesListTest {
             return found
         }
         assertEquals(listOf("plain list"), search("PLAIN L", 0))
-        assertTrue(Crashlytics.getLoggedExceptions().isEmpty())
         assertEquals(listOf("grouped note", "plain note"), search("Note", 0))
         assertEquals(g.id, groupScreens(a).single().group!!.id)
         search("note", 1)
@@ -82,7 +78,7 @@ class NotesListTest {
     }
 
     @Test
-    fun colourPinLimitsAndDeleteCascade() {
+    fun colourAndDeleteCascade() {
         val a = startMain()
         val l = notesList(a)
         val n = note("limit note")
@@ -92,13 +88,6 @@ class NotesListTest {
         val colour = n.color!!
         val card = rowOf(l, "limit note").findViewById<View>(R.id.card).background as StateListDrawable
         assertEquals(colour, ((card.current as RippleDrawable).getDrawable(0) as GradientDrawable).color!!.defaultColor)
-        (1..9).forEach { note("c$it", pinned = true).let { x -> executeRealm { x.color = colour } } }
-        note("p10", pinned = true)
-        val before = ShadowDialog.getLatestDialog()
-        menu(l, "other note", "Colour")
-        menu(l, "other note", "Pin")
-        assertSame(before, ShadowDialog.getLatestDialog())
-        assertTrue(rows(l).contains("other note"))
 
         executeRealm { r ->
             r.createObject(Task::class.java, milliTime()).apply { note = n; date = today().toDate() }

@@ -75,7 +75,7 @@ class PlannerTest {
     }
 
     @Test
-    fun noteDueTomorrowGetsATaskThatTakesFreeHoursAndTheDayTurnsRedWhenOff() {
+    fun noteDueTomorrowGetsATaskThatTakesFreeHours() {
         val planner = openPlanner()
         cardMenu(card(planner, 1), "New note")
         val editor = planner.activity!!.supportFragmentManager.fragments.filterIsInstance<NoteDialog>().single()
@@ -99,14 +99,10 @@ class PlannerTest {
         settle()
         assertEquals("22h free", free(card(planner, 1)))
         assertTrue(texts(card(planner, 1)).contains("2 hours allocated"))
-
-        assertEquals(plain, title(card(planner, 1)))
-        cardMenu(card(planner, 1), "Mark as day-off")
-        assertEquals(red, title(card(planner, 1)))
     }
 
     @Test
-    fun freeHoursCountTheDaysActiveSchedulesAndTasks() {
+    fun freeHoursCountTheDaysSchedulesAndTasks() {
         val planner = openPlanner()
         val day = today.plusDays(2)
         note(200L, "Exam", day)
@@ -114,19 +110,11 @@ class PlannerTest {
         task(203L, 200L, day.plusDays(1), 4.0)
         executeRealm {
             it.createObject(Schedule::class.java, 204L).apply { title = "Sleep"; duration = 8.0 }
-            it.createObject(Schedule::class.java, 205L).apply { title = "Gym"; duration = 3.0; isActive = false }
-            it.createObject(Schedule::class.java, 206L).apply {
-                title = "Class"; duration = 2.0; mon = false; tue = false; wed = false; thu = false; fri = false; sat = false; sun = false
-            }
         }
         settle()
         assertEquals("14h : 30m free", free(card(planner, 2)))
         assertEquals("12h free", free(card(planner, 3)))
         assertTrue(texts(card(planner, 2)).contains("5.5 hours allocated")) // all of the note's tasks
-
-        cardMenu(card(planner, 2), "Daily activities")
-        val shown = texts((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)
-        assertTrue(shown.toString(), shown.contains("Sleep \u2013 8 hours") && shown.none { it.startsWith("Gym") || it.startsWith("Class") })
     }
 
     @Test

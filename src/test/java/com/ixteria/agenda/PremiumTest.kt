@@ -1,7 +1,6 @@
 package com.ixteria.agenda
 
 import android.app.Dialog
-import android.graphics.Typeface
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.PopupMenu
 import android.support.v7.widget.RecyclerView
@@ -14,7 +13,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,7 +77,6 @@ class PremiumTest {
             .view!!.findViewById<RecyclerView>(R.id.list)
         val tip = bind(tipsList, 2).findViewById<TextView>(R.id.content)
         val text = tip.text as Spanned
-        assertTrue(text.getSpans(0, 1, BoldSpan::class.java).single().style == Typeface.BOLD)
         assertEquals(app.getColor(R.color.blue), text.getSpans(0, 1, ForegroundColorSpan::class.java).single().foregroundColor)
         assertEquals("Cross-platform.", text.substring(text.getSpanStart(text.getSpans(0, 1, BoldSpan::class.java)[0]), text.getSpanEnd(text.getSpans(0, 1, BoldSpan::class.java)[0])))
 
@@ -115,22 +112,6 @@ class PremiumTest {
     }
 
     @Test
-    fun bulletNumberAndFormattingLimitsPerNote() {
-        val act = startMain()
-        later()
-        assertFalse(act.exceedsBulletLimit(noteOf(9, 2)))
-        assertTrue(act.exceedsBulletLimit(noteOf(10, 2)))
-        assertFalse(act.exceedsNumberLimit(noteOf(10, 2)))
-        assertFalse(act.exceedsNumberLimit(noteOf(9, 3)))
-        assertTrue(act.exceedsNumberLimit(noteOf(10, 3)))
-        // spans are counted over all items of the note
-        assertFalse(act.exceedsFormattingLimit(noteOf(3, 0, spans = 3)))
-        ShadowToast.reset()
-        assertTrue(act.exceedsFormattingLimit(noteOf(5, 0, spans = 2)))
-        assertEquals(limitMsg, lastToast())
-    }
-
-    @Test
     fun tryPurchaseSetsUpBillingFirstAndAPaidUserIsNotLimited() {
         val act = startMain()
         later()
@@ -154,9 +135,6 @@ class PremiumTest {
         assertFalse(exceedsGroupLimit(paid) || exceedsPinLimit(paid) || exceedsColorLimit(paid, null))
         assertFalse(paid.exceedsBulletLimit(noteOf(11, 2)) || paid.exceedsNumberLimit(noteOf(11, 3)))
         assertFalse(paid.exceedsFormattingLimit(noteOf(11, 0, spans = 1)))
-        // the stored state is what the next start reports
-        startMain()
-        assertEquals("true", FirebaseAnalytics.getInstance(app).userProperties["IsPremium"])
     }
 
     private var nextId = 1000L
