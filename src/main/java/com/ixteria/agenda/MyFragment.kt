@@ -13,7 +13,7 @@ abstract class MyFragment : Fragment() {
 
 
 	/**
-	 * This is final, so subclasses supply only getLayoutId and initView.
+	 * This is final, so subclasses supply only layoutId and initView.
 	 */
 	final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView( inflater, container, savedInstanceState )

@@ -45,7 +45,7 @@ class NoteFragment : ContentFragment(), WithDate {
         = noteAdapter.u.inIds
 
     /**
-     * Only the adapter current at teardown gets c() on its disposables.
+     * Only the adapter current at teardown gets clear() on its disposables.
      */
     override fun onDestroyView() {
         super.onDestroyView()
