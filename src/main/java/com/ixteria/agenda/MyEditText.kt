@@ -49,7 +49,7 @@ class MyEditText : AppCompatEditText {
 	fun setOnBackspaceAndBeforeTextChanged( onBackspace: () -> Boolean ){
 		this.onBackspace = onBackspace
 		setOnKeyListener { _, _, event ->
-			if( event.action != KeyEvent.ACTION_DOWN ) return@setOnKeyListener true
+			if( event.action != KeyEvent.ACTION_DOWN ) return@setOnKeyListener false
 			if( event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_DEL ){
 				// On the second delivery of the same event, the marker is cleared and default
 				// handling runs without calling onBackspace again.

@@ -12,17 +12,10 @@ internal class PromptAddCheckboxesAction(private val helper: NoteDialogAdapter.H
         var id = milliTime()
         items.forEach { c ->
 
-            if (c.type == 0) {
+            val tokens = (c.text!!.trim().split('\n'))
 
-                val tokens = (c.text!!.trim().split('\n'))
-
-                // A single-line paragraph is skipped here and keeps its type.
-                if (tokens.size == 1) {
-
-                    position++
-
-                    return@forEach
-                }
+            // A single-line paragraph changes its type in place below, like the other types.
+            if (c.type == 0 && tokens.size > 1) {
 
                 // A multi-line paragraph becomes one type-1 item per non-blank line, each with its
                 // indent; "a\n\nb" gives two items.

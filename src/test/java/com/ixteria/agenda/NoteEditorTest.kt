@@ -210,6 +210,17 @@ class NoteEditorTest {
         assertEquals(listOf("Top", "onetwo"), getNote(app.realm, d.note.id).contents.map { it.text })
     }
 
+    @Test
+    fun backKeyInATextRowClosesTheEditor() {
+        val activity = startMain()
+        val d = openNewNote(activity)
+        type(d, 0, "Back closes")
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { d.dialog!!.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        pass(1000)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is NoteDialog })
+        assertEquals(listOf("Back closes"), getNote(app.realm, d.note.id).contents.map { it.text })
+    }
+
     private fun backspace(d: NoteDialog, i: Int) {
         val e = row(d, i)
         e.requestFocus()
@@ -237,6 +248,9 @@ class NoteEditorTest {
         val note = getNote(app.realm, d.note.id)
         assertEquals(listOf(false, false, false), note.contents.map { it.isChecked })
         assertEquals(listOf(1, 1, 1), note.contents.map { it.priority })
+        // a one-line paragraph becomes a checkbox too
+        menu(d, "Add checkboxes", "OK")
+        assertEquals(listOf(1, 1, 1), d.noteDialogAdapter!!.contents.map { it.type })
         rowMenu(d, 1, "Delete")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         close(d)
