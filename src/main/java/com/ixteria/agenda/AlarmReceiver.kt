@@ -106,9 +106,9 @@ class AlarmReceiver : BroadcastReceiver() {
             val intent = Intent(activity, AlarmReceiver::class.java)
             intent.putExtra("noteId", noteId ?: -1)
             if (noteId != null) intent.putExtra("title", app.realm.getNote(noteId).getTitle())
-            // A fixed request code with FLAG_UPDATE_CURRENT means every reminder shares one
-            // PendingIntent, so a new reminder replaces the pending alarm and its extras.
-            val pendingIntent = PendingIntent.getBroadcast(activity, 104, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            // The request code follows the note, so each note keeps its own alarm; with
+            // FLAG_UPDATE_CURRENT a new reminder for the same note replaces its pending alarm.
+            val pendingIntent = PendingIntent.getBroadcast(activity, (noteId ?: -1).getModMaxInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
             // recorded in the same parallel lists that onReceive removes the fired entry from

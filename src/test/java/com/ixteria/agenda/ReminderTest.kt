@@ -27,13 +27,8 @@ class ReminderTest {
         val act = startMain()
         val note = saveNote("Water the plants")
         later()
-        cardMenuItem(act, "Water the plants", "Remind")
         val tomorrow = today().plusDays(1)
-        pickDate(tomorrow)
-        later()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
-            .getButton(Dialog.BUTTON_POSITIVE).performClick()
-        later()
+        remind(act, "Water the plants", tomorrow)
         assertEquals("Reminder set", lastToast())
 
         val alarms = shadowOf(act.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -50,6 +45,22 @@ class ReminderTest {
         assertEquals(AlarmReceiver.defaultNotifChannelId, notifications.notificationChannels.single().id)
         assertFalse(pref.getString("alarmIds", "")!!.split(",").contains(note.id.toString()))
         assertEquals(pref.getString("alarmIds", "")!!.split(",").size, pref.getString("alarmDates", "")!!.split(",").size)
+
+        // another note's reminder leaves this one's alarm in place
+        saveNote("Feed the cat")
+        later()
+        remind(act, "Feed the cat", tomorrow)
+        assertEquals(2, alarms.scheduledAlarms.size)
+    }
+
+    /** Remind from the card's menu, for [day] at 9:30. */
+    private fun remind(act: MainActivity, cardText: String, day: org.joda.time.DateTime) {
+        cardMenuItem(act, cardText, "Remind")
+        pickDate(day)
+        later()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30) }
+            .getButton(Dialog.BUTTON_POSITIVE).performClick()
+        later()
     }
 
     @Test
