@@ -15,6 +15,7 @@ class NoteFragment : ContentFragment(), WithDate {
     lateinit var noteAdapter: NoteAdapter
 
     override fun initView(v: View) {
+        if (this::noteAdapter.isInitialized) noteAdapter.disposables.clear()
         noteAdapter = NoteAdapter(activity!!, -1)
         v.findViewById<RecyclerView>(R.id.list).setMyAdapter(noteAdapter)
         v.findViewById<RecyclerView>(R.id.list).hideUiOnScroll(
@@ -45,7 +46,8 @@ class NoteFragment : ContentFragment(), WithDate {
         = noteAdapter.u.inIds
 
     /**
-     * Only the adapter current at teardown gets clear() on its disposables.
+     * The adapter current at teardown gets clear() on its disposables; a replaced one got it in
+     * initView.
      */
     override fun onDestroyView() {
         super.onDestroyView()

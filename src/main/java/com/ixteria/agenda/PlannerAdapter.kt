@@ -10,6 +10,7 @@ import android.graphics.drawable.RippleDrawable
 import android.graphics.drawable.StateListDrawable
 
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
 import io.realm.RealmResults
 import io.realm.RealmCollection
@@ -219,8 +220,10 @@ class PlannerAdapter(
             }
 
             // This is registered on every bind, including payload binds, so a newly attached
-            // DateItem also gets a listener.
+            // DateItem also gets a listener. Once the card is reused for another date, it is
+            // left alone.
             section.dateItem?.setObjectListener {
+                if (h.adapterPosition != position) return@setObjectListener
                 if (it.isFieldChanged("isHoliday")) {
                     rHoliday()
                 }
@@ -473,6 +476,8 @@ class PlannerAdapter(
 
     init {
         disposables = CompositeDisposable(fontObservable.subscribe(FontConsumer(this))!!)
+        // Clearing the disposables when the adapter is dropped also stops today's card timer.
+        disposables.add(Disposables.fromAction { timer.cancel() })
 
         disposables.add(onBackObservable.doOnNext(Consumer<Unit> {
             // Another consumer already handled this back press. This one claims it only when

@@ -36,6 +36,7 @@ class PlannerFragment: ContentFragment(), WithDate {
                     if (plannerAdapter.startDate == date)
                         activity!!.feedback("Already set to that date")
                     else {
+                        plannerAdapter.disposables.clear()
                         plannerAdapter = PlannerAdapter(
                             activity!!, date!!
                         )
@@ -53,6 +54,7 @@ class PlannerFragment: ContentFragment(), WithDate {
     }
 
     private fun setToday() {
+        if (this::plannerAdapter.isInitialized) plannerAdapter.disposables.clear()
         plannerAdapter = PlannerAdapter(
             activity!!, DateTime().withTimeAtStartOfDay()
         )

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class PlannerTest {
@@ -197,11 +198,15 @@ class PlannerTest {
         pickDate(today)
         settle()
         assertEquals("Already set to that date", lastToast())
+        val first = planner.plannerAdapter
         menu(overflow, "Jump to date")
         val date = today.plusDays(10)
         pickDate(date)
         settle()
         assertEquals(date, planner.plannerAdapter.startDate)
+        // the planner it replaced lets go of its subscriptions and its timer
+        assertEquals(0, first.disposables.size())
+        assertTrue(runCatching { first.timer.schedule(object : TimerTask() { override fun run() {} }, 60000L) }.isFailure)
         assertEquals(listOf(date.toString("MMM d, yyyy"), "${date.dayOfWeek().asShortText} (${date.dayOfMonth})"), texts(card(planner, 0)).take(2))
     }
 }
