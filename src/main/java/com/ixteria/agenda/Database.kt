@@ -10,9 +10,9 @@ import io.realm.DynamicRealm
 const val REALM_SERVER_IP_GCP = "203.0.113.10"
 // the server the app talks to is a setting (res/values/strings.xml), not the address above
 val REALM_SERVER_IP get() = stringRes(R.string.realmServerIp)
-val AUTH_URL get() = "http://$REALM_SERVER_IP:9080/auth"
-val REALM_URL get() = "realm://$REALM_SERVER_IP:9080/~/onekeepV4"
-val CONFIG_REALM_URL get() = "realm://$REALM_SERVER_IP:9080/shared/config"
+val AUTH_URL get() = "https://$REALM_SERVER_IP:9080/auth"
+val REALM_URL get() = "realms://$REALM_SERVER_IP:9080/~/onekeepV4"
+val CONFIG_REALM_URL get() = "realms://$REALM_SERVER_IP:9080/shared/config"
 const val CONFIG_REALM_PATH_REL = "/shared/config"
 const val REALM_VERSION = 0L
 
