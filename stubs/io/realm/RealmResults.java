@@ -96,6 +96,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         store.watch(this, listener);
     }
 
+    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
+        store.unwatch(this, listener);
+    }
+
     public void removeAllChangeListeners() {
         store.unwatch(this, null);
     }

@@ -24,7 +24,7 @@ abstract class MySectionedAdapter<T>(
     fun isExpanded(list: Int) = isExpanded[list]
 
     private var isExpanded = ArrayList<Boolean>()
-    private val realmCallbacks: ArrayList<OrderedRealmCollectionChangeListener<RealmResults<RealmObject>>> = arrayListOf()
+    private val realmCallbacks: ArrayList<Pair<RealmResults<RealmObject>, OrderedRealmCollectionChangeListener<RealmResults<RealmObject>>>> = arrayListOf()
 
     // section sizes as last seen, used to map realm change positions to adapter positions
     var oldSectionSizes = ArrayList<Int>()
@@ -41,13 +41,14 @@ abstract class MySectionedAdapter<T>(
         if (idx == -1) idx = this.sections.size
         sections.add(idx, section)
         oldSectionSizes.add(idx, section.size)
-        this.isExpanded.add(true)
+        this.isExpanded.add(idx, true)
         // items always refers to section 0.
         if (idx == 0) items = section
     }
 
     fun changeSectionThenNotify(section: List<T>, index: Int) {
-        val oldSize = sections[index].size
+        // Rows shown before the change: one for a collapsed section.
+        val oldSize = getNumberOfRowsInGroup(index)
         val newSize = section.size
         sections[index] = section
         oldSectionSizes[index] = section.size
@@ -66,6 +67,8 @@ abstract class MySectionedAdapter<T>(
 
     fun clearSections() {
         sections.clear()
+        isExpanded.clear()
+        oldSectionSizes.clear()
     }
 
     @SuppressLint("UseSparseArrays")
@@ -73,7 +76,8 @@ abstract class MySectionedAdapter<T>(
             onInsertedOrRemoved: (Int, Int, Int, Boolean) -> Unit,
             onChanged: (Int, Int) -> Unit = { sec, pos -> notifyItemChanged(getOldPosAbs(sec, pos)) }
     ) {
-        // realmCallbacks holds only the listeners registered by this call.
+        // realmCallbacks holds only the listeners registered by this call; earlier ones are removed.
+        realmCallbacks.forEach { (section, listener) -> section.removeChangeListener(listener) }
         realmCallbacks.clear()
         realmSections.withIndex().forEach { (idx, section) ->
             val listener = object : OrderedRealmCollectionChangeListener<RealmResults<RealmObject>> {
@@ -93,7 +97,7 @@ abstract class MySectionedAdapter<T>(
                     oldSectionSizes[idx] = results.size
                 }
             }
-            realmCallbacks.add(listener)
+            realmCallbacks.add(section to listener)
             section.addChangeListener(listener)
         }
     }
@@ -110,13 +114,11 @@ abstract class MySectionedAdapter<T>(
     override fun getNumberOfGroups() = sections.size
 
     fun isGroupLastNotEmpty(pos: Int): Boolean {
-        val ie = isExpanded.filter { it }
-        return (ie.size - 1 downTo 0).find { sections[it].isNotEmpty() } == pos
+        return (sections.size - 1 downTo 0).find { sections[it].isNotEmpty() } == pos
     }
 
     fun isGroupFirstNotEmpty(pos: Int): Boolean {
-        val ie = isExpanded.filter { it }
-        return (0 until ie.size).find { sections[it].isNotEmpty() } == pos
+        return (0 until sections.size).find { sections[it].isNotEmpty() } == pos
     }
 
     /**
