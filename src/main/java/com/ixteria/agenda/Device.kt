@@ -17,7 +17,7 @@ object Device {
 
     fun initMetrics() {
         val dm = Resources.getSystem().displayMetrics
-        densityDpi = dm.density.toInt()
+        densityDpi = dm.densityDpi
         val prevWidth = screenWidth
         val prevHeight = screenHeight
         screenWidth = dm.widthPixels

@@ -78,6 +78,8 @@ class GroupDialog : MyBottomSheetFragment(), WithOverflow {
     override fun onDestroyView() {
         super.onDestroyView()
         noteAdapter.disposables.clear()
+        // The title listener of initView goes with the view.
+        group?.removeAllChangeListeners()
     }
 
     override fun showKeyboardInitial(): Boolean {

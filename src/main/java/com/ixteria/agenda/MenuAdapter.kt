@@ -22,7 +22,7 @@ class MenuAdapter(activity: FragmentActivity, var titles: HashMap<Int, String>,
     }
 
 
-    var selectedPos = -1
+    var selectedPos = initialPos
 
     override fun getActualCount(): Int {
         return titles.size

@@ -316,7 +316,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
                 // radius and elevation are non-null whenever card is, since they were read from
                 // it.
                 if(card != null) card.radius = radius!!
-                if(card != null && Build.VERSION.SDK_INT >= 21) card.elevation = elevation!!
+                if(card != null) card.cardElevation = elevation!!
             },
                     list.scrollYAnimator(totalDiff - scrollY),
 

@@ -1,5 +1,6 @@
 package com.ixteria.agenda
 
+import android.os.Bundle
 import android.view.View
 import com.squareup.picasso.Picasso
 import java.io.File
@@ -7,8 +8,7 @@ import kotlinx.android.synthetic.main.my_gallery_child_fragment.view.*
 import kotlinx.android.synthetic.main.my_gallery_dialog.*
 
 class MyGallerySheetFragment : MyBottomSheetFragment() {
-    // Must be set through inst before initView runs, or reading it throws
-    // UninitializedPropertyAccessException.
+    // Set through inst; a sheet that the system recreates reads it back from its arguments.
     lateinit var filePaths: ArrayList<String>
     var defPos: Int = 0
 
@@ -16,6 +16,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
     override fun showKeyboardInitial() = false
 
     override fun initView(v: View) {
+        arguments?.getStringArrayList("filePaths")?.let { filePaths = it }
         viewPager.offscreenPageLimit = 2
         viewPager.pageMargin = dpToPx(16)
         viewPager.adapter = MyGalleryAdapter()
@@ -28,6 +29,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
             val fragment = MyGalleryChildFragment()
             // getCount returns filePaths.size, so position always indexes a valid path.
             fragment.filePath = filePaths[position]
+            fragment.arguments = Bundle().apply { putString("filePath", filePaths[position]) }
             return fragment
         }
 
@@ -41,6 +43,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
         lateinit var filePath: String
 
         override fun initView(v: View) {
+            arguments?.getString("filePath")?.let { filePath = it }
             val maxWidth = Device.screenWidth
             // The image is bounded by the screen height minus the status bar.
             val maxHeight = Device.screenHeight - Device.getStatusHeightPx(activity!!)
@@ -68,6 +71,7 @@ class MyGallerySheetFragment : MyBottomSheetFragment() {
             val fragment = MyGallerySheetFragment()
             fragment.filePaths = filePaths
             fragment.defPos = defPos
+            fragment.arguments = Bundle().apply { putStringArrayList("filePaths", filePaths) }
             return fragment
         }
     }

@@ -31,6 +31,7 @@ abstract class MyLinearAdapter<T : Any>(activity: FragmentActivity, var rootList
         // Clears earlier content so a repeated attach does not duplicate views.
         if (parent.childCount > 0) {
             parent.removeAllViews()
+            linearLayout.removeAllViews()
             parent.minimumHeight = 0
         }
 

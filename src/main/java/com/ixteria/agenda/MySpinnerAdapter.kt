@@ -46,12 +46,12 @@ open class MySpinnerAdapter<T>(
             view.tag = holder
             view.findViewById<View>(R.id.divider).heightPx = dividerHeight
             view.findViewById<View>(R.id.divider).setBackgroundColor(dividerColor)
-            // The divider is hidden when its height is 0 or for the last row.
-            view.findViewById<View>(R.id.divider).visibility = if (dividerHeight == 0 || position == count - 1) View.GONE else View.VISIBLE
         } else {
             view = convertView
             holder = view.tag as MySpinnerAdapter<T>.Holder
         }
+        // The divider is hidden when its height is 0 or for the last row.
+        view.findViewById<View>(R.id.divider).visibility = if (dividerHeight == 0 || position == count - 1) View.GONE else View.VISIBLE
         holder.onBind(position)
         return view
     }

@@ -364,6 +364,8 @@ class NoteDialog : MyBottomSheetFragment() {
                     .setTitle("Choose Group")
                     .setSingleChoiceItems(groups.map { it.second }.toTypedArray(), sel, MyDialogItemClickCallback { s -> sel = s })
                     .setPositiveButton("OK", MyDialogCallback {
+                        // Nothing chosen (-1) leaves the group as it is.
+                        if (sel < 0) return@MyDialogCallback
                         logEvent("Toolbar button", "Group")
                         // Index 0 counts as "no group": the icon is tinted only for a later index,
                         // and a null groupId opens the chooser at 0.

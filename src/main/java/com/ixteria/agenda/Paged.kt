@@ -1,5 +1,6 @@
 package com.ixteria.agenda
 
+import kotlin.math.ceil
 import kotlin.math.min
 
 interface Paged {
@@ -18,7 +19,8 @@ interface Paged {
     val lastPage: Int
         get() {
             val ret = totalCount.toFloat() / maxCountForEachPage
-            return if (ret > 1) ret.toInt() else ret.toInt() - 1
+            // 25 with 10 per page gives page 2; 20 gives 1 and 5 gives 0.
+            return ceil(ret).toInt() - 1
         }
 
     /**

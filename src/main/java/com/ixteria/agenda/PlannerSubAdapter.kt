@@ -197,11 +197,12 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
                         if (!itemView.duration.hasFocus()) return@subscribe
                         
                         if (t.duration != itemView.duration.doubleOrNull()) {
-                            // Only the id crosses into the async block, because Realm objects are
-                            // confined to the thread that loaded them. Empty or unparsable text is
-                            // saved as 0.0.
+                            // Only the id and the text read now cross into the async block, because
+                            // Realm objects are confined to the thread that loaded them and the row
+                            // may be rebound. Empty or unparsable text is saved as 0.0.
                             val id = t.id
-                            executeRealmAsync { realm -> realm.getTask(id).duration = itemView.duration.doubleOrNull() ?: 0.0 }
+                            val duration = itemView.duration.doubleOrNull() ?: 0.0
+                            executeRealmAsync { realm -> realm.getTask(id).duration = duration }
                         }
                     }
                     plannerAdapter.disposables.add(disposable)
@@ -304,7 +305,7 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
     
         // A task hides whichever of done or undone matches its current state.
         val menuResToEliminate = if (item is Task) intArrayOf(if (item.isDone) R.id.done else R.id.undone) else null
-        // A note also hides edit and navigate.
+        // A note shows only edit, navigate and whichever of done or undone changes its state.
         val fReToEliminate = if (item is Note) intArrayOf(R.id.edit, if (item.isDone) R.id.undone else R.id.done, R.id.navigate) else null
         
         anchor.showMenu(R.menu.task_item, callback, menuResToEliminate, fReToEliminate)

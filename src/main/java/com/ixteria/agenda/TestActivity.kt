@@ -42,14 +42,17 @@ class TestActivity : FragmentActivity() {
                 }
                 if (dy > 0) {
                     list.removeOnScrollListener(this)
-                    ViewCompat.offsetTopAndBottom(toolbar, -dy)
-                    ViewCompat.offsetTopAndBottom(list, -dy)
+                    // The toolbar stops once it is fully hidden.
+                    val step = Math.min(dy, toolbar.top + toolbar.height)
+                    ViewCompat.offsetTopAndBottom(toolbar, -step)
+                    ViewCompat.offsetTopAndBottom(list, -step)
                     list.addOnScrollListener(this)
                 } else if (dy < 0) {
                     list.removeOnScrollListener(this)
-                    // Here dy is negative, so Math.abs(dy) equals -dy.
-                    ViewCompat.offsetTopAndBottom(toolbar, Math.abs(dy))
-                    ViewCompat.offsetTopAndBottom(list, Math.abs(dy))
+                    // Here dy is negative, so Math.abs(dy) equals -dy. The toolbar stops at the top.
+                    val step = Math.min(Math.abs(dy), -toolbar.top)
+                    ViewCompat.offsetTopAndBottom(toolbar, step)
+                    ViewCompat.offsetTopAndBottom(list, step)
                     list.addOnScrollListener(this)
                 }
             }

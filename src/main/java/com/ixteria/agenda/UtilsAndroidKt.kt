@@ -463,7 +463,8 @@ public fun Activity.showTimePicker(time: Double?, onPicked: (Double) -> Unit) {
 fun showTimePicker(activity: Activity, time: Double?, onPicked: (Double) -> Unit) = activity.showTimePicker(time, onPicked)
 
 fun <T> runCallable(callable: Callable<T>): Future<T> {
-    return Executors.newSingleThreadExecutor().submit(callable)
+    // The executor ends its thread once the callable has run.
+    return Executors.newSingleThreadExecutor().run { submit(callable).also { shutdown() } }
 }
 
 private inline fun <reified T> getSpans(spanned: Spanned): Array<T> {
@@ -795,7 +796,7 @@ public inline fun spToPx(sp: Int): Int = TypedValue.applyDimension(TypedValue.CO
         sp.toFloat(),
         Resources.getSystem().displayMetrics).toInt()
 
-public inline fun pxToSp(px: Int): Int = (px / Device.densityDpi.toFloat()).toInt()
+public inline fun pxToSp(px: Int): Int = (px / Resources.getSystem().displayMetrics.scaledDensity).toInt()
 
 public fun logEvent(category: String, subCategory: CharSequence) {
     FirebaseAnalytics.getInstance(app).logEvent(

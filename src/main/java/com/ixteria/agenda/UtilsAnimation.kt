@@ -149,7 +149,12 @@ fun View.setOnClickWithAnim(viewIsTemporaryBackground: Boolean, c: () -> Unit, a
                 if (viewIsTemporaryBackground) view.background = mDrawable
                 // Delay the click callback by 100 ms.
                 view.postDelayed({ onClick() }, 100)
-            } else onClick()
+            } else {
+                // The up is consumed here, so the view is reset here too.
+                rAnimateUp()
+                if (viewIsTemporaryBackground) view.background = mDrawable
+                onClick()
+            }
             return true
         }
     }

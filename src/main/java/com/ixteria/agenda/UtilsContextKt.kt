@@ -43,6 +43,8 @@ fun Fragment.launchImageGallery(){
             feedback(getAct(),"Launching Gallery app")
             val intent = Intent()
             intent.action = Intent.ACTION_OPEN_DOCUMENT
+            intent.type = "image/*"
+            intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true)
             // Results arrive in onActivityResult with request code 101. With multiple selection
             // they may come as clip data rather than a single Uri.
@@ -354,10 +356,8 @@ fun Activity.getFileName(uri: Uri): String{
         var result: String? = null
         if (uri.scheme == "content") {
             val cursor = this.contentResolver.query(uri, null, null, null, null)
-            if (cursor != null && cursor.moveToFirst()) {
-                cursor.use {
-                    result = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                }
+            cursor?.use {
+                if (it.moveToFirst()) result = it.getString(it.getColumnIndex(OpenableColumns.DISPLAY_NAME))
             }
         }
         return result

@@ -40,7 +40,7 @@ fun DateTime.plusHours(d: Double): DateTime {
     return this.plusHours(d.toInt()).plusMinutes(minutePart(d))
 }
 fun DateTime.minusHours(d: Double): DateTime {
-    return this.minusHours(d.toInt()).minusMinutes(((d - d.toInt()) * 60).toInt())
+    return this.minusHours(d.toInt()).minusMinutes(minutePart(d))
 }
 
 fun dateTime(hour: Int, minute: Int): DateTime {
@@ -122,10 +122,10 @@ fun TextView.parseTime(jugaad :Boolean = false) : DateTime? {
             var hour   = split[0].toIntOrNull()?:continue
             if(hour < 0 || hour > 12) continue
             else if(hour == 12) hour = 0 // 12 o'clock maps to hour 0 before the pm offset
-            var ampm   = (split[1].last())
+            var ampm   = (split[1].lastOrNull() ?: continue)
             // If the text ends in 'm', the character before it decides the half of the day, so
             // "9.30pm" gives 21:30.
-            val is_am = if(ampm.equals('m',ignoreCase = true)) split[1][split[1].length-2].equals('a',ignoreCase = true) // for 'am' or 'pm'
+            val is_am = if(ampm.equals('m',ignoreCase = true)) split[1].getOrNull(split[1].length-2)?.equals('a',ignoreCase = true) ?: continue // for 'am' or 'pm'
                         else if(ampm.equals('a',ignoreCase = true)) true // single character
                         else if(ampm.equals('p',ignoreCase = true)) false
                         else continue
@@ -172,9 +172,9 @@ fun TextView.parseDate() : DateTime? {
             if (a == null || b == null || c == null || a !in 1..12 || b !in 1..31) continue
 
             return try {
-                    // The year is read as two digits, so "3/15/24" becomes 15 March 2024; a day
-                    // that is invalid for its month makes DateTime throw, which returns null.
-                    DateTime(c + 2000, a, b, 0, 0)
+                    // A two-digit year is in this century, so "3/15/24" becomes 15 March 2024; a
+                    // day that is invalid for its month makes DateTime throw, which returns null.
+                    DateTime(if (c < 100) c + 2000 else c, a, b, 0, 0)
                 }
             catch (e : Exception) {
                 processCaughtError(e)

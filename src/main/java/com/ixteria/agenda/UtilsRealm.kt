@@ -187,11 +187,15 @@ fun DynamicRealm.nextKey(className: String) : Int = 1+(this.where(className).max
 
 fun <T> executeRealmObservable(transaction: (realm: Realm) -> T): Observable<T> { return Observable.fromCallable {
     val realm = realmDef()
-    realm.beginTransaction()
-    val r = transaction(realm)
-    realm.commitTransaction()
-    // The realm is closed before the result is handed on, so the result must not be a live managed
-    // object.
-    realm.close()
-    r
+    try {
+        realm.beginTransaction()
+        val r = transaction(realm)
+        realm.commitTransaction()
+        r
+    } finally {
+        // A transaction that threw is cancelled. The realm is closed before the result is handed
+        // on, so the result must not be a live managed object.
+        if (realm.isInTransaction) realm.cancelTransaction()
+        realm.close()
+    }
 }.ioAndMain() }

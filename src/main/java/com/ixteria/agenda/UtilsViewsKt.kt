@@ -209,7 +209,7 @@ private inline fun <reified T> EditText.getSpans(start: Int, end: Int) = text.ge
  * Example: in "ab\ncd" with the cursor at 4, the newline is found at 2, so the paragraph starts at
  * 3.
  */
-fun EditText.parStart() = Math.max(text.lastIndexOf('\n', if (selectionStart == 0) 0 else selectionStart - 1, true) + 1, 0)
+fun EditText.parStart() = Math.max(text.lastIndexOf('\n', selectionStart - 1, true) + 1, 0)
 
 /**
  * Example: in "ab\ncd" with selection end 1, the result is 2; with no later newline it is the text
