@@ -66,7 +66,7 @@ class ContentBindAction(
 			view.checked.alpha = view.content.alpha
 		}
 		// Run once now; the same action goes to the menu click so dimming can be recomputed.
-		action.invoke()
+		action()
 
 		view.menu.visibility = if (content.type == 0) View.GONE else View.VISIBLE
 		view.menu.setOnLongClickListener {
@@ -79,7 +79,7 @@ class ContentBindAction(
 			onMenuClick(action)
 		}, true)
 
-		val textWatcher: TextWatcher = view.content.run {
+		view.content.run {
 			val textWatcher = getTag(R.string.textWatcher)
 			// A recycled view keeps its watcher from the previous bind; remove it first, or edits
 			// would also fire watchers of contents shown earlier.
@@ -110,18 +110,18 @@ class ContentBindAction(
 					val prevHolder = adapter.recyclerView.findViewHolderForLayoutPosition(adapterPosition - 1)
 					var oldViewForPos = prevHolder?.itemView
 					// Action to execute when view is found: join this text to the item above
-					val scrollRetry = {
+					val mergeIntoPrevious = {
 						ContentMergeRunnable(NoteDialogAdapter.ContentJoin(bind), Ref.ObjectRef<View?>().apply { element = oldViewForPos }, adapterPosition)()
 					}
 					// The item above is not laid out yet, so scroll to it first and continue once
 					// it is reached.
 					if (oldViewForPos == null) {
-						adapter.manager.smoothScrollTo(adapter.activity, adapterPosition - 1, 150L) {
+						adapter.manager.smoothScrollTo(adapter.activity, adapterPosition - 1, ANIM_DURATION) {
 							oldViewForPos = adapter.recyclerView.findViewHolderForLayoutPosition(adapterPosition - 1)?.itemView
-							scrollRetry()
+							mergeIntoPrevious()
 						}
 					} else
-						scrollRetry()
+						mergeIntoPrevious()
 				}
 				return@setOnBackspaceAndBeforeTextChanged true
 			} else
@@ -153,6 +153,6 @@ class ContentBindAction(
 			content.text = adapter.itemInserted!!.text.toString()
 			adapter.itemInserted = null
 		}
-	}// ContentBindAction: () -> Unit
+	}
 
 }

@@ -81,7 +81,7 @@ class ContentLayoutAction(
 						else
 							(adapter.contents[foundPos].tags[adapter.numberKey] as Int) + 1
 					content.tags[adapter.numberKey] = number
-					view.bullet.text = getBulletForIndent(indent = content.indent, _id = number) + "."
+					view.bullet.text = getBulletForIndent(indent = content.indent, number = number) + "."
 				}
 				else -> {
 
@@ -90,7 +90,7 @@ class ContentLayoutAction(
 		}
 
 		return true
-	}// ContentLayoutAction: () -> Boolean
+	}
 
 
 }

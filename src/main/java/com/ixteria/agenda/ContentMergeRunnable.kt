@@ -17,12 +17,12 @@ internal class ContentMergeRunnable(private val join: NoteDialogAdapter.ContentJ
             join.bind.itemView.find<MyEditText>(R.id.content).focus()
             return
         }
-        val currentT = previousView.element!!.find<MyEditText>(R.id.content)
-        currentT.showKeyboard()
-        val currentSize = currentT.text.trim().length
-        currentT.setText(TextUtils.concat(currentT.text.trim(), join.bind.itemView.find<MyEditText>(R.id.content).text))
+        val previousT = previousView.element!!.find<MyEditText>(R.id.content)
+        previousT.showKeyboard()
+        val previousLength = previousT.text.trim().length
+        previousT.setText(TextUtils.concat(previousT.text.trim(), join.bind.itemView.find<MyEditText>(R.id.content).text))
         // The cursor sits at the join: "ab " plus "cd" gives "abcd" with the cursor at 2.
-        currentT.setSelection(currentSize)
+        previousT.setSelection(previousLength)
         join.bind.adapter.u.removeItem(layoutPos)
     }
 }

@@ -94,7 +94,7 @@ open class Note : RealmObject(), HasDeletableLists, MyRealmObject {
                 // type 0.
                 var isH1 = contentIndex == 0 && content.type == 0 && content.spans.any { it.type == 6 && it.start == 0 }
                 var isH2 = contentIndex == 0 && content.type == 0 && content.spans.any { it.type == 0 && it.start == 0 }
-                var isCenter = contentIndex == 0 && content.type == 0 && content.alignment == 1 && content.type == 0
+                var isCenter = contentIndex == 0 && content.type == 0 && content.alignment == 1
                 // trim the text up till the 3rd line, or first 100 characters
                 val newLinePos = content.text.indexOfNthOccurrence('\n', 3)
                 val subContent = if (newLinePos > -1) content.text.substring(0, newLinePos) + "\n..."

@@ -164,8 +164,8 @@ class NoteDialog : MyBottomSheetFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first grant result of request 102 is checked.
-        if (requestCode == 102 && grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)
+        // Only the first grant result of request READ_STORAGE_RC is checked.
+        if (requestCode == READ_STORAGE_RC && grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)
             noteDialogAdapter?.u?.onStoragePermissionGranted()
     }
 
@@ -324,14 +324,14 @@ class NoteDialog : MyBottomSheetFragment() {
 
         // Tints an icon with the accent colour when its value is set, and the toolbar icon colour
         // otherwise.
-        val c: (icon: ImageView, enabled: Boolean) -> Unit = { icon: ImageView, enabled: Boolean ->
+        val tint: (icon: ImageView, enabled: Boolean) -> Unit = { icon: ImageView, enabled: Boolean ->
             icon.setColorFilter(if (enabled) if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorAccent) else app.resources.getColor(R.color.colorAccent) else if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorIconToolbar) else app.resources.getColor(R.color.colorIconToolbar), PorterDuff.Mode.SRC_ATOP)
         }
 
-        c(v.findViewById(R.id.date), dueDate != null)
-        c(v.findViewById(R.id.group), groupId != null)
+        tint(v.findViewById(R.id.date), dueDate != null)
+        tint(v.findViewById(R.id.group), groupId != null)
         // A dueTime of 0.0 means no time is set.
-        c(v.findViewById(R.id.time), dueTime != 0.0)
+        tint(v.findViewById(R.id.time), dueTime != 0.0)
 
         v.findViewById<AppCompatImageButton>(R.id.date).setOnClick({
             activity!!.showDatePicker(dueDate
@@ -340,7 +340,7 @@ class NoteDialog : MyBottomSheetFragment() {
                 // The date is kept at the start of the day. A null result clears it and untints
                 // the icon.
                 dueDate = it?.withTimeAtStartOfDay()
-                c(v.findViewById(R.id.date), it != null)
+                tint(v.findViewById(R.id.date), it != null)
             }, true)
         }, true)
 
@@ -352,7 +352,7 @@ class NoteDialog : MyBottomSheetFragment() {
                 activity!!.showTimePicker(dueTime) {
                     logEvent("Toolbar button", "Time")
                     dueTime = it
-                    c(v.findViewById(R.id.time), dueTime != 0.0)
+                    tint(v.findViewById(R.id.time), dueTime != 0.0)
                 }
         }, true)
 
@@ -369,7 +369,7 @@ class NoteDialog : MyBottomSheetFragment() {
                         logEvent("Toolbar button", "Group")
                         // Index 0 counts as "no group": the icon is tinted only for a later index,
                         // and a null groupId opens the chooser at 0.
-                        c(v.findViewById(R.id.group), sel > 0)
+                        tint(v.findViewById(R.id.group), sel > 0)
                         groupId = groups[sel].first
                         // A group id of -1 is stored as null, meaning no group.
                         if (groupId == -1L) groupId = null
@@ -411,7 +411,7 @@ class NoteDialog : MyBottomSheetFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // A multi-select result arrives as clipData with one URI per item. A single pick arrives
         // in data.data.
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == IMAGE_GALLERY_RC && resultCode == Activity.RESULT_OK && data != null) {
             if (data.clipData != null)
                 for (i in 0 until data.clipData.itemCount)
                     noteDialogAdapter?.u?.addAttachment(data.clipData.getItemAt(i).uri)

@@ -69,7 +69,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
      * View type 0 is a content row and 1 is an attachment.
      */
     override fun getItemViewType(position: Int): Int
-        = if (position <= contents.lastIndex) 0 else 1
+        = if (position <= contents.lastIndex) TYPE_CONTENT else TYPE_ATTACHMENT
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -81,7 +81,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
         val r = itemView
         val content = contents[position]
 
-        val one = run {
+        val bindContent = run {
             {
                 fun updateNumber() {
                     val number = r.findViewById<TextView>(R.id.number)
@@ -161,7 +161,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
             }
         }
 
-        val two = run {
+        val updateLayout = run {
             {
                 // This returns false only when the content is not simple text and one of the
                 // requested views is in a non-default state. Otherwise it returns true.
@@ -191,32 +191,32 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
                 updateGravity()
                 // Checkbox, bullet, number and hint by type
                 ContentLayoutAction(r, content, this@NoteDialogAdapter, position, this, payloads)()
-                // The result of two() is this full check, which decides at the payload branch
-                // whether one() must also run.
+                // The result of updateLayout() is this full check, which decides at the payload
+                // branch whether bindContent() must also run.
                 isSimpleText(true, true, true)
             }
         }
 
         // A number or bullet payload only needs the light update unless it can't handle the item
         (fun() {
-            // With no number or bullet payload, this is a full rebind. With one, two() runs first
-            // and one() is skipped when it returns true; when it returns false, one() runs and
-            // then two() runs a second time.
-            if ((numberPayload !in payloads && bulletPayload !in payloads) || !two()) {
-                one()
-                two()
+            // With no number or bullet payload, this is a full rebind. With one, updateLayout() runs
+            // first and bindContent() is skipped when it returns true; when it returns false,
+            // bindContent() runs and then updateLayout() runs a second time.
+            if ((numberPayload !in payloads && bulletPayload !in payloads) || !updateLayout()) {
+                bindContent()
+                updateLayout()
             }
         })()
     }
 
     override fun onBind(h: MyHolder, position: Int, payloads: MutableList<Any>) {
-        if (h.itemViewType == 0) h.onBindContent(position, payloads)
+        if (h.itemViewType == TYPE_CONTENT) h.onBindContent(position, payloads)
         else h.itemView.visibility = View.GONE
     }
     override fun onHolderCreated(h: MyHolder) {
         val r = h.itemView
         when (h.itemViewType) {
-            0 -> {
+            TYPE_CONTENT -> {
                 r.findViewById<MyEditText>(R.id.content).showKeyboard()
                 r.findViewById<MyEditText>(R.id.content).maxLines = 1073741823   //just needs to be a sufficiently large number
                 r.findViewById<MyEditText>(R.id.content).movementMethod = LinkMovementMethod.getInstance()
@@ -287,7 +287,6 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
         fun insertOrChangeItem(type: Int, insertText: CharSequence = "") {
             val pos = getFocusedPos(manager)
 
-            val nonNullText = insertText
             val focusedText = contents.getOrNull(pos)
             // A focused list item of another type is converted in place rather than getting a new
             // item. With nothing focused, pos is -1 and the insert goes after the last item.
@@ -310,21 +309,21 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
                 val r = view!!
                 val text = r.findViewById<MyEditText>(R.id.content)
 
-                if (nonNullText is String || properPos + 1 != contents.size) {
+                if (insertText is String || properPos + 1 != contents.size) {
                     text.requestFocus()
                     text.status = MyEditTextStatus.POSITION_SELECTED
                     text.savedSelectionStart = null
                     text.savedSelectionEnd = null
                     // When inserting after the last item, the caret is moved to 0 first.
                     if (properPos == contents.lastIndex) text.setSelection(0)
-                    insertItem(properPos, nonNullText, type)
+                    insertItem(properPos, insertText, type)
 
                 } else {
                     // Append to the last item instead of adding a new one
                     text.requestFocus()
 
                     text.setSelection(text.text!!.length)
-                    text.text!!.append(nonNullText)
+                    text.text!!.append(insertText)
                     text.status = MyEditTextStatus.POSITION_SELECTED
                     text.setSelection(text.text!!.length)
 
@@ -335,7 +334,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
             // If the target row isn't laid out yet, the code scrolls to it and retries the lookup
             // afterwards. If the view is still missing, runAfter throws.
-            if (view == null) smoothScrollTo(manager, activity, scrollTo, 150, {
+            if (view == null) smoothScrollTo(manager, activity, scrollTo, ANIM_DURATION, {
                 view = manager.findViewByPosition(scrollTo)
                 runAfter()
             })
@@ -531,9 +530,7 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
             // A caret on whitespace or a newline gives an empty range, and nothing happens.
             if (start >= end) return
-            val q = text.getSpans(start, end, Content.getSpanClass(spanType))
-
-            val span = q.firstOrNull()
+            val span = text.getSpans(start, end, Content.getSpanClass(spanType)).firstOrNull()
             // Existing formatting toggles off: only the first matching span is removed. A color
             // span is reapplied over the new range only when its color differs.
             if (span != null) {
@@ -580,29 +577,29 @@ class NoteDialogAdapter(noteDialog: NoteDialog) : MyAdapter<Any>(noteDialog.act)
 
         fun isBlank(): Boolean {
             // The note counts as blank when there are no attachments and every content text trims
-            // to empty. Every text must be non-null.
-            return !(attachments.any() || contents.any { it.text!!.trim().isNotBlank() })
+            // to empty.
+            return !(attachments.any() || contents.any { it.text.trim().isNotBlank() })
         }
 
         fun saveNote() {
-            val stop = {
+            val save = {
                 NoteSaveAction(this)()
             }
 
             // When an editor holds focus, the save is deferred to the focus-change emission caused
             // by clearFocus. The subscription is made first so that emission isn't missed, and it
             // is disposed after the first event.
-            val identity = recyclerView.findFocus()
-            if (identity is MyEditText) {
+            val focused = recyclerView.findFocus()
+            if (focused is MyEditText) {
                 var disposable: io.reactivex.disposables.Disposable? = null
                 // Save once the focused editor has finished losing focus
                 disposable = focusChangeObservable.subscribe(Consumer<Unit> {
                     disposable!!.dispose()
-                    stop()
+                    save()
                 })
 
-                identity.clearFocus()
-            } else stop()
+                focused.clearFocus()
+            } else save()
 
         }
     }

@@ -82,7 +82,7 @@ internal class NoteSaveAction(private val helper: NoteDialogAdapter.Helper) : ()
             }
             // Every save appends the current millis as a comma-separated list, with no leading
             // comma on the first entry: "" becomes "1000", then "1000,2000".
-            note.accessDates = note.accessDates + "" + (if (note.accessDates.isBlank()) "" else ",") + "" + now().millis
+            note.accessDates = note.accessDates + (if (note.accessDates.isBlank()) "" else ",") + now().millis
         }
     }
 }

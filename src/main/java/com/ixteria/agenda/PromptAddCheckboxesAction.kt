@@ -4,7 +4,6 @@ package com.ixteria.agenda
 internal class PromptAddCheckboxesAction(private val helper: NoteDialogAdapter.Helper) : () -> Unit {
     override fun invoke() {
         val items = helper.adapter.contents.toArrayList()
-        getApp().realm
         // position is the index into contents, which grows as one paragraph is replaced by several
         // items.
         var position = 0
@@ -12,7 +11,7 @@ internal class PromptAddCheckboxesAction(private val helper: NoteDialogAdapter.H
         var id = milliTime()
         items.forEach { c ->
 
-            val tokens = (c.text!!.trim().split('\n'))
+            val tokens = c.text.trim().split('\n')
 
             // A single-line paragraph changes its type in place below, like the other types.
             if (c.type == 0 && tokens.size > 1) {

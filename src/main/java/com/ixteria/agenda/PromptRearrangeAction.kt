@@ -21,13 +21,13 @@ internal class PromptRearrangeAction(private val helper: NoteDialogAdapter.Helpe
                 }
             }.thenBy { c: Content ->
 
-                val hash = c.root.text!!.indexOf('#')
+                val hash = c.root.text.indexOf('#')
 
                 // Text after the last-position-free '#' is the sort tag; missing or multi-word tags sort last
-                if (hash != -1 && hash != c.root.text!!.lastIndex) {
+                if (hash != -1 && hash != c.root.text.lastIndex) {
 
                     // E.g. "Buy #home" sorts as "HOME", and "x #a b" sorts as "z".
-                    val tag = c.root.text!!.substring(hash + 1, c.root.text!!.length).trim()
+                    val tag = c.root.text.substring(hash + 1, c.root.text.length).trim()
 
                     if (tag.any { ch -> ch.isWhitespace() }) "z" else tag.toUpperCase()
 
@@ -45,7 +45,7 @@ internal class PromptRearrangeAction(private val helper: NoteDialogAdapter.Helpe
 
             note.contents.clear()
             note.contents.addAll(
-                helper.adapter.contents.map { c1 -> c1.contentManaged } as List<Content>
+                helper.adapter.contents.map { c -> c.contentManaged } as List<Content>
             )
         }
     }

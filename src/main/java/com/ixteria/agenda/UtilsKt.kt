@@ -93,7 +93,7 @@ fun MutableList<*>.removeStartingFrom(index: Int) {
     for (i in lastIndex downTo index) removeAt(i)
 }
 
-fun getBulletForIndent(indent: Int, _id: Int? = null) = _id?.let { getNumeralForNumber(indent % 2, it) } ?: when (indent % 2){
+fun getBulletForIndent(indent: Int, number: Int? = null) = number?.let { getNumeralForNumber(indent % 2, it) } ?: when (indent % 2){
     0 -> "•"
     1 -> "◦"
     2 -> "-"
@@ -116,11 +116,11 @@ fun toAlphabetZeroBased(number: Int, lowerCase: Boolean) : String{
 }
 
 fun getNumeralForNumber(optionId: Int, index: Int) = when(optionId){
-    0 -> "$index"
-    1 -> toAlphabetZeroBased(index - 1, true)
-    2 -> toAlphabetZeroBased(index - 1, false) // 0 based, so doing -1
-    3 -> RomanNumeral.convert(index, true)
-    4 -> RomanNumeral.convert(index, false)
+    NUMBER_NUMERAL -> "$index"
+    LOWER_CASE_ALPHABET_NUMERAL -> toAlphabetZeroBased(index - 1, true)
+    UPPER_CASE_ALPHABET_NUMERAL -> toAlphabetZeroBased(index - 1, false) // 0 based, so doing -1
+    LOWER_CASE_ROMAN_NUMERAL -> RomanNumeral.convert(index, true)
+    UPPER_CASE_ROMAN_NUMERAL -> RomanNumeral.convert(index, false)
     else -> throw IllegalStateException("")
 }
 
@@ -149,8 +149,8 @@ fun <T> List<T>.any(minCount: Int, predicate: (T) -> Boolean): Boolean {
 fun newRandomFile(parentDir: String, extension: String): File {
     var index = 0
     while(true) {
-        val dateTime = now().plusSeconds(index).toString().replace("[^a-zA-Z0-9.-]".toRegex(), "_") + ".$extension"
-        val file = File(parentDir, dateTime)
+        val fileName = now().plusSeconds(index).toString().replace("[^a-zA-Z0-9.-]".toRegex(), "_") + ".$extension"
+        val file = File(parentDir, fileName)
         if (!file.exists()) {
             // Only the parent directories are created. The file itself stays absent until the
             // caller writes it.
@@ -344,7 +344,7 @@ inline fun <T> T?.ifNull(default: () -> T): T = this ?: default()
  * Keeps the low 24 RGB bits and puts the alpha in the top byte. toInt truncates, so 0.5 gives 127,
  * while alphaToInt rounds 0.5 to 128.
  */
-fun Int.colorAlpha(alpha: Float) = (this and 16777215) or ((255 * alpha).toInt() shl 24)
+fun Int.colorAlpha(alpha: Float) = (this and 0xffffff) or ((255 * alpha).toInt() shl 24)
 
 fun fromBytes(size: Long): String = Formatter.formatShortFileSize(app, size)
 
