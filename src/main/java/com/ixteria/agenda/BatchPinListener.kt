@@ -10,17 +10,17 @@ internal class BatchPinListener(
 ) : DialogInterface.OnClickListener {
   override fun onClick(di: DialogInterface, i: Int) {
     executeRealmAsync { realm ->
-      var b: Boolean? = null
+      var pinTo: Boolean? = null
 
       for (id in ids) {
         val note = getNote(realm, id)
 
         // The first note decides the direction: every note ends up with the opposite of its pin
         // state.
-        if (b == null) b = !note.isPinned
+        if (pinTo == null) pinTo = !note.isPinned
 
-        if (b != note.isPinned) {
-          note.isPinned = b!!
+        if (pinTo != note.isPinned) {
+          note.isPinned = pinTo!!
         }
       }
     }

@@ -49,8 +49,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
 
         fun onOptionClicked(menuItem: MenuItem)
         {
-            val title = menuItem.title
-            logEvent("Note selection menu", title)
+            logEvent("Note selection menu", menuItem.title)
 
             when (menuItem.itemId)
             {
@@ -348,7 +347,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
 
                 val ids = notes.map { it.id }.toArrayList()
                 // A target group is preselected only when one group is selected. With several
-                // groups, c starts at 0.
+                // groups, selectedPos starts at 0.
                 val group = if (selected.size == 1) notes.first()!!.group else null
 
                 transferNotesToGroup(ids, group)
@@ -359,7 +358,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
         {
             val groups = app.realm.getGroups()
             // Index of the chosen group, updated by the single choice list
-            var c = if (group != null)
+            var selectedPos = if (group != null)
                         // If the group is not in the list, indexOfFirst returns -1, and the dialog
                         // then opens with no item checked.
                         groups.indexOfFirst { it.first == group.id }
@@ -368,14 +367,14 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
 
             activity.alert().apply {
                 setTitle("Transfer to group")
-                setSingleChoiceItems(groups.map { it.second }.toTypedArray(), c,
-                                     DialogInterface.OnClickListener { _, which -> c = which })
-                // The transfer handler is built inside the click lambda so that it reads c when
-                // Transfer is pressed. Passing it directly would fix c at its initial value and
-                // ignore the user's choice.
+                setSingleChoiceItems(groups.map { it.second }.toTypedArray(), selectedPos,
+                                     DialogInterface.OnClickListener { _, which -> selectedPos = which })
+                // The transfer handler is built inside the click lambda so that it reads selectedPos
+                // when Transfer is pressed. Passing it directly would fix selectedPos at its initial
+                // value and ignore the user's choice.
                 setPositiveButton("Transfer",
                                   DialogInterface.OnClickListener { dialog, which ->
-                                      TransferNotesToGroupListener(this@Helper, ids, c, groups).onClick(dialog, which)
+                                      TransferNotesToGroupListener(this@Helper, ids, selectedPos, groups).onClick(dialog, which)
                                   })
                     .show()
             }
@@ -437,8 +436,8 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
     val u = Helper()
 
     val selectionManager = SelectionManager<Long>(2, activity.findViewById<AppCompatImageButton>(R.id.overflow), activity,
-                                                  *arrayOf("Can't add a note to selection while groups are already selected.",
-                                                          "Can't add a group to selection while notes are already selected."))
+                                                  "Can't add a note to selection while groups are already selected.",
+                                                  "Can't add a group to selection while notes are already selected.")
 
     lateinit var headers: ArrayList<String>
 
@@ -750,8 +749,7 @@ class NoteAdapter(activity: FragmentActivity, var menuPos: Int, var group: Group
                             true
                         }
 
-                        val id = item.id
-                        menu.setOnClick(MenuClickListener(itemView, item, id, this@NoteAdapter, pos, payloads, h), true)
+                        menu.setOnClick(MenuClickListener(itemView, item, item.id, this@NoteAdapter, pos, payloads, h), true)
                     }
                 }
 

@@ -9,12 +9,12 @@ internal class NoteItemClickListener(private val item: MyRealmObject, private va
 			adapter.u.trySelectItem(holder, item)
 		else {
 			// a note whose first content has a span of type 6 opens its url directly
-			val pos = (item as Note).contents.firstOrNull()?.spans?.indexOfFirst { it.type == 6 } ?: -1
+			val urlSpanIndex = (item as Note).contents.firstOrNull()?.spans?.indexOfFirst { it.type == 6 } ?: -1
 
-			if (pos != -1)
-				MyWebSheetFragment.inst((item as Note).contents.first()!!.spans[pos]!!.url!!).showWithAnimation(adapter.activity, adapter.recyclerView)
+			if (urlSpanIndex != -1)
+				MyWebSheetFragment.inst(item.contents.first()!!.spans[urlSpanIndex]!!.url!!).showWithAnimation(adapter.activity, adapter.recyclerView)
 			else
-				NoteDialog.inst(item as Note).showWithAnimation(adapter.activity, adapter.recyclerView)
+				NoteDialog.inst(item).showWithAnimation(adapter.activity, adapter.recyclerView)
 		}
 	}
 }

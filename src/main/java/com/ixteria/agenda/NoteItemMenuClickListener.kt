@@ -12,24 +12,23 @@ internal class NoteItemMenuClickListener(private val itemView: View, private val
 		val inIds = adapter.u.getInIds(true)
 
 
-		showMenu(itemView.findViewById<AppCompatImageButton>(R.id.menu), R.menu.note_item, { item2 ->
-			val kw = item2.title
+		showMenu(itemView.findViewById<AppCompatImageButton>(R.id.menu), R.menu.note_item, { menuItem ->
 
-			logEvent("Note item menu", kw)
+			logEvent("Note item menu", menuItem.title)
 
 			// The async blocks re-fetch the note by this id in their own realm instead of using
 			// item.
 			val id = item.id
-			when (item2.itemId) {
+			when (menuItem.itemId) {
 				R.id.send -> with(Intent()) {
 					action = Intent.ACTION_SEND
 					type = "text/plain"
-					putExtra(Intent.EXTRA_TEXT, (item as Note).fullText)
+					putExtra(Intent.EXTRA_TEXT, item.fullText)
 					adapter.activity.startActivity(Intent.createChooser(this, "Send to"))
 				}
-				R.id.info -> adapter.activity.showNoteInfo(item as Note)
+				R.id.info -> adapter.activity.showNoteInfo(item)
 				R.id.copy -> {
-					copyToClipboard((item as Note).fullText)
+					copyToClipboard(item.fullText)
 					adapter.activity.feedback("Copied note to clipboard")
 				}
 				R.id.noteColor -> {
@@ -37,9 +36,9 @@ internal class NoteItemMenuClickListener(private val itemView: View, private val
 					// recolored.
 					if (adapter.activity.exceedsColorLimit(item as Note)) return@showMenu
 
-					adapter.u.batchNoteColor(listOf(id), (item as Note).color)
+					adapter.u.batchNoteColor(listOf(id), item.color)
 				}
-				R.id.remind -> adapter.activity.showReminderDialog(item as Note)
+				R.id.remind -> adapter.activity.showReminderDialog(item)
 				// done and dateDone change together: undone clears the date, done stamps the
 				// current time.
 				R.id.undone -> executeRealmAsync { realm ->

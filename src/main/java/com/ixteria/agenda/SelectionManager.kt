@@ -22,15 +22,14 @@ class SelectionManager<T>(val count: Int, var overflow: View, val activity: Frag
     else
         false
 
-    fun isSelected(index: Int, it: T): Boolean {
-        val selectedGroupIdx = this.selectedGroupIdx
+    fun isSelected(index: Int, item: T): Boolean {
         return if (isSelectMode && selectedGroupIdx == index)
-            selectedGroup.contains(it)
+            selectedGroup.contains(item)
         else
             false
     }
 
-    fun toggleSelection(it: T, view: View, index: Int = 0): Boolean {
+    fun toggleSelection(item: T, view: View, index: Int = 0): Boolean {
         // Selection is limited to one section at a time. failedToSelectMsg needs an entry for
         // every index.
         if (sections.minusAt(index).any { !it.isEmpty() }) {
@@ -41,15 +40,15 @@ class SelectionManager<T>(val count: Int, var overflow: View, val activity: Frag
         val selection = sections[index]
         // Spin the overflow only when this section gets its first item. Resetting to 0 keeps
         // rotations from accumulating.
-        if (selection.isEmpty()) anim(overflow).rotationBy(180f).setDuration(300L).withEndAction {
+        if (selection.isEmpty()) anim(overflow).rotationBy(180f).setDuration(LONG_ANIM_DURATION).withEndAction {
             overflow.rotation = 0f
         }
 
-        val toggledOff = selection.contains(it)
+        val toggledOff = selection.contains(item)
         if (!toggledOff)
-            selection.add(it)
+            selection.add(item)
         else
-            selection.remove(it)
+            selection.remove(item)
 
         view.isSelected = !toggledOff
         return !toggledOff // return true if toggled on
