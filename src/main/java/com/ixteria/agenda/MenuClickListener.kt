@@ -17,7 +17,7 @@ internal class MenuClickListener(
         val exIds = adapter.u.getExIds(null)
         // The menu is anchored to the menu button found in the row view, not to the clicked view
         // v.
-        val button = view.findViewById<AppCompatImageButton>(com.ixteria.agenda.R.id.menu)
+        val button = view.findViewById<AppCompatImageButton>(R.id.menu)
         showMenu(button, R.menu.group_item, MenuItemHandler(this), exIds, null)
     }
 }

@@ -23,7 +23,7 @@ abstract class MyLinearAdapter<T : Any>(activity: FragmentActivity, var rootList
     // Items are bound to plain views of the linear layout, never through holders
     override fun onBind(holder: MyHolder, position: Int, payloads: MutableList<Any>): Nothing = error("")
 
-    abstract fun onBind(view: View, pos: Int, vararg any: Any)
+    abstract fun onBind(view: View, pos: Int, vararg payloads: Any)
 
     fun attachToLayout(parent: ViewGroup) {
         parentLayout = parent
@@ -57,8 +57,7 @@ abstract class MyLinearAdapter<T : Any>(activity: FragmentActivity, var rootList
                             // minItemH is taken from the first child once and reused on later
                             // attaches.
                             if (minItemH == 0 && linearLayout.childCount > 0) {
-                                val child: View = linearLayout.getChildAt(0)
-                                minItemH = child.measuredHeight
+                                minItemH = linearLayout.getChildAt(0).measuredHeight
                             }
                         })
             }

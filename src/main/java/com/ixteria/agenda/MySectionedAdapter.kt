@@ -21,7 +21,7 @@ abstract class MySectionedAdapter<T>(
     /**
      * Throws if list is not a valid section index.
      */
-    fun isExpanded(list: Int) = isExpanded[list]
+    fun isExpanded(group: Int) = isExpanded[group]
 
     private var isExpanded = ArrayList<Boolean>()
     private val realmCallbacks: ArrayList<Pair<RealmResults<RealmObject>, OrderedRealmCollectionChangeListener<RealmResults<RealmObject>>>> = arrayListOf()
@@ -107,7 +107,7 @@ abstract class MySectionedAdapter<T>(
     /**
      * Example: last-seen sizes [3, 4], list 1, posOld 2 gives 3 + 2 = 5.
      */
-    fun getOldPosAbs(list: Int, posOld: Int) = (0 until list).sumBy { oldSectionSizes[it] } + posOld
+    fun getOldPosAbs(group: Int, posOld: Int) = (0 until group).sumBy { oldSectionSizes[it] } + posOld
 
     private fun getItemCount(groups: Boolean) = (0 until sections.size).sumBy { getNumberOfRowsInGroup(it, groups) }
 

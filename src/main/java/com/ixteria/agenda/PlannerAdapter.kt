@@ -13,7 +13,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
 import io.realm.RealmResults
-import io.realm.RealmCollection
 
 import java.util.Timer
 import java.util.TimerTask
@@ -82,14 +81,14 @@ class PlannerAdapter(
 
     fun createThenBindDateItem(date: DateTime, init: (item: DateItem) -> Unit) {
         executeRealmObservable {
-            val nextId = it.createObject(DateItem::class.java, milliTime()) as DateItem
-            with(nextId) {
+            val dateItem = it.createObject(DateItem::class.java, milliTime())
+            with(dateItem) {
                 this.date = date.toDate()!!
                 init(this)
             }
-            nextId.id
+            dateItem.id
         }.subscribe(Consumer<Long> {
-            val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!! as DateItem
+            val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!!
             bindDateItem(item)
         }, Consumer<Throwable> {
             processCaughtError(it)
@@ -118,7 +117,7 @@ class PlannerAdapter(
             ids
         }.subscribe(Consumer<ArrayList<Long>> { itemIds ->
             itemIds.forEach {
-                val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!! as DateItem
+                val item = app.realm.where(DateItem::class.java).equalTo("id", it).findFirst()!!
                 bindDateItem(item)
             }
         }, Consumer<Throwable> {
@@ -162,9 +161,7 @@ class PlannerAdapter(
     override fun onBind(h: MyHolder, position: Int, payloads: MutableList<Any>) {
         val itemView = h.itemView
 
-        val groupAndPos = getGroupAndPosRel(position)
-        val groupPos = groupAndPos.first
-        val posInGroup = groupAndPos.second
+        val (groupPos, posInGroup) = getGroupAndPosRel(position)
 
         val section = sections[groupPos][posInGroup]
         val date = section.date
@@ -199,7 +196,7 @@ class PlannerAdapter(
                 // Free hours are 24 minus the schedule and task duration values. For example, 6
                 // and 2.5 leave 15.5. Nothing clamps the result, so an overbooked day goes below
                 // zero.
-                val freeHours = 24 - (section.schedules as RealmCollection<*>).sum("duration").toDouble() - (section.tasks as RealmCollection<*>).sum("duration").toDouble()
+                val freeHours = 24 - section.schedules.sum("duration").toDouble() - section.tasks.sum("duration").toDouble()
 
                 itemView.available.text = freeHours.toHoursMinute() + " free"
             }
@@ -343,7 +340,7 @@ class PlannerAdapter(
                     if (event.actionMasked == MotionEvent.ACTION_UP) {
                         // The distance uses the card's top plus addTask's offset inside it, less
                         // 100dp, to move the input near the top of the list.
-                        recyclerView.scrollYAnimator(-(h.itemView.top + itemView.addTask.top - dpToPx(100))).start()
+                        recyclerView.scrollYAnimator(-(h.itemView.top + itemView.addTask.top - dpToPx(TOP_SCROLL_MARGIN_DP))).start()
                     }
 
                     // The event is still passed to addTask, so its own touch handling keeps
@@ -356,8 +353,7 @@ class PlannerAdapter(
                     } else {
                         showMenu(itemView.layout1, R.menu.planner_item,
                                 { menuItem ->
-                                    val _menuItem = menuItem.title
-                                    logEvent("Planner item menu", _menuItem)
+                                    logEvent("Planner item menu", menuItem.title)
                                     // This is read when the menu item is chosen. Null means the
                                     // date has no DateItem yet, so the actions below create one.
                                     val dateItemId = section.dateItem?.id
@@ -375,7 +371,7 @@ class PlannerAdapter(
                                                     executeRealmAsync {
                                                         // The !! throws if the DateItem was deleted after
                                                         // the menu opened.
-                                                        val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
+                                                        val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!!
                                                         dateItem.color = null
 
                                                     }
@@ -386,7 +382,7 @@ class PlannerAdapter(
 
                                                     if (dateItemId != null) {
                                                         executeRealmAsync {
-                                                            val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
+                                                            val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!!
                                                             bindItem(dateItem)
                                                         }
                                                     } else {
@@ -404,7 +400,7 @@ class PlannerAdapter(
 
                                             if (dateItemId != null) {
                                                 executeRealmAsync {
-                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
+                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!!
                                                     bindItem(dateItem)
                                                 }
                                             } else {
@@ -423,7 +419,7 @@ class PlannerAdapter(
 
                                             if (dateItemId != null) {
                                                 executeRealmAsync {
-                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!! as DateItem
+                                                    val dateItem = it.where(DateItem::class.java).equalTo("id", dateItemId).findFirst()!!
                                                     bindItem(dateItem)
                                                 }
                                             } else {
@@ -499,13 +495,12 @@ class PlannerAdapter(
         val sizes = listOf(7 - (startDate.dayOfWeek - 1), 7, 7, 7)
         var index = -1
         sizes.forEach {
-            val schedules = mutableListOf<PlannerItem>()
-            addSection(schedules)
+            val days = mutableListOf<PlannerItem>()
+            addSection(days)
             for (i in 0 until it) {
                 index++
-                val startDate = startDate
                 val date = startDate.plusDays(index)
-                schedules += PlannerItem().apply {
+                days += PlannerItem().apply {
                     this.date = date
                     dateItem = getDateItem(app.realm, date)
                     this.schedules = getSchedulesForDate(date)

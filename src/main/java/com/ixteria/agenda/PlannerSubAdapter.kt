@@ -169,12 +169,12 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
                         if (event.actionMasked == MotionEvent.ACTION_UP) {
                             // Throws if the planner row at posInPlanner isn't laid out. The
                             // touched row is inside it, so it is normally on screen.
-                            val removedGroupChild = rootList.layoutManager!!.findViewByPosition(posInPlanner)!!
-                            val actualY = removedGroupChild.top + parentLayout.top + itemView.top
+                            val plannerRow = rootList.layoutManager!!.findViewByPosition(posInPlanner)!!
+                            val actualY = plannerRow.top + parentLayout.top + itemView.top
                             // Example: row top 300, parentLayout top 20 and itemView top 40 give
                             // actualY 360. At a density of 2.0, dpToPx(100) is 200, so needs is
                             // -160.
-                            val needs = -(actualY - dpToPx(100))
+                            val needs = -(actualY - dpToPx(TOP_SCROLL_MARGIN_DP))
                             
                             rootList.scrollYAnimator(needs).start()
                         }
@@ -262,14 +262,14 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
                 }
                 R.id.delete -> {
                     executeRealmAsync { realm -> realm.getTask(id).deleteFromRealm() }
-                    feedback(activity as Context, "Task is deleted")
+                    feedback(activity, "Task is deleted")
                 }
                 R.id.edit -> {
-                    val note = item as? Task
+                    val task = item as? Task
     
                     // A task opens the dialog of its parent note. A note opens its own.
-                    val newInstance = if (note != null && note.note != null)
-                        NoteDialog.inst(note.note!!)
+                    val newInstance = if (task != null && task.note != null)
+                        NoteDialog.inst(task.note!!)
                     else
                         NoteDialog.inst(item as Note)
                     
@@ -283,7 +283,7 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
                     val initialDate = DateTime(task.date)
                     activity.showDatePicker(initialDate) { editedDate ->
                         if (task.note!!.dueDate != null && editedDate!! > DateTime(task.note!!.dueDate!!))
-                            warn(activity as Context, "Task must not be later than the due date of the note.")
+                            warn(activity, "Task must not be later than the due date of the note.")
                         else
                             executeRealmObservable { realm -> realm.getTask(id).date = editedDate!!.toDate()!! }.subscribe()
                     }
@@ -306,8 +306,8 @@ class PlannerSubAdapter(activity: FragmentActivity, val plannerItem: PlannerAdap
         // A task hides whichever of done or undone matches its current state.
         val menuResToEliminate = if (item is Task) intArrayOf(if (item.isDone) R.id.done else R.id.undone) else null
         // A note shows only edit, navigate and whichever of done or undone changes its state.
-        val fReToEliminate = if (item is Note) intArrayOf(R.id.edit, if (item.isDone) R.id.undone else R.id.done, R.id.navigate) else null
+        val menuResToShowOnly = if (item is Note) intArrayOf(R.id.edit, if (item.isDone) R.id.undone else R.id.done, R.id.navigate) else null
         
-        anchor.showMenu(R.menu.task_item, callback, menuResToEliminate, fReToEliminate)
+        anchor.showMenu(R.menu.task_item, callback, menuResToEliminate, menuResToShowOnly)
     }
 }

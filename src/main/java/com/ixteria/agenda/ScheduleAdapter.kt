@@ -33,14 +33,14 @@ class ScheduleAdapter(activity: FragmentActivity): MyAdapter<Schedule>(activity)
             if (motionEvent.actionMasked == MotionEvent.ACTION_UP)
                 // Scrolls the field to about 100dp below the list's top. Example: row top 400,
                 // field top 50, 100dp = 300px gives a scroll of -150.
-                recyclerView.scrollYAnimator(-(v.top + v.findViewById<AppCompatEditText>(R.id.duration).top - dpToPx(100))).start()
+                recyclerView.scrollYAnimator(-(v.top + v.findViewById<AppCompatEditText>(R.id.duration).top - dpToPx(TOP_SCROLL_MARGIN_DP))).start()
             // Passes the event on to the field itself so focus and cursor placement still work,
             // and returns its result.
             v.findViewById<AppCompatEditText>(R.id.duration).onTouchEvent(motionEvent)
         }
         v.findViewById<EditText>(R.id.title).setOnTouchListener { view, motionEvent ->
             if (motionEvent.actionMasked == MotionEvent.ACTION_UP)
-                recyclerView.scrollYAnimator(-(v.top + v.findViewById<EditText>(R.id.title).top - dpToPx(100))).start()
+                recyclerView.scrollYAnimator(-(v.top + v.findViewById<EditText>(R.id.title).top - dpToPx(TOP_SCROLL_MARGIN_DP))).start()
             v.findViewById<EditText>(R.id.title).onTouchEvent(motionEvent)
         }
 
@@ -72,8 +72,8 @@ class ScheduleAdapter(activity: FragmentActivity): MyAdapter<Schedule>(activity)
         v.findViewById<SwitchCompat>(R.id.hol).init(schedule.hol){executeRealm{ r -> schedule.hol = it}}
 
         // Shows or hides the schedule details and stores the active state
-        val b: (Boolean) -> Unit = { enabled ->
-                val visibility = iff(enabled, View.VISIBLE, View.GONE) as Int
+        val applyEnabled: (Boolean) -> Unit = { enabled ->
+                val visibility = iff(enabled, View.VISIBLE, View.GONE)
                 v.findViewById<AppCompatEditText>(R.id.duration).visibility = visibility
                 v.findViewById<AppCompatTextView>(R.id.durationLbl).visibility = visibility
                 v.findViewById<GridLayout>(R.id.grid).visibility = visibility
@@ -81,11 +81,11 @@ class ScheduleAdapter(activity: FragmentActivity): MyAdapter<Schedule>(activity)
             executeRealm { schedule.isActive = enabled }
         }
         // Sets the initial visibility without animation, and also writes isActive back unchanged.
-        b(schedule.isActive)
+        applyEnabled(schedule.isActive)
         v.findViewById<SwitchCompat>(R.id.enabled).init(schedule.isActive){
             // Must run before the visibility change so that the change is animated.
             TransitionManager.beginDelayedTransition(recyclerView)
-            b.invoke(it)
+            applyEnabled(it)
         }
 
         v.findViewById<AppCompatImageButton>(R.id.menu).setOnClickBorderless {

@@ -14,8 +14,7 @@ class ScheduleDialog : MyBottomSheetFragment() {
     companion object {
 
         fun inst(): ScheduleDialog {
-            val dlg = ScheduleDialog()
-            return dlg
+            return ScheduleDialog()
         }
 
     }
@@ -53,8 +52,7 @@ class ScheduleDialog : MyBottomSheetFragment() {
         super.onDestroyView()
         // scheduleAdapter is lateinit, so this assumes initView already ran; otherwise the access
         // throws.
-        val recyclerView = scheduleAdapter.recyclerView
-        recyclerView.findFocus()?.let {
+        scheduleAdapter.recyclerView.findFocus()?.let {
             if (it is EditText) it.clearFocus()
         }
     }

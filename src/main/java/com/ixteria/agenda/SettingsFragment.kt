@@ -11,8 +11,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     /**
      * Applies fullscreen as soon as that preference changes. Other keys are ignored here.
      */
-    override fun onSharedPreferenceChanged(pref: SharedPreferences, s: String?) {
-        if (s == stringRes(R.string.fullscreenKey)) {
+    override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String?) {
+        if (key == stringRes(R.string.fullscreenKey)) {
             enableFullscreen(activity!!.window, activity!!.fullscreenOn())
         }
     }

@@ -63,7 +63,6 @@ class TipsAdapter(activity: FragmentActivity): MySectionedAdapter<String>(activi
 			ctx.header.text = headers[sec]
 		}
 		val s = sections[sec][posRel]
-		s as String
 		
 		val string = SpannableString(s)
 		if(sec == 0) {
