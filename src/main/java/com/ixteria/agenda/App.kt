@@ -39,11 +39,11 @@ class App: Application() {
     fun initObservables() {
         // The subjects must exist before anything subscribes, including metricsObservable later in
         // onCreate.
-        dateObservable = io.reactivex.subjects.PublishSubject.create()!!
-        fontObservable = io.reactivex.subjects.PublishSubject.create()!!
-        metricsObservable = io.reactivex.subjects.PublishSubject.create()!!
-        onBackObservable = io.reactivex.subjects.PublishSubject.create()!!
-        keyboardObservable = io.reactivex.subjects.PublishSubject.create()!!
+        dateObservable = io.reactivex.subjects.PublishSubject.create()
+        fontObservable = io.reactivex.subjects.PublishSubject.create()
+        metricsObservable = io.reactivex.subjects.PublishSubject.create()
+        onBackObservable = io.reactivex.subjects.PublishSubject.create()
+        keyboardObservable = io.reactivex.subjects.PublishSubject.create()
     }
 
     companion object {

@@ -46,7 +46,7 @@ fun createLocalRealmConfig(): RealmConfiguration {
 }
 
 fun initSyncedRealm() {
-    Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), REALM_URL).modules(MainModule()).build() as RealmConfiguration).apply {
+    Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), REALM_URL).modules(MainModule()).build()).apply {
         app.syncedRealm = this
         app.realm = this
         initRemoteConfig()
@@ -55,10 +55,10 @@ fun initSyncedRealm() {
 
 fun initRemoteConfig() {
     // Read the latest app version from the shared config Realm on the server
-    val configRealm = Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), CONFIG_REALM_URL)
-            .modules(ConfigModule()).build() as RealmConfiguration).apply {
+    Realm.getInstance(SyncConfiguration.Builder(SyncUser.current(), CONFIG_REALM_URL)
+            .modules(ConfigModule()).build()).apply {
         val config = this.where(Config::class.java)
-            .equalTo("name", "androidVersion").findFirst() as Config?
+            .equalTo("name", "androidVersion").findFirst()
         latestAppVersion = config?.intValue ?: localAppVersion
     }
 }

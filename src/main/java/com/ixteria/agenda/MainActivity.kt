@@ -1,6 +1,7 @@
 package com.ixteria.agenda
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -227,7 +228,7 @@ class MainActivity : MyActivity() {
     private fun initMenu() {
         // A scrim color of 0 is fully transparent, so the content is not dimmed behind the open
         // drawer.
-        findViewById<DrawerLayout>(R.id.drawer).setScrimColor(0)
+        findViewById<DrawerLayout>(R.id.drawer).setScrimColor(Color.TRANSPARENT)
         findViewById<DrawerLayout>(R.id.drawer).setDrawerShadow(R.drawable.drawer_shadow, Gravity.START)
         val titles = HashMap<Int, String>()
         val iconIds = HashMap<Int, Int>()
@@ -334,9 +335,9 @@ class MainActivity : MyActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         fbManager.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
-        // Only results for request code 105 with data reach googleObservable; every result first
-        // goes to the Facebook callback manager.
-        if (requestCode == 105 && data != null) {
+        // Only results for request code GOOGLE_AUTH_RC with data reach googleObservable; every
+        // result first goes to the Facebook callback manager.
+        if (requestCode == GOOGLE_AUTH_RC && data != null) {
             googleObservable.onNext(data)
         }
     }

@@ -76,8 +76,8 @@ abstract class MyActivity : AppCompatActivity(), WithOverflow {
         super.onStart()
         // Each WithDate fragment gets the start of today whenever the activity starts.
         val today = now().withTimeAtStartOfDay()
-        getSupportFragmentManager().
-                getFragments().
+        supportFragmentManager.
+                fragments.
                 forEach {
                     if (it is WithDate) it.onCheckDate(today)
                 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
+import android.support.design.widget.BottomSheetBehavior
 import android.support.design.widget.BottomSheetDialogFragment
 import android.support.design.widget.CoordinatorLayout
 import android.support.v4.view.AccessibilityDelegateCompat
@@ -134,7 +135,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
     fun animateClose(){
         // Dismissal goes through the hide animation. onStateChanged then cancels the dialog on
         // state 5. If the behavior is not found yet, nothing happens.
-        behavior?.state = 5 // hidden
+        behavior?.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     @Suppress("Unused")
@@ -206,8 +207,8 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
 
 
         val params = parent.layoutParams
-        val h1 = params.height
-        val w1 = params.width
+        val parentHeight = params.height
+        val parentWidth = params.width
 
 
         val card = view as? CardView
@@ -297,15 +298,15 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
                     ?.also {
                         // The parent's original size params are restored and the view moved back
                         // before the return animation, so it animates inside the list row.
-                        parent.setHeightPx(h1)
-                        parent.setWidthPx(w1)
+                        parent.setHeightPx(parentHeight)
+                        parent.setWidthPx(parentWidth)
 
                         it.removeView(view)
                         parent.addView(view)
                     }
 
             // The return animation uses a fixed 300 ms, not the animDuration resource.
-            syncAnimators(300, {
+            syncAnimators(LONG_ANIM_DURATION, {
                 list.itemAnimator = itemAnimator
 
                 view.setHeightPx(h)
@@ -407,7 +408,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
             list.itemAnimator = null
 
             itemView.alpha = 1f
-            syncAnimators(300, {
+            syncAnimators(LONG_ANIM_DURATION, {
                 list.itemAnimator = itemAnimator
                 // After animating back to h, the row returns to WRAP_CONTENT so it can follow its
                 // content again.
@@ -424,10 +425,9 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
      * view is attached, or if the behavior is of another type.
      */
     private val behavior: MyBottomSheetBehavior<*>? get() {
-        val b = ((view?.parent as? View)
+        return ((view?.parent as? View)
                 ?.layoutParams as? CoordinatorLayout.LayoutParams)
                 ?.behavior as? MyBottomSheetBehavior<*>
-        return b
     }
 
     private fun disablePeek() {
@@ -435,7 +435,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
         if (bottomSheetBehavior != null) {
             // The sheet opens fully expanded and skips the collapsed state. The peek height equals
             // the screen, so there is no partial peek.
-            bottomSheetBehavior.state = 3 // expanded
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             bottomSheetBehavior.isHideable = true
             bottomSheetBehavior.skipCollapsed = true
             bottomSheetBehavior.peekHeight = Device.screenHeight
@@ -514,7 +514,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
         }
 
         override fun onStateChanged(bottomSheet: View, @MyBottomSheetBehavior.State newState: Int) {
-            if (newState == 5) this.cancel() // hidden
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) this.cancel()
         }
 
         override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -557,7 +557,7 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
             if (this.mBehavior != null) {
                 // The fragment's onStart calls disablePeek after this, when super.onStart shows
                 // the dialog, so the collapsed state set here is overridden by expanded.
-                this.mBehavior!!.state = 4 // collapsed
+                this.mBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
             }
 
         }
@@ -577,9 +577,9 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
         private fun wrapInBottomSheet(layoutResId: Int, view: View?, params: ViewGroup.LayoutParams?): View {
             val container = fragment.activity!!.inflate(R.layout.my_bottom_sheet) as ViewGroup
             val coordinator = container.findViewById<CoordinatorLayout>(R.id.coordinator)
-            var viw = view
-            if (layoutResId != 0 && viw == null) {
-                viw = fragment.activity!!.inflate(layoutResId, coordinator)
+            var contentView = view
+            if (layoutResId != 0 && contentView == null) {
+                contentView = fragment.activity!!.inflate(layoutResId, coordinator)
             }
 
             val bottomSheet = container.findViewById<FrameLayout>(R.id.bottomSheet)
@@ -587,9 +587,9 @@ abstract class MyBottomSheetFragment : BottomSheetDialogFragment() {
             this.mBehavior!!.setBottomSheetCallback(this)
             this.mBehavior!!.isHideable = this.mCancelable
             if (params == null) {
-                bottomSheet.addView(viw)
+                bottomSheet.addView(contentView)
             } else {
-                bottomSheet.addView(viw, params)
+                bottomSheet.addView(contentView, params)
             }
 
             container.findViewById<View>(R.id.touchOutside).setOnClickListener{

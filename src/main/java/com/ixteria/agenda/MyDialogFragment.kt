@@ -23,8 +23,7 @@ abstract class MyDialogFragment : AppCompatDialogFragment() {
 
 	final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView( inflater, container, savedInstanceState )
-		val view = inflate( getLayoutId(), container )
-		return view
+		return inflate( getLayoutId(), container )
 	}
 
 

@@ -69,8 +69,8 @@ class MyLoginDialog : MyDialogFragment() {
             tryLogin(credentials, profile.firstName + " " + profile.lastName, "")
         })
 
-        val fbManager = LoginManager.getInstance()
-        fbManager.registerCallback((activity as MainActivity).fbManager, object : FacebookCallback<LoginResult> {
+        val loginManager = LoginManager.getInstance()
+        loginManager.registerCallback((activity as MainActivity).fbManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(result: LoginResult) {}
             override fun onCancel() {}
             override fun onError(error: FacebookException) {
@@ -82,7 +82,7 @@ class MyLoginDialog : MyDialogFragment() {
 
         v.findViewById<LinearLayout>(R.id.facebook).setOnClickListener {
             ensureFacebookLoggedOut()
-            fbManager.logInWithReadPermissions(activity, arrayListOf("public_profile"))
+            loginManager.logInWithReadPermissions(activity, arrayListOf("public_profile"))
         }
 
 
@@ -105,16 +105,16 @@ class MyLoginDialog : MyDialogFragment() {
 
         v.findViewById<LinearLayout>(R.id.google).setOnClickListener {
             ensureGoogleLoggedOut(activity!!, googleSignInClient)
-            activity!!.startActivityForResult(googleSignInClient.signInIntent, 105)
+            activity!!.startActivityForResult(googleSignInClient.signInIntent, GOOGLE_AUTH_RC)
         }
         //google login
 
         v.findViewById<LinearLayout>(R.id.goLogin).setOnClickListener {
-            switchPage(1)
+            switchPage(LOGIN_LOGIN)
         }
 
         v.findViewById<LinearLayout>(R.id.goCreate).setOnClickListener {
-            switchPage(2)
+            switchPage(LOGIN_CREATE)
         }
     }
 
@@ -133,7 +133,7 @@ class MyLoginDialog : MyDialogFragment() {
         }
 
         v.findViewById<TextView>(R.id.back).setOnClick {
-            switchPage(0)
+            switchPage(LOGIN_LANDING)
         }
     }
 
@@ -161,7 +161,7 @@ class MyLoginDialog : MyDialogFragment() {
         }
 
         v.findViewById<TextView>(R.id.backCreate).setOnClick {
-            switchPage(0)
+            switchPage(LOGIN_LANDING)
         }
     }
 
@@ -195,8 +195,7 @@ class MyLoginDialog : MyDialogFragment() {
 
     fun tryLogin(credentials: SyncCredentials, username: String, errorMsg: String) {
 
-        val authUrl = AUTH_URL
-        SyncUser.logInAsync(credentials, authUrl, object : SyncUser.Callback<SyncUser> {
+        SyncUser.logInAsync(credentials, AUTH_URL, object : SyncUser.Callback<SyncUser> {
             override fun onSuccess(result: SyncUser) {
                 var analytics = FirebaseAnalytics.getInstance(app)
                 analytics.setUserProperty("IsLoggedIn", (SyncUser.current() != null).toString())

@@ -6,5 +6,5 @@ interface MySelectedListener : AdapterView.OnItemSelectedListener {
     /**
      * A default no-op, so implementers need only onItemSelected.
      */
-    override fun onNothingSelected(p0: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
 }

@@ -1,6 +1,5 @@
 package com.ixteria.agenda
 
-import android.content.Context
 import android.os.Build
 import android.support.v7.widget.AppCompatTextView
 import android.view.View
@@ -10,7 +9,7 @@ import android.widget.ArrayAdapter
 open class MySpinnerAdapter<T>(
         private var activity: android.support.v4.app.FragmentActivity,
         var items: ArrayList<T>
-) : ArrayAdapter<T>(activity as Context, 0) {
+) : ArrayAdapter<T>(activity, 0) {
 
     constructor(
             activity: android.support.v4.app.FragmentActivity,

@@ -13,7 +13,6 @@ class SharingActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         initDatabase()
 
-        val intent = intent
         // An openSharedFile extra takes precedence over the send action, and this branch does not
         // call finish().
         if (intent.hasExtra("openSharedFile")) {
