@@ -212,7 +212,7 @@ public inline fun SpannableStringBuilder.append2(
 }
 
 public inline fun Spannable.setSpan(span: Any) = setSpan(span, 0, length, 0)
-public inline fun RecyclerView.LayoutManager.getFocusedPos() = getFocusedChild()?.let { getPosition(it) } ?: -1
+public inline fun RecyclerView.LayoutManager.getFocusedPos() = getFocusedChild()?.let { getPosition(it) } ?: RecyclerView.NO_POSITION
 
 @JvmName("getFocusedPosOf")
 fun getFocusedPos(manager: RecyclerView.LayoutManager) = manager.getFocusedPos()
@@ -232,10 +232,10 @@ public fun RecyclerView.LayoutManager.smoothScrollTo(
             onStopAction?.invoke()
         }
 
-        override fun calculateTimeForScrolling(i2: Int): Int {
+        override fun calculateTimeForScrolling(dx: Int): Int {
             // A zero duration keeps the framework timing. Any other value replaces the computed
             // time.
-            return if (duration == 0L) super.calculateTimeForScrolling(i2) else duration.toInt()
+            return if (duration == 0L) super.calculateTimeForScrolling(dx) else duration.toInt()
         }
 
         override fun getVerticalSnapPreference(): Int {
@@ -337,7 +337,7 @@ public fun hideUiOnScroll(list: RecyclerView, toolbar: View, bottombar: View? = 
 
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             // State 0 is idle. Snapping happens only when the toolbar has stopped part way.
-            if (newState == 0 && toolbar.translationY != -toolbar.height.toFloat() && toolbar.translationY != 0f) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && toolbar.translationY != -toolbar.height.toFloat() && toolbar.translationY != 0f) {
                 // Snap to fully shown or fully hidden, whichever is closer
                 val show = Math.abs(toolbar.translationY) < toolbar.height * 0.5
                 val start = toolbar.translationY
@@ -384,18 +384,18 @@ public inline fun View.setHeightPx(height: Int) {
 fun setHeightPx(view: View, height: Int) = view.setHeightPx(height)
 
 public fun Activity.showDatePicker(
-        time: DateTime?,
+        date: DateTime?,
         onPicked: (DateTime?) -> Unit,
         showClear: Boolean = false,
         neutralText: String = "",
         onNeutral: (() -> Unit)? = null
 ) {
-    val time = time ?: DateTime()
+    val date = date ?: DateTime()
     // DatePickerDialog months are zero-based and Joda months are one-based. March arrives as 2 and
     // becomes 3, and the reverse shift is applied when opening. The picked date is at midnight.
     val dialog = DatePickerDialog(this, DatePickerDialog.OnDateSetListener { _, year, month, day ->
         onPicked(DateTime(year, month + 1, day, 0, 0))
-    }, time.year, time.monthOfYear - 1, time.dayOfMonth)
+    }, date.year, date.monthOfYear - 1, date.dayOfMonth)
 
     if (showClear) {
         // Clear reports null instead of a date. A neutral button set here takes precedence over
@@ -414,7 +414,7 @@ public fun Activity.showDatePicker(
 }
 
 /** Lets a trailing lambda receive the picked date. */
-public fun Activity.showDatePicker(time: DateTime?, onPicked: (DateTime?) -> Unit) = showDatePicker(time, onPicked, false)
+public fun Activity.showDatePicker(date: DateTime?, onPicked: (DateTime?) -> Unit) = showDatePicker(date, onPicked, false)
 
 val defDateForTimePickers = DateTime(1995, 11, 28, 0, 0)
 
@@ -610,9 +610,7 @@ fun showMenu(view: View, menu: Int, menuListener: (MenuItem) -> Unit, hideIds: I
 
 @SuppressLint("RestrictedApi")
 public fun View.showMenu(menu:  Int, menuListener: (MenuItem) -> Unit, hideIds: IntArray?, showOnlyIds: IntArray?) {
-    val self = this
-    val context = context
-    val popup = PopupMenu(context, self, Gravity.START)
+    val popup = PopupMenu(context, this, Gravity.START)
     popup.inflate(menu)
 
     // Hiding items and showing only some items cannot be combined
@@ -647,11 +645,11 @@ public fun View.showMenu(menu:  Int, menuListener: (MenuItem) -> Unit, hideIds: 
         }
     }
     val helper = android.support.v7.view.menu.MenuPopupHelper(context, popup.getMenu() as android.support.v7.view.menu.MenuBuilder,
-            self, false, 0, R.style.Popup)
+            this, false, 0, R.style.Popup)
     helper.setGravity(Gravity.START)
     helper.setForceShowIcon(true)
     // The popup is shown after a 75 ms delay rather than immediately.
-    postDelayed({ helper.show() }, 75)
+    postDelayed({ helper.show() }, SHOW_MENU_DELAY)
 }
 
 val isDebug: Boolean
@@ -748,7 +746,7 @@ public fun Activity.snack(msg: CharSequence, isIndef: Boolean = true,
 
     runOnUiThread {
         val snack = Snackbar.make(getRootLayout().getChildAt(0), "",
-                if (isIndef) -2 else 5000)
+                if (isIndef) Snackbar.LENGTH_INDEFINITE else 5000)
         val view = snack.getView()
         val tv1 = view.findViewById<View>(R.id.snackbar_text) as TextView
         val tv2 = view.findViewById<View>(R.id.snackbar_action) as TextView

@@ -62,7 +62,7 @@ fun syncAnimators(duration: Long, onComplete: () -> Unit, vararg animators: Any)
  * @param byScrollY the amount to scroll; the view is scrolled by the negated value.
  * @param duration the [ValueAnimator.getDuration]
  */
-fun RecyclerView.scrollYAnimator(byScrollY: Int, duration: Long = 150L): ValueAnimator {
+fun RecyclerView.scrollYAnimator(byScrollY: Int, duration: Long = ANIM_DURATION): ValueAnimator {
     return ValueAnimator.ofInt(0, byScrollY).setDuration(duration).apply {
         // With zero distance the animator has no listener and only runs its duration.
         if (byScrollY == 0) return@apply
@@ -83,7 +83,7 @@ fun RecyclerView.scrollYAnimator(byScrollY: Int, duration: Long = 150L): ValueAn
  * Create a [ValueAnimator] from the current height to [height].
  * @param duration the [ValueAnimator.getDuration]
  */
-fun View.heightAnimator(height: Int, duration: Long = 150L): ValueAnimator {
+fun View.heightAnimator(height: Int, duration: Long = ANIM_DURATION): ValueAnimator {
     // Starts from measuredHeight, which is 0 before the view has been measured.
     return ValueAnimator.ofInt(measuredHeight, height).setDuration(duration).apply {
         addUpdateListener { setHeightPx(it.animatedValue.cast<Int>()) }
@@ -95,7 +95,7 @@ fun View.heightAnimator(height: Int, duration: Long = 150L): ValueAnimator {
  * @param cornerRadius corner radius in px.
  * @param duration the [ValueAnimator.getDuration]
  */
-fun CardView.cornerAnimator(cornerRadius: Float, duration: Long = 150L): ValueAnimator {
+fun CardView.cornerAnimator(cornerRadius: Float, duration: Long = ANIM_DURATION): ValueAnimator {
     return ValueAnimator.ofFloat(radius, cornerRadius).setDuration(duration).apply {
         addUpdateListener { setRadius(it.animatedValue as Float) }
     }
@@ -111,8 +111,8 @@ fun CardView.cornerAnimator(cornerRadius: Float, duration: Long = 150L): ValueAn
  * @return the [View.OnTouchListener] set on this view.
  */
 fun View.setOnClickWithAnim(viewIsTemporaryBackground: Boolean, c: () -> Unit, animateUp: Boolean): View.OnTouchListener {
-    fun rAnimateDown() = animate().setDuration(150).scaleX(0.97F).scaleY(0.97F).start()
-    fun rAnimateUp() = animate().setDuration(150).scaleX(1F).scaleY(1F).start()
+    fun rAnimateDown() = animate().setDuration(ANIM_DURATION).scaleX(0.97F).scaleY(0.97F).start()
+    fun rAnimateUp() = animate().setDuration(ANIM_DURATION).scaleX(1F).scaleY(1F).start()
     class MyGestureListener(
         private val view: View,
         private val viewIsTemporaryBackground: Boolean,
@@ -204,12 +204,12 @@ fun View.setOnClickWithAnim(viewIsTemporaryBackground: Boolean, c: () -> Unit, a
  * Create a [ValueAnimator] from the cuurent [View] width to [width].
  * @param duration the [ValueAnimator.getDuration]
  */
-fun View.widthAnimator(width: Int, duration: Long = 150L) =
+fun View.widthAnimator(width: Int, duration: Long = ANIM_DURATION) =
     ValueAnimator.ofInt(measuredWidth, width).setDuration(duration).apply {
         addUpdateListener { setWidthPx(it.animatedValue.cast<Int>()) }
     }
 
-fun View.marginAnimator(left: Int, top: Int, right: Int, bottom: Int, duration: Long = 150): ValueAnimator {
+fun View.marginAnimator(left: Int, top: Int, right: Int, bottom: Int, duration: Long = ANIM_DURATION): ValueAnimator {
     // Throws if the layout params are not MarginLayoutParams.
     val currentMargin = with(layoutParams as ViewGroup.MarginLayoutParams) { intArrayOf(leftMargin, topMargin, rightMargin, bottomMargin) }
     val deltaMargins = intArrayOf(left - currentMargin[0], top - currentMargin[1], right - currentMargin[2], bottom - currentMargin[3])
@@ -227,7 +227,7 @@ fun View.marginAnimator(left: Int, top: Int, right: Int, bottom: Int, duration: 
     }
 }
 
-fun TextView.linesAnimator(targetLines: Int, duration: Long = 150): ValueAnimator {
+fun TextView.linesAnimator(targetLines: Int, duration: Long = ANIM_DURATION): ValueAnimator {
     // lineCount is 0 before the text has been laid out.
     val lines = lineCount
     return ValueAnimator.ofInt(lines, targetLines).setDuration(duration).apply {
@@ -235,14 +235,14 @@ fun TextView.linesAnimator(targetLines: Int, duration: Long = 150): ValueAnimato
     }
 }
 
-fun TextView.maxLinesAnimator(targetMaxLines: Int, duration: Long = 150): ValueAnimator {
+fun TextView.maxLinesAnimator(targetMaxLines: Int, duration: Long = ANIM_DURATION): ValueAnimator {
     val currentMaxLines = maxLines
     return ValueAnimator.ofInt(currentMaxLines, targetMaxLines).setDuration(duration).apply {
         addUpdateListener { setMaxLines(it.animatedValue as Int) }
     }
 }
 
-fun View.anim(): ViewPropertyAnimator = animate().setDuration(150L)
+fun View.anim(): ViewPropertyAnimator = animate().setDuration(ANIM_DURATION)
 
 @JvmName("animOf")
 fun anim(view: View) = view.anim()

@@ -46,13 +46,13 @@ fun Fragment.launchImageGallery(){
             intent.type = "image/*"
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true)
-            // Results arrive in onActivityResult with request code 101. With multiple selection
-            // they may come as clip data rather than a single Uri.
+            // Results arrive in onActivityResult with request code IMAGE_GALLERY_RC. With multiple
+            // selection they may come as clip data rather than a single Uri.
             startActivityForResult(
                 Intent.createChooser(
                     intent,
                     "Select Picture"
-                ), 101
+                ), IMAGE_GALLERY_RC
             )
         }
 fun Activity.openExternally(uris: ArrayList<Uri>){
@@ -147,8 +147,8 @@ fun FragmentActivity?.hideKeyboard(et: View? =null) {
             val token = frag.view?.rootView?.windowToken
             keyboard.hideSoftInputFromWindow(token, 0)
         }
-        val view1 = this.currentFocus
-        keyboard.hideSoftInputFromWindow(view1?.windowToken, 0)
+        val focusedView = this.currentFocus
+        keyboard.hideSoftInputFromWindow(focusedView?.windowToken, 0)
     }else{
         keyboard.hideSoftInputFromWindow(et.windowToken, 0)
     }
@@ -214,7 +214,7 @@ fun Fragment.askUserPermission(permissions: Array<String>, msg: String){
                     setMessage("$msg\n\nYou can grant these permissions in the next dialog")
                     setPositiveButton(
                         "OK",
-                        DialogInterface.OnClickListener { _, _ -> requestPermissions(permissions, 102) })
+                        DialogInterface.OnClickListener { _, _ -> requestPermissions(permissions, READ_STORAGE_RC) })
                     show() }
     }
 

@@ -123,7 +123,7 @@ private inline fun <reified T : RealmModel> Realm.createWithKey(primaryKeyValue:
 /**
  * Throws when no object has this id.
  */
-private inline fun <reified T : RealmModel> Realm.find(id: Long): T { (this.where(T::class.java ) as RealmQuery<T>).run { return this.equalTo("id",id).findFirst()!! } }
+private inline fun <reified T : RealmModel> Realm.find(id: Long): T { this.where(T::class.java ).run { return this.equalTo("id",id).findFirst()!! } }
 
 fun Realm.getNote(id: Long): Note = find(id)
 @JvmName("getNoteOf")

@@ -152,7 +152,7 @@ fun View.setOnClick(listener: View.OnClickListener?, isBorderless: Boolean = fal
         setSelectableBackground(isBorderless = isBorderless)
         // A non-zero delay posts the click, e.g. 300 runs it 300 ms after the tap, with this view
         // as argument.
-        if (delay == 0.toLong()) setOnClickListener(listener)
+        if (delay == 0L) setOnClickListener(listener)
         else setOnClickListener { postDelayed({ listener.onClick(this) }, delay) }
     }
 }
@@ -166,11 +166,11 @@ fun TextView.strikeThrough(enable: Boolean = true) {
     paintFlags = if (enable) paintFlags or Paint.STRIKE_THRU_TEXT_FLAG else paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
 }
 
-fun View.setSelectableBackground(int: Int? = null, rippleColor: Int = if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorRipple) else app.resources.getColor(R.color.colorRipple), isBorderless: Boolean = false) {
+fun View.setSelectableBackground(color: Int? = null, rippleColor: Int = if (Build.VERSION.SDK_INT >= 23) app.getColor(R.color.colorRipple) else app.resources.getColor(R.color.colorRipple), isBorderless: Boolean = false) {
     // CardView keeps its own background.
     if (this is CardView) return
-    if (int != null) {
-        val rippleDrawable = ColorDrawable(int)
+    if (color != null) {
+        val rippleDrawable = ColorDrawable(color)
         // The ripple color applies to the enabled state only; below API 21 the background is left
         // unchanged.
         val colorStateList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled)), intArrayOf(rippleColor))
@@ -180,7 +180,7 @@ fun View.setSelectableBackground(int: Int? = null, rippleColor: Int = if (Build.
     } else {
         // Borderless ripple exists only from API 21; older versions get the bounded one.
         val attrs = intArrayOf(if (isBorderless && Build.VERSION.SDK_INT >= 21) R.attr.selectableItemBackgroundBorderless else R.attr.selectableItemBackground)
-        val ta = this@setSelectableBackground.context.obtainStyledAttributes(attrs)
+        val ta = context.obtainStyledAttributes(attrs)
         val drawableFromTheme = ta.getDrawable(0)
         ta.recycle()
         background = drawableFromTheme
@@ -237,14 +237,14 @@ fun View.measureWidth(width: Int) {
 }
 
 fun View.measure() {
-    measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0))
+    measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 }
 
 fun View.getPadding() = arrayOf(paddingLeft, paddingTop, paddingRight, paddingBottom)
 
 fun View.setPadding(padding: Array<Int>) = setPadding(padding[0], padding[1], padding[2], padding[3])
 
-fun setColorForId(addressColor: Int, vararg textViews: TextView) = textViews.forEach { it.setTextColor(if (Build.VERSION.SDK_INT >= 23) app.getColor(addressColor) else app.resources.getColor(addressColor)) }
+fun setColorForId(colorId: Int, vararg textViews: TextView) = textViews.forEach { it.setTextColor(if (Build.VERSION.SDK_INT >= 23) app.getColor(colorId) else app.resources.getColor(colorId)) }
 
 /**
  * Values are in dp and are converted to px for each view.
@@ -255,7 +255,7 @@ fun setPadding(left: Int, top: Int, right: Int, bottom: Int, vararg views: View)
 fun setSize(vararg objects: Any?) {
     var size = 0f
     // Unit 2 is sp; size is 0 until the first number, e.g. setSize(14, a, b, 12f, c).
-    objects.forEach { if (it is Float) size = it else if (it is Int) size = it.toFloat() else (it as TextView).setTextSize(2, size) }
+    objects.forEach { if (it is Float) size = it else if (it is Int) size = it.toFloat() else (it as TextView).setTextSize(TypedValue.COMPLEX_UNIT_SP, size) }
 }
 
 // An Int sets the color for the TextViews that follow it; a following true treats that Int as a color resource id
